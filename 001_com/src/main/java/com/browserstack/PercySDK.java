@@ -1,0 +1,93 @@
+package com.browserstack;
+
+import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.Platform;
+import com.browserstack.utils.UtilityMethods;
+
+import io.percy.selenium.Percy;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.openqa.selenium.WebDriver;
+
+public class PercySDK {
+
+    private static Percy percyDriver = null;
+    private static String snapshotPlatformIndex = null;
+    private static ArrayList<Platform> platforms;
+    private static BrowserStackConfig config = BrowserStackConfig.getInstance();
+
+    static {
+        if (config.isAutomateSession()
+                && config.getAppOptions() == null
+                && config.getPlatforms() != null) {
+            platforms = config.getPlatforms();
+            List<String> browserPriority = Arrays.asList("chrome", "firefox", "edge", "safari");
+            int bestPlatformIndex = 0;
+            int bestPlatformPriority = browserPriority.indexOf(platforms.get(bestPlatformIndex).getBrowser().toLowerCase());
+            for (int i = 1; i < platforms.size(); ++i) {
+                Platform platform = platforms.get(i);
+                String browser = platform.getBrowser().toLowerCase();
+                int currentPlatformPriority = browserPriority.indexOf(browser);
+                if (currentPlatformPriority < bestPlatformPriority) {
+                    if (platform.getDevice() == null) {
+                        bestPlatformIndex = i;
+                        bestPlatformPriority = currentPlatformPriority;
+                    }
+                }
+            }
+            // Kept as a string so it compares directly with UtilityMethods.getPlatformIndex().
+            snapshotPlatformIndex = String.valueOf(bestPlatformIndex);
+        }
+    }
+
+    private static void setPercy(WebDriver driver) {
+        percyDriver = new Percy(driver);
+    }
+
+    public static void snapshot(WebDriver driver,
+                                String name) {
+        snapshot(driver, name, null);
+    }
+
+    @com.browserstack.monitoring.Measured(value = "percy:snapshot")
+    public static void snapshot(WebDriver driver, String name, Map<String, Object> options) {
+        // Each call builds a new wrapper bound to the given driver.
+        setPercy(driver);
+
+        if (config.isAutomateSession()) {
+            String platformIndex = UtilityMethods.getPlatformIndex();
+            // Snapshots run when no platform index is known (null, empty or the text "null") or on
+            // the chosen platform. All other platforms skip silently.
+            if (UtilityMethods.isNullOrEmpty(platformIndex) || platformIndex.equals("null")
+                    || (platformIndex != null && platformIndex.equals(PercySDK.snapshotPlatformIndex))) {
+                if (options == null) {
+                    percyDriver.snapshot(name);
+                } else {
+                    percyDriver.snapshot(name, options);
+                }
+            }
+        } else {
+            if (options == null) {
+                percyDriver.snapshot(name);
+            } else {
+                percyDriver.snapshot(name, options);
+            }
+        }
+    }
+
+    @com.browserstack.monitoring.Measured(value = "percy:screenshot")
+    public static void screenshot(WebDriver driver, String name) {
+        setPercy(driver);
+        percyDriver.screenshot(name);
+    }
+
+    public static void screenshot(WebDriver driver,
+                                  String name, Map<String, Object> options) {
+        setPercy(driver);
+        percyDriver.screenshot(name, options);
+    }
+}

@@ -1,0 +1,51 @@
+package com.browserstack.utils;
+
+import browserstack.shaded.org.slf4j.Logger;
+
+import com.browserstack.logger.BrowserstackLoggerFactory;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
+/**
+ * Proxy handler that skips calls to target methods carrying the given annotation whenever the
+ * condition fails.
+ */
+public class ConditionalInvocationHandler implements InvocationHandler {
+
+  private final Object target;
+  private final Class<? extends Annotation> annotationType;
+
+  public Condition condition;
+
+  private static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(ConditionalInvocationHandler.class);
+
+  public ConditionalInvocationHandler(final Object target, final Class<? extends Annotation> annotation,
+                                      Condition condition) {
+    this.target = target;
+    this.annotationType = annotation;
+    this.condition = condition;
+  }
+
+  @Override
+  public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
+    LOGGER.trace("invoke: Invoking method " + method.getName());
+    // getDeclaredMethod sees only methods declared on the target's own class. An inherited method
+    // throws NoSuchMethodException.
+    final Method method2 = target.getClass().
+                                 getDeclaredMethod(method.getName(), method.getParameterTypes());
+    // Only methods carrying the annotation are gated by the condition.
+    // If the method is not annotated, it'll always run
+    if (method2.isAnnotationPresent(annotationType)) {
+      boolean val = condition.check();
+      LOGGER.trace("invoke: should invoke method " + val);
+      if (!val) {
+        // A skipped call returns 0 for primitive return types and null otherwise. For void methods
+        // the proxy ignores the returned value.
+        return method.getReturnType().isPrimitive() ? 0 : null;
+      }
+    }
+    return method.invoke(target, args);
+  }
+}
