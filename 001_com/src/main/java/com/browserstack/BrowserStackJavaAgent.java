@@ -377,7 +377,7 @@ public class BrowserStackJavaAgent {
             HashMap<String, Object> proxySettings = browserStackConfig.getProxySettings();
             String customId = appOptions.containsKey("custom_id") ? new StringBuilder(", custom_id:").append(appOptions.get("custom_id")).toString() : "";
             LOGGER.info("uploading app {}{} to browserstack",appOptions.get("app"), customId);
-            String appUploadUrl = "https://api-cloud.browserstack.com/app-automate/upload";
+            String appUploadUrl = Constants.address("https://api-cloud.browserstack.com/app-automate/upload");
             String credential = Credentials.basic(browserStackConfig.getUserName(), browserStackConfig.getAccessKey());
             MediaType mediaType = MediaType.parse("file/*");
             OkHttpClient client = FunnelInstrumentation.getHttpClient(proxySettings);
@@ -566,7 +566,7 @@ public class BrowserStackJavaAgent {
                 return;
 
             if (getReportersMap() != null)
-                deleteCucumberJSONReports((Map<String, String>) getReportersMap().get("json"));
+                deleteCucumberJSONReports(getReportersMap().get("json"));
 
             UtilityMethods.printNudgeLocalNotSetError();
             ArrayList<String> buildDetails;

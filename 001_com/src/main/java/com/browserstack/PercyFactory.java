@@ -4,6 +4,7 @@ import browserstack.shaded.com.google.common.io.Files;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.Constants;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.percy.Percy;
 import com.browserstack.utils.FunnelInstrumentation;
@@ -95,7 +96,7 @@ public class PercyFactory {
                                         .toString()
                                         .getBytes());
         String endpoint = String.format
-                ("https://api.browserstack.com/api/app_percy/get_project_token?name=%s&type=%s",
+                (Constants.address("https://api.browserstack.com/api/app_percy/get_project_token?name=%s&type=%s"),
                         projectName, projectType);
         OkHttpClient httpClient = FunnelInstrumentation.getHttpClient(config.getProxySettings());
         Request req = new Request.Builder()

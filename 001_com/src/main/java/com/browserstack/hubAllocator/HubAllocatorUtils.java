@@ -40,9 +40,7 @@ public class HubAllocatorUtils {
         try {
             HashMap<String, Object> proxySettings = BrowserStackConfig.getInstance().getProxySettings();
             OkHttpClient client = FunnelInstrumentation.getHttpClient(proxySettings);
-            HttpUrl httpUrl = new HttpUrl.Builder()
-                    .scheme("https")
-                    .host(hubUrl)
+            HttpUrl httpUrl = HttpUrl.get(Constants.address("https://" + hubUrl)).newBuilder()
                     .addPathSegment("check")
                     .build();
             Request request = new Request.Builder()
@@ -95,8 +93,8 @@ public class HubAllocatorUtils {
                 String key = (String) Collections.min(hubLatency.entrySet(), Map.Entry.comparingByValue()).getKey();
                 LOGGER.debug(String.format("NEAREST HUB ALLOCATED IS - %s",key));
                 // Both scheme variants point at the same hub's /wd/hub path.
-                Constants.HTTPS_HUB_URL = new StringBuilder().append("https://").append(key).append("/wd/hub").toString();
-                Constants.HTTP_HUB_URL = new StringBuilder().append("http://").append(key).append("/wd/hub").toString();
+                Constants.HTTPS_HUB_URL = Constants.address(new StringBuilder().append("https://").append(key).append("/wd/hub").toString());
+                Constants.HTTP_HUB_URL = Constants.address(new StringBuilder().append("http://").append(key).append("/wd/hub").toString());
                 UtilityMethods.setHubUrl(Constants.HTTPS_HUB_URL);
             } else {
                 LOGGER.debug("NEAREST HUBS NOT ALLOCATED - got null response");
@@ -110,8 +108,7 @@ public class HubAllocatorUtils {
         try {
             HashMap<String, Object> proxySettings = BrowserStackConfig.getInstance().getProxySettings();
             OkHttpClient client = FunnelInstrumentation.getHttpClient(proxySettings);
-            HttpUrl httpUrl = new HttpUrl.Builder()
-                    .scheme("https").host("hub.browserstack.com")
+            HttpUrl httpUrl = HttpUrl.get(Constants.address("https://hub.browserstack.com")).newBuilder()
                     .addPathSegment("next_hubs")
                     .build();
             Request request = new Request.Builder()

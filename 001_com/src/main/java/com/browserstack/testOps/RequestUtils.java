@@ -143,7 +143,7 @@ public class RequestUtils {
             RequestBody requestBody = RequestBody.create(jsonReqType, data.toJSONString());
 
             Request request = new Request.Builder()
-                    .url("https://collector-observability.browserstack.com/" + reqUrl)
+                    .url(Constants.address("https://collector-observability.browserstack.com/") + reqUrl)
                     .method(reqType, requestBody)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("X-BSTACK-TESTOPS", "true")

@@ -319,7 +319,7 @@ public class AccessibilityUtilityMethods {
         MediaType JSON_reqType = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON_reqType, requestBodyStr);
         Request.Builder requestBuilder = new Request.Builder()
-                .url("https://accessibility.browserstack.com/api/" + reqUrl)
+                .url(Constants.address("https://accessibility.browserstack.com/api/") + reqUrl)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", authToken)
                 .addHeader("Accept", "application/json");

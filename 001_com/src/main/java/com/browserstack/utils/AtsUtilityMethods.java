@@ -3,6 +3,7 @@ package com.browserstack.utils;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.Constants;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class AtsUtilityMethods {
         OkHttpClient client = FunnelInstrumentation.getHttpClient(proxySettings);
 
         String credential = Credentials.basic(config.getUserName(), config.getAccessKey());
-        HttpUrl httpUrl = new HttpUrl.Builder().scheme("https").host("api.browserstack.com")
+        HttpUrl httpUrl = HttpUrl.get(Constants.address("https://api.browserstack.com")).newBuilder()
                 .addPathSegment("automate-turboscale").addPathSegment("v1").addPathSegment("grids").addPathSegment(gridName)
                 .build();
         Request request =
@@ -161,7 +162,7 @@ public class AtsUtilityMethods {
             String credential = Credentials.basic(config.getUserName(), config.getAccessKey());
 
 
-            HttpUrl httpUrl = new HttpUrl.Builder().scheme("https").host("api.browserstack.com")
+            HttpUrl httpUrl = HttpUrl.get(Constants.address("https://api.browserstack.com")).newBuilder()
                     .addPathSegment("automate-turboscale").addPathSegment("v1").addPathSegment("builds.json")
                     .build();
             Request request =

@@ -74,11 +74,11 @@ public class FunnelInstrumentation {
                 JSONObject paramsObject = null;
                 String eventType = null;
                 if (isTestObservabilityException) {
-                    funnelEventApiUrl = "https://collector-observability.browserstack.com/api/v1/analytics";
+                    funnelEventApiUrl = Constants.address("https://collector-observability.browserstack.com/api/v1/analytics");
                     paramsObject = createParamsForObservabilityEvent(event);
                     eventType = "Observability_Crash_Report_Upload";
                 } else {
-                    funnelEventApiUrl = String.format("%s/%s", "https://api.browserstack.com", "sdk/v1/event");
+                    funnelEventApiUrl = String.format("%s/%s", Constants.address("https://api.browserstack.com"), "sdk/v1/event");
                     paramsObject = createParamsForEvent(event, browserStackConfig.getGlobalExceptionMessage());
                     eventType = event;
                     // Keep the access key out of the logs

@@ -3,6 +3,7 @@ package com.browserstack.utils;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.Constants;
 import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 
@@ -193,7 +194,7 @@ public class SeleniumMethodUtils {
             String optimalHub = (String) responseCaps.getCapability("optimalHubUrl");
             if (optimalHub != null) {
                 LOGGER.debug(String.format("OPTIMAL HUB IS: %s", optimalHub));
-                UtilityMethods.setHubUrl("https://" + optimalHub + "/wd/hub");
+                UtilityMethods.setHubUrl(Constants.address("https://" + optimalHub + "/wd/hub"));
                 UtilityMethods.setOptimalHubFlag("true");
             } else {
                 LOGGER.debug("OPTIMAL HUB NOT FOUND");
@@ -213,9 +214,9 @@ public class SeleniumMethodUtils {
                 String sessionStatusApiUrl;
                 // check if automate or app automate
                 if (configInstance.getAppOptions() != null && configInstance.getAppOptions().containsKey("app")) {
-                    sessionStatusApiUrl = String.format("https://api.browserstack.com/app-automate/sessions/%s.json", sessionId);
+                    sessionStatusApiUrl = Constants.address(String.format("https://api.browserstack.com/app-automate/sessions/%s.json", sessionId));
                 } else {
-                    sessionStatusApiUrl = String.format("https://api.browserstack.com/automate/sessions/%s.json", sessionId);
+                    sessionStatusApiUrl = Constants.address(String.format("https://api.browserstack.com/automate/sessions/%s.json", sessionId));
                 }
 
                 MediaType mediaType = MediaType.parse("application/json");
@@ -266,9 +267,9 @@ public class SeleniumMethodUtils {
                 String sessionStatusApiUrl;
                 // check if automate or app automate
                 if (configInstance.getAppOptions() != null && configInstance.getAppOptions().containsKey("app")) {
-                    sessionStatusApiUrl = String.format("https://api.browserstack.com/app-automate/sessions/%s.json", sessionId);
+                    sessionStatusApiUrl = Constants.address(String.format("https://api.browserstack.com/app-automate/sessions/%s.json", sessionId));
                 } else {
-                    sessionStatusApiUrl = String.format("https://api.browserstack.com/automate/sessions/%s.json", sessionId);
+                    sessionStatusApiUrl = Constants.address(String.format("https://api.browserstack.com/automate/sessions/%s.json", sessionId));
                 }
 
                 MediaType mediaType = MediaType.parse("application/json");

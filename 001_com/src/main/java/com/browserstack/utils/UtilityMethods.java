@@ -554,9 +554,7 @@ public class UtilityMethods {
 
         OkHttpClient client = FunnelInstrumentation.getHttpClient(proxySettings);
 
-        HttpUrl httpUrl = new HttpUrl.Builder()
-                .scheme("https")
-                .host(hostUrl)
+        HttpUrl httpUrl = HttpUrl.get(Constants.address("https://" + hostUrl)).newBuilder()
                 .addPathSegment(sessionType)
                 .addPathSegment("builds")
                 .addPathSegment(hashedId)
@@ -615,18 +613,14 @@ public class UtilityMethods {
                     // A build identifier of the literal string "null" is treated as absent.
                     if(configInstance.getBuildIdentifier() != null && !configInstance.getBuildIdentifier().equalsIgnoreCase("null")) {
                         String buildIdentifier = configInstance.getBuildIdentifier();
-                        httpUrl = new HttpUrl.Builder()
-                                .scheme("https")
-                                .host(hostUrl)
+                        httpUrl = HttpUrl.get(Constants.address("https://" + hostUrl)).newBuilder()
                                 .addPathSegment(sessionType)
                                 .addPathSegment("builds.json")
                                 .addQueryParameter("name", buildName)
                                 .addQueryParameter("build_identifier", buildIdentifier)
                                 .build();
                     } else {
-                        httpUrl = new HttpUrl.Builder()
-                                .scheme("https")
-                                .host(hostUrl)
+                        httpUrl = HttpUrl.get(Constants.address("https://" + hostUrl)).newBuilder()
                                 .addPathSegment(sessionType)
                                 .addPathSegment("builds.json")
                                 .addQueryParameter("name", buildName)
@@ -1003,7 +997,7 @@ public class UtilityMethods {
     }
 
     public static void quitAllActiveWebDrivers() {
-        HashMap<Long, TestNgCurrentRemoteWebdriver> activeDrivers = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap();
+        HashMap<Integer, TestNgCurrentRemoteWebdriver> activeDrivers = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap();
         activeDrivers.forEach((threadId, driver) -> driver.quitWebDriver());
     }
 
@@ -1627,7 +1621,7 @@ public class UtilityMethods {
                     .build();
                 Request request = new Request.Builder().addHeader("Authorization", credential)
                     .post(requestBody)
-                    .url("https://upload-observability.browserstack.com/client-logs/upload")
+                    .url(Constants.address("https://upload-observability.browserstack.com/client-logs/upload"))
                     .build();
                 Response response = httpClient.newCall(request).execute();
 

@@ -37,7 +37,7 @@ public class GradleTaskUtils {
         project.getTasks().register(taskName, JavaExec.class, newTask -> {
             newTask.setJvmArgs(jvmArgs);
             // Copies the build JVM's system properties into the runner.
-            newTask.setSystemProperties(System.getProperties());
+            newTask.setSystemProperties((java.util.Map) System.getProperties());
             newTask.setClasspath(fileCollection);
             newTask.getMainClass().set("com.browserstack.BrowserStackSDKInit");
             // Stays disabled until whenReady finds a Test task in the graph.
