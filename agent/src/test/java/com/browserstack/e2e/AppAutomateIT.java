@@ -1,0 +1,56 @@
+package com.browserstack.e2e;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** App Automate: the app named in browserstack.yml is uploaded and the Appium session opens with it. */
+class AppAutomateIT {
+
+    @Test
+    void uploadsTheAppAndOpensTheDeviceSessionWithIt() throws Exception {
+        StandInRun run = new StandInRun("app-automate");
+        Path project = run.project("app-automate");
+        Files.write(project.resolve("sample.apk"), new byte[]{'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        run.mvnTest(project, Collections.emptyMap());
+
+        JSONObject upload = run.requests(p -> p.equals("/app-automate/upload")).get(0);
+        assertEquals("sample.apk", upload.getJSONObject("body").getJSONArray("multipart").getJSONObject(0).getString("filename"));
+        String appUrl = run.kind("app-uploaded").get(0).getString("app_url");
+
+        List<JSONObject> sessions = run.kind("session-created");
+        assertEquals(1, sessions.size(), run.output);
+        JSONObject caps = run.requests(p -> p.equals("/wd/hub/session")).get(0)
+                .getJSONObject("body").getJSONObject("capabilities").getJSONObject("alwaysMatch");
+        assertEquals(appUrl, caps.getString("appium:app"));
+        assertEquals("Google Pixel 7", caps.getJSONObject("bstack:options").getString("deviceName"));
+        assertEquals("app_user", caps.getJSONObject("bstack:options").getString("userName"));
+    }
+
+    @Test
+    void aMissingAppFileEndsTheRunWithTheAgentsMessage() throws Exception {
+        StandInRun run = new StandInRun("app-missing");
+        Path project = run.project("app-automate");
+        run.mvnTest(project, Collections.emptyMap());
+
+        // The forked test JVM ends in premain: surefire keeps what it printed in its dump stream.
+        StringBuilder printed = new StringBuilder(run.output);
+        try (Stream<Path> reports = Files.list(project.resolve("target/surefire-reports"))) {
+            for (Path report : reports.collect(Collectors.toList())) {
+                printed.append(new String(Files.readAllBytes(report), StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(printed.toString().contains("Invalid file path"), printed.toString());
+        assertTrue(run.requests(p -> p.startsWith("/wd/hub/session")).isEmpty());
+    }
+}
