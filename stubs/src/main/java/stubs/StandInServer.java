@@ -663,12 +663,30 @@ public final class StandInServer {
         return ok(Json.obj("message", "received " + ((List<?>) r.body).size() + " events", "events", counts));
     }
 
-    Reply clientLogs(Req r) {
+    Reply clientLogs(Req r) throws IOException {
         String uuid = r.parts.containsKey("clientBuildUuid") ? new String(r.parts.get("clientBuildUuid"), StandardCharsets.UTF_8) : null;
         if (uuid == null || !obsBuilds.containsKey(uuid)) return new Reply(404, Json.obj("error", "Unknown clientBuildUuid " + uuid));
         if (!r.parts.containsKey("data")) return new Reply(400, Json.obj("error", "No 'data' part"));
-        r.note("kind", "client-logs", "buildHashedId", uuid, "size", r.parts.get("data").length);
+        r.note("kind", "client-logs", "buildHashedId", uuid, "size", r.parts.get("data").length, "files", tarEntries(r.parts.get("data")));
         return ok(Json.obj("message", "logs received", "size", r.parts.get("data").length));
+    }
+
+    /** The entries of a tar.gz: name, size, and the text of a .yml entry. */
+    static List<Object> tarEntries(byte[] tgz) throws IOException {
+        List<Object> entries = new ArrayList<>();
+        try (DataInputStream in = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(tgz)))) {
+            byte[] header = new byte[512];
+            while (true) {
+                in.readFully(header);
+                String name = new String(header, 0, 100, StandardCharsets.UTF_8).replaceAll("\u0000.*", "");
+                if (name.isEmpty()) return entries;
+                int size = Integer.parseInt(new String(header, 124, 12, StandardCharsets.US_ASCII).replaceAll("[^0-7]", ""), 8);
+                byte[] data = new byte[(size + 511) / 512 * 512];
+                in.readFully(data);
+                entries.add(name.endsWith(".yml") ? Json.obj("name", name, "size", size, "text", new String(data, 0, size, StandardCharsets.UTF_8))
+                        : Json.obj("name", name, "size", size));
+            }
+        }
     }
 
     // ---- accessibility ----
