@@ -198,11 +198,12 @@ public class TestNGUtils {
         try {
             // Before-hooks are looked up under two keys, the thread id and the running platform
             // index. When both exist, the platform-index hooks are appended into the thread-id
-            // list itself, which changes the stored list.
+            // list itself, which changes the stored list. When the thread id equals the platform
+            // index both keys give the same list, which is taken once.
             ArrayList<IInvokedMethod> currentBeforeHooksMap = CurrentTestMap.getBeforeHooksMap().get((int) Thread.currentThread().getId());
             ArrayList<IInvokedMethod> currentBeforeHooksMapCucumber = CurrentTestMap.getBeforeHooksMap().get(UtilityMethods.getRunningPlatformIndex());
 
-            if (currentBeforeHooksMap != null && currentBeforeHooksMapCucumber != null) {
+            if (currentBeforeHooksMap != null && currentBeforeHooksMapCucumber != null && currentBeforeHooksMap != currentBeforeHooksMapCucumber) {
                 currentBeforeHooksMap.addAll(currentBeforeHooksMapCucumber);
             }
             else if (currentBeforeHooksMap == null) {
