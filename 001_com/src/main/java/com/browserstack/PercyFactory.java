@@ -107,7 +107,7 @@ public class PercyFactory {
             if (response.code() == 200) {
                 JSONParser parser = new JSONParser();
                 JSONObject parsedData = (JSONObject) parser.parse(response.body().string());
-                return String.valueOf(parsedData.get("token"));
+                return (String) parsedData.get("token");
             } else {
                 throw new Exception("Fetch token failed with "
                         + response.code()

@@ -23,15 +23,14 @@ public class PercySDK {
     static {
         if (config.isAutomateSession()
                 && config.getAppOptions() == null
-                && config.getPlatforms() != null) {
+                && config.getPlatforms() != null && !config.getPlatforms().isEmpty()) {
             platforms = config.getPlatforms();
             List<String> browserPriority = Arrays.asList("chrome", "firefox", "edge", "safari");
             int bestPlatformIndex = 0;
-            int bestPlatformPriority = browserPriority.indexOf(platforms.get(bestPlatformIndex).getBrowser().toLowerCase());
+            int bestPlatformPriority = browserPriority(browserPriority, platforms.get(bestPlatformIndex));
             for (int i = 1; i < platforms.size(); ++i) {
                 Platform platform = platforms.get(i);
-                String browser = platform.getBrowser().toLowerCase();
-                int currentPlatformPriority = browserPriority.indexOf(browser);
+                int currentPlatformPriority = browserPriority(browserPriority, platform);
                 if (currentPlatformPriority < bestPlatformPriority) {
                     if (platform.getDevice() == null) {
                         bestPlatformIndex = i;
@@ -42,6 +41,12 @@ public class PercySDK {
             // Kept as a string so it compares directly with UtilityMethods.getPlatformIndex().
             snapshotPlatformIndex = String.valueOf(bestPlatformIndex);
         }
+    }
+
+    // A missing or unlisted browser ranks after the listed ones.
+    private static int browserPriority(List<String> browserPriority, Platform platform) {
+        int priority = browserPriority.indexOf(String.valueOf(platform.getBrowser()).toLowerCase());
+        return priority < 0 ? browserPriority.size() : priority;
     }
 
     private static void setPercy(WebDriver driver) {
