@@ -63,7 +63,7 @@ public final class PercyCli {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/percy/", x -> handle(x, type));
         server.start();
-        report("start", Json.obj("command", cmd, "address", address, "tokenPresent", true, "tokenType", token.split("_")[0],
+        report("start", Json.obj("command", cmd, "address", address, "token", token, "tokenType", token.split("_")[0],
                 "config", config, "configContent", configContent));
         System.out.println("[percy] Percy has started! (stand-in, " + type + ") on " + address);
     }

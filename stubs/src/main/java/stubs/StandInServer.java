@@ -36,7 +36,8 @@ import javax.imageio.ImageIO;
  * PUT /api/v1/builds/ID/stop, POST /api/v1/{batch,screenshots,analytics}; POST /sdk/v1/event;
  * POST /client-logs/upload. Accessibility: POST /api/v2/test_runs, PUT /api/test_runs/stop.
  * GET /automate-turboscale/v1/grids/NAME, .../builds.json; GET /api/app_percy/get_project_token.
- * From the other stand-ins: POST /local/{start,stop}, POST /percy-cli/KIND. Dashboard links:
+ * From the other stand-ins: POST /local/{start,stop}, POST /percy-cli/KIND (a "token" is recorded as
+ * tokenIssued: whether this server gave it out). Dashboard links:
  * GET /public-build/ID, /builds/ID, /sessions/ID. Anything else: 404, recorded all the same.
  * Record lines: {"kind":"request",time,method,path,query,headers{authorization{scheme,user,
  * keyPresent|known},content-type,...},body,status} then the state lines it caused
@@ -289,7 +290,9 @@ public final class StandInServer {
         if (m(r, "GET", "/api/app_percy/get_project_token") != null) return percyToken(r);
         if ((mt = m(r, "POST", "/local/(start|stop)")) != null) return tunnel(r, mt.group(1));
         if ((mt = m(r, "POST", "/percy-cli/([^/]+)")) != null) {
-            r.note("kind", "percy-cli", "event", mt.group(1), "data", redact(r.body));
+            Map<String, Object> data = cast(redact(r.body));
+            if (data.containsKey("token")) data.put("tokenIssued", percyTokens.containsValue(data.remove("token")));
+            r.note("kind", "percy-cli", "event", mt.group(1), "data", data);
             return ok(Json.obj("success", true, "event", mt.group(1)));
         }
         if ((mt = m(r, "GET", "/(builds|public-build)/([^/]+)")) != null && builds.containsKey(mt.group(2))) {
