@@ -33,6 +33,8 @@ public class StandInRun {
     public final int port;
     public int exitCode;
     public String output;
+    /** When the record gets a line of this kind, the run is sent SIGTERM. */
+    public String terminateOn;
 
     public StandInRun(String name) throws IOException {
         dir = Paths.get("target", "e2e", name).toAbsolutePath();
@@ -74,8 +76,14 @@ public class StandInRun {
             pb.environment().put("PERCY_CLI_PATH", ROOT.resolve("stubs/bin/percy").toString());
             pb.environment().putAll(env);
             Process p = pb.start();
-            if (!p.waitFor(10, TimeUnit.MINUTES)) {
-                p.destroyForcibly();
+            long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10);
+            while (!p.waitFor(200, TimeUnit.MILLISECONDS)) {
+                if (System.currentTimeMillis() > deadline) {
+                    p.destroyForcibly();
+                } else if (terminateOn != null && !kind(terminateOn).isEmpty()) {
+                    p.destroy();
+                    terminateOn = null;
+                }
             }
             exitCode = p.exitValue();
             output = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
