@@ -6,6 +6,7 @@ import com.browserstack.testOps.Config;
 import com.browserstack.testOps.Listener;
 import com.browserstack.testOps.ServiceInterface;
 import com.browserstack.utils.AccessibilitySeleniumUtilityMethods;
+import com.browserstack.utils.AutomationUtils;
 import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.CurrentCucumberDataMap;
 import com.browserstack.utils.CurrentTestMap;
@@ -26,7 +27,7 @@ import org.testng.ITestResult;
  * TestNG test listener, found through META-INF/services/org.testng.ITestNGListener. Reports test
  * start, finish, skip and disabled tests, keeps the running test per thread, runs the accessibility
  * scan around each test, and gives the thread's session the test's name and result (sent by the
- * quit patch).
+ * quit patch, or through the REST API when the driver has already quit).
  */
 public class TestListener implements ITestListener {
 
@@ -113,6 +114,8 @@ public class TestListener implements ITestListener {
                 } else if (result.getStatus() == ITestResult.SUCCESS && testNgCurrentRemoteWebdriver.getSessionStatus() == null) {
                     testNgCurrentRemoteWebdriver.setSessionStatus("passed");
                 }
+                // A driver quit inside the test gets its status through the REST API.
+                AutomationUtils.seleniumStatusRestApi(testNgCurrentRemoteWebdriver);
             }
 
             if (isTestOpsReporting()) {

@@ -35,6 +35,14 @@ class AppAutomateIT {
         assertEquals(appUrl, caps.getString("appium:app"));
         assertEquals("Google Pixel 7", caps.getJSONObject("bstack:options").getString("deviceName"));
         assertEquals("app_user", caps.getJSONObject("bstack:options").getString("userName"));
+
+        // The test quits its driver itself: the name goes through the driver, the status through the REST API.
+        List<JSONObject> updates = run.kind("session-update");
+        JSONObject last = updates.get(updates.size() - 1);
+        assertEquals("rest", last.getString("via"));
+        assertEquals("opensTheApp", last.getString("name"));
+        assertEquals("passed", last.getString("status"));
+        assertEquals(1, run.requests(p -> p.startsWith("/app-automate/sessions/")).size());
     }
 
     @Test
