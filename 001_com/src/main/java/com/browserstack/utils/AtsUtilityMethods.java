@@ -141,7 +141,7 @@ public class AtsUtilityMethods {
             // "?caps=" is always appended, so a missing playwrightUrl yields just "?caps=".
             hubUrls.put("atsPlaywrightHubUrl", playwrightHubUrl.concat("?caps="));
         } catch (Exception e) {
-            LOGGER.error(String.format("ATS error in getting hub url", e));
+            LOGGER.error(String.format("ATS error in getting hub url - %s", e));
             e.printStackTrace();
         }
         return hubUrls;
@@ -198,7 +198,7 @@ public class AtsUtilityMethods {
                     HashMap<String, Object> lastBuild = buildsArray.get(0);
                     String buildHashedId = (String) lastBuild.get("hashed_id");
                     String buildLink = String.format("https://grid.browserstack.com/dashboard/builds/%s", buildHashedId);
-                    LOGGER.info(String.format("View build on BrowserStack dashboard: %s", buildLink));
+                    STDOUT_LOGGER.info(String.format("View build on BrowserStack dashboard: %s", buildLink));
                     result.add(buildHashedId);
                     result.add(buildLink);
                 }
