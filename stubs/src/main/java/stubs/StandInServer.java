@@ -29,9 +29,10 @@ import javax.imageio.ImageIO;
  * appended as one JSON line to the record file. Not the vendor's code; written from the callers.
  * Usage: java -cp stubs.jar stubs.StandInServer PORT RECORD_FILE
  *
- * Routes ("/wd/hub" prefix optional for the hub): POST /session; /session/ID (DELETE quits, GET caps),
+ * Routes ("/wd/hub" prefix optional for the hub, and may follow a path: a TurboScale grid's hub is
+ * /grid/NAME/wd/hub, a listed hub HOST/LABEL is /LABEL/wd/hub): POST /session; /session/ID (DELETE quits, GET caps),
  * /url, /title, /screenshot, /execute[/sync|/async], anything else {"value":null}; GET /status.
- * GET /next_hubs, /check. GET|PUT /{automate,app-automate}/sessions/ID.json; GET .../builds.json,
+ * GET /next_hubs, [/LABEL]/check (a LABEL starting "slow" answers after a second). GET|PUT /{automate,app-automate}/sessions/ID.json; GET .../builds.json,
  * .../builds/ID/sessions.json; POST /app-automate/upload. Collector: POST /api/v1/builds,
  * PUT /api/v1/builds/ID/stop, POST /api/v1/{batch,screenshots,analytics}; POST /sdk/v1/event;
  * POST /client-logs/upload. Accessibility: POST /api/v2/test_runs, PUT /api/test_runs/stop.
@@ -123,6 +124,7 @@ public final class StandInServer {
         Req r = null;
         try {
             r = read(x);
+            if (r.path.matches("/slow[^/]*/check")) Thread.sleep(1000);
             synchronized (this) { rep = route(r); }
         } catch (Throwable e) {
             rep = new Reply(500, Json.obj("error", "stand-in failure: " + e));
@@ -258,10 +260,11 @@ public final class StandInServer {
     }
 
     Reply route(Req r) throws Exception {
-        String hub = r.path.equals("/wd/hub") || r.path.startsWith("/wd/hub/") ? r.path.substring(7) : r.path;
+        String path = r.path.replaceFirst("^/[^?]*?(?=/wd/hub(/|$))", "");
+        String hub = path.equals("/wd/hub") || path.startsWith("/wd/hub/") ? path.substring(7) : path;
         if (hub.equals("/status")) return ok(Json.obj("value", Json.obj("ready", true, "message", "stand-in hub, " + active() + " active sessions")));
         if (hub.equals("/session") || hub.startsWith("/session/")) return hub(r, hub);
-        if (r.path.startsWith("/wd/hub")) return new Reply(404, werr("unknown command", "no hub command " + r.method + " " + r.path));
+        if (path.startsWith("/wd/hub")) return new Reply(404, werr("unknown command", "no hub command " + r.method + " " + r.path));
         if (BASIC.matcher(r.path).matches() && !basicOk(r)) {
             String msg = "Invalid credentials: the Basic user name or access key is empty";
             return new Reply(401, r.path.equals("/api/v1/builds") ? Json.obj("errorType", "ERROR_INVALID_CREDENTIALS", "message", msg)
@@ -269,7 +272,7 @@ public final class StandInServer {
         }
         Matcher mt;
         if (m(r, "GET", "/next_hubs") != null) return nextHubs();
-        if (m(r, "GET", "/check") != null) return ok(Json.obj("status", "ok", "time", Instant.now().toString()));
+        if (m(r, "GET", "(/[^/]+)?/check") != null) return ok(Json.obj("status", "ok", "time", Instant.now().toString()));
         if ((mt = m(r, "PUT|GET", "/(automate|app-automate)/sessions/([^/]+)\\.json")) != null) return rest(r, mt.group(2));
         if ((mt = m(r, "GET", "/(automate|app-automate)/builds\\.json")) != null) return buildsJson(r, mt.group(1));
         if ((mt = m(r, "GET", "/(automate|app-automate)/builds/([^/]+)/sessions\\.json")) != null) return sessionsJson(r, mt.group(2));
@@ -328,9 +331,10 @@ public final class StandInServer {
     int active() { int n = 0; for (Session s : sessions.values()) if (!s.ended) n++; return n; }
 
     /**
-     * The hosts named by STANDIN_NEXT_HUBS (comma-separated, default none). allocateHub builds
-     * https://HOST/wd/hub from each and times https://HOST/check, so a host only works when the
-     * agent's redirect also catches it (a vendor-looking name); "host:port" is refused by the client.
+     * The hubs named by STANDIN_NEXT_HUBS (comma-separated, default none). allocateHub times
+     * https://HUB/check and uses https://HUB/wd/hub; the address setting sends both here keeping the
+     * path, so an entry HOST/LABEL (hub-a.browserstack.com/slow) is checked at /LABEL/check and, when
+     * chosen, opens its sessions at /LABEL/wd/hub: the record tells the hubs apart.
      */
     Reply nextHubs() {
         List<String> hubs = new ArrayList<>();
@@ -710,7 +714,7 @@ public final class StandInServer {
 
     Reply grid(Req r, String name) {
         if (name.equals("NO_GRID_NAME_PASSED")) return new Reply(404, Json.obj("error", "No grid name was given"));
-        Map<String, Object> g = Json.obj("name", name, "url", r.base + "/wd/hub", "playwrightUrl", r.base.replaceFirst("^http", "ws") + "/playwright");
+        Map<String, Object> g = Json.obj("name", name, "url", r.base + "/grid/" + name + "/wd/hub", "playwrightUrl", r.base.replaceFirst("^http", "ws") + "/playwright");
         if (name.toLowerCase(Locale.ROOT).contains("trial")) {
             g.put("isTrialGrid", true);
             g.put("customRepeaters", Arrays.asList(name + "-repeater-1"));

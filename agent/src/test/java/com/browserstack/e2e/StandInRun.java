@@ -60,11 +60,13 @@ public class StandInRun {
         return to;
     }
 
-    /** Starts the stand-in, runs the command in workDir with the stand-in's address set, stops the stand-in. */
+    /** Starts the stand-in, runs the command in workDir with the stand-in's address set, stops the stand-in. Both get env. */
     public StandInRun run(Path workDir, Map<String, String> env, String... command) throws Exception {
-        Process standIn = new ProcessBuilder("java", "-cp", ROOT.resolve("stubs/target/stubs.jar").toString(),
+        ProcessBuilder server = new ProcessBuilder("java", "-cp", ROOT.resolve("stubs/target/stubs.jar").toString(),
                 "stubs.StandInServer", String.valueOf(port), record.toString())
-                .redirectErrorStream(true).redirectOutput(dir.resolve("standin.log").toFile()).start();
+                .redirectErrorStream(true).redirectOutput(dir.resolve("standin.log").toFile());
+        server.environment().putAll(env);
+        Process standIn = server.start();
         try {
             waitForStandIn();
             ProcessBuilder pb = new ProcessBuilder(command).directory(workDir.toFile())
