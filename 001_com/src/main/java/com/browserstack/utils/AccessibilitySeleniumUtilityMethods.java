@@ -53,8 +53,11 @@ public class AccessibilitySeleniumUtilityMethods {
       JSONObject platformDetails = fetchPlatformDetails(remoteWebDriver);
       String platformName = String.valueOf(platformDetails.get("os_name"));
 
-      // Checked before the platform, so headless runs are rejected with their own warning.
-      if (BrowserStackConfig.getInstance().getChromeOptionsArgs().contains("headless")) {
+      // Checked before the platform, so legacy headless runs ("--headless" or "headless", not
+      // "--headless=new") are rejected with their own warning. Chrome options without args pass.
+      List<String> chromeOptionsArgs = BrowserStackConfig.getInstance().getChromeOptionsArgs();
+      if (chromeOptionsArgs != null
+          && (chromeOptionsArgs.contains("--headless") || chromeOptionsArgs.contains("headless"))) {
         if (logWarnings) {
           STDOUT_LOGGER.warn(
               "Accessibility Automation will not run on legacy headless mode. Switch to"
@@ -237,10 +240,14 @@ public class AccessibilitySeleniumUtilityMethods {
       // Makes the path relative to the parent of the working directory, and substring(1) drops the
       // leading separator. Example: working dir /w/proj, match /w/proj/src/A.java, gives
       // "proj/src/A.java".
-      filename = filename.replace(
-            Paths.get("../").toAbsolutePath().normalize().toString(),
-            ""
-        ).substring(1);
+      // A test class whose source is not found under the working directory (a nested class, or
+      // sources elsewhere) keeps a null filePath, and its results are still saved.
+      if (filename != null) {
+        filename = filename.replace(
+              Paths.get("../").toAbsolutePath().normalize().toString(),
+              ""
+          ).substring(1);
+      }
 
       String name = result.getMethod().getMethodName();
 
