@@ -148,6 +148,10 @@ public class BrowserStackJavaAgent {
             String junit4Version = getDependencyJarVersion(currentProcessClasspath, getSystemIndependentPath("", "junit", "junit", ""), "junit/junit/");
             String junit5Version = getDependencyJarVersion(currentProcessClasspath, "junit-jupiter-api", "junit-jupiter-api");
 
+            // Set before initializeBrowserStackConfig: its framework detection reads them.
+            BrowserStackConfig.getInstance().setJunit4Version(junit4Version);
+            BrowserStackConfig.getInstance().setJunit5Version(junit5Version);
+
             // This throws BrowserStackSDKException when userName or accessKey is missing, which
             // the catch below turns into exit status 1.
             browserStackConfig = initializeBrowserStackConfig(instrumentation);
@@ -158,8 +162,6 @@ public class BrowserStackJavaAgent {
 
             browserStackConfig.setSeleniumVersion(seleniumVersion);
             browserStackConfig.setAppiumVersion(appiumVersion);
-            browserStackConfig.setJunit4Version(junit4Version);
-            browserStackConfig.setJunit5Version(junit5Version);
 
             // add playwright version
             browserStackConfig.getFrameworkVersionMap().put("playwright", playwrightVersion);
@@ -284,7 +286,7 @@ public class BrowserStackJavaAgent {
         // feature kept on one thread.
         Integer parallelsPerPlatform = browserStackConfig.getNumberOfParallels();
         synchronized (BrowserStackJavaAgent.class) {
-            if (platformIndex != null && parallelsPerPlatform != null) {
+            if (!platformIndex.isEmpty() && parallelsPerPlatform != null) {
                 System.setProperty("junit.jupiter.execution.parallel.enabled", "true");
                 System.setProperty("junit.jupiter.execution.parallel.config.strategy", "fixed");
                 System.setProperty("junit.jupiter.execution.parallel.config.fixed.parallelism", parallelsPerPlatform.toString());
