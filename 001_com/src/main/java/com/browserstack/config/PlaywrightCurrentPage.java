@@ -68,9 +68,7 @@ public class PlaywrightCurrentPage {
                         annotateData = String.format("Session failed with error: %s", failReason);
                     // The annotation is sent before the status command.
                     annotateSession(annotateData, "error");
-                    // The failed status is sent even when shouldSkipSessionStatus is true. Only
-                    // the passed status respects that flag.
-                    this.pwPage.evaluate("_ => {}", executorString);
+                    if (!browserStackConfig.shouldSkipSessionStatus()) this.pwPage.evaluate("_ => {}", executorString);
                 }
                 else {
                     argumentsObject.put("status", "passed");
