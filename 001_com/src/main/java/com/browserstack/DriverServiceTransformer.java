@@ -1696,11 +1696,13 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     }
                 }
 
-                // The two accepted stepFailed signatures take different argument lists, yet both
-                // get the same patch with the flag set to false.
+                // The accepted stepFailed signatures take different argument lists, yet all get
+                // the same patch with the flag set to false. Serenity 4.1 replays a failed step
+                // through the (StepFailure, List, boolean, ZonedDateTime) form.
                 if(method.getName().equalsIgnoreCase("stepFailed") &&
                         (method.getMethodInfo().getDescriptor().equalsIgnoreCase("(Lnet/thucydides/core/steps/StepFailure;)V")
-                                || method.getMethodInfo().getDescriptor().equalsIgnoreCase("(Lnet/thucydides/model/steps/StepFailure;Ljava/util/List;)V"))){
+                                || method.getMethodInfo().getDescriptor().equalsIgnoreCase("(Lnet/thucydides/model/steps/StepFailure;Ljava/util/List;)V")
+                                || method.getMethodInfo().getDescriptor().equalsIgnoreCase("(Lnet/thucydides/model/steps/StepFailure;Ljava/util/List;ZLjava/time/ZonedDateTime;)V"))){
                     method.insertBefore(SerenityEventListener.getStepMethodPatch("FAILED", false));
                 }
 
