@@ -1,6 +1,7 @@
 package com.browserstack.testNgListeners;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.PlaywrightCurrentPage;
 import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.testOps.Config;
 import com.browserstack.testOps.Listener;
@@ -12,6 +13,7 @@ import com.browserstack.utils.CurrentCucumberDataMap;
 import com.browserstack.utils.CurrentTestMap;
 import com.browserstack.utils.LogReportingAPI;
 import com.browserstack.utils.ObservabilityUtilityMethods;
+import com.browserstack.utils.PlaywrightDriverMap;
 import com.browserstack.utils.UtilityMethods;
 
 import java.time.Instant;
@@ -65,6 +67,10 @@ public class TestListener implements ITestListener {
             }
             // Read by the quit patch, which names the session after the test.
             BrowserStackDriverMap.addToSessionNameMap((int) Thread.currentThread().getId(), result.getName());
+            PlaywrightCurrentPage pwPage = PlaywrightDriverMap.getPlaywrightPageMap().get((int) Thread.currentThread().getId());
+            if (pwPage != null) {
+                pwPage.updateSessionName(result.getName());
+            }
 
             if (isTestOpsReporting()) {
                 result.setAttribute("testAnalyticsId", UUID.randomUUID().toString());
@@ -103,8 +109,6 @@ public class TestListener implements ITestListener {
             if (!isEnabled()) {
                 return;
             }
-            AccessibilitySeleniumUtilityMethods.onAccessibilityScanEnd(browserStackConfig, result, currentRemoteWebDriver());
-
             // The status is sent when the session quits. A failure stays failed for the session.
             TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
             if (testNgCurrentRemoteWebdriver != null) {
@@ -117,10 +121,22 @@ public class TestListener implements ITestListener {
                 // A driver quit inside the test gets its status through the REST API.
                 AutomationUtils.seleniumStatusRestApi(testNgCurrentRemoteWebdriver);
             }
+            // A Playwright page sends its status when its context closes.
+            PlaywrightCurrentPage pwPage = PlaywrightDriverMap.getPlaywrightPageMap().get((int) Thread.currentThread().getId());
+            if (pwPage != null) {
+                if (result.getStatus() == ITestResult.FAILURE) {
+                    pwPage.setSessionStatus("failed");
+                    pwPage.addSessionErrorMessage(result.getThrowable() != null ? result.getThrowable().getMessage() : null);
+                } else if (result.getStatus() == ITestResult.SUCCESS && pwPage.getSessionStatus() == null) {
+                    pwPage.setSessionStatus("passed");
+                }
+            }
 
             if (isTestOpsReporting()) {
                 listener.testFinished(TestNGUtils.populateTestDataForBSTestOps(result, null, eventType));
             }
+            // Last: it needs Selenium, which a Playwright project may not have.
+            AccessibilitySeleniumUtilityMethods.onAccessibilityScanEnd(browserStackConfig, result, currentRemoteWebDriver());
         } catch (Throwable e) {
             LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "][ OBSERVABILITY ] Exception in populating data for test finished : "
                     + ObservabilityUtilityMethods.getStackTraceAsString(e) + "\n", false, true);

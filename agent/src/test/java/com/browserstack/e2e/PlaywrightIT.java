@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * A JUnit 5 test that launches Chromium through Playwright, run with the agent: launch() becomes a
+ * A TestNG test that launches Chromium through Playwright, run with the agent: launch() becomes a
  * connect to the Playwright hub stand-in (stubs.PlaywrightHub in front of Playwright's own run-server,
  * driving Debian's chromium), and the page is named and marked through browserstack_executor
  * evaluations.
@@ -66,7 +66,7 @@ class PlaywrightIT {
         assertEquals("[setSessionName, annotate, setSessionStatus]",
                 executors.stream().map(e -> e.getString("action")).collect(Collectors.toList()).toString());
         assertTrue(executors.stream().allMatch(e -> e.getBoolean("ok")), executors.toString());
-        assertEquals("local.pw.PageTest - opensPage", executors.get(0).getJSONObject("arguments").getString("name"));
+        assertEquals("opensPage", executors.get(0).getJSONObject("arguments").getString("name"));
         assertEquals("passed", executors.get(2).getJSONObject("arguments").getString("status"));
     }
 

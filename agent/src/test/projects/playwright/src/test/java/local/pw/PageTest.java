@@ -4,11 +4,11 @@ import com.microsoft.playwright.Browser;
 import com.microsoft.playwright.BrowserContext;
 import com.microsoft.playwright.Page;
 import com.microsoft.playwright.Playwright;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.testng.annotations.AfterMethod;
+import org.testng.annotations.BeforeMethod;
+import org.testng.annotations.Test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.testng.Assert.assertEquals;
 
 public class PageTest {
     Playwright playwright;
@@ -16,8 +16,8 @@ public class PageTest {
     BrowserContext context;
     Page page;
 
-    @BeforeEach
-    void open() {
+    @BeforeMethod
+    public void open() {
         playwright = Playwright.create();
         browser = playwright.chromium().launch();
         context = browser.newContext();
@@ -25,13 +25,13 @@ public class PageTest {
     }
 
     @Test
-    void opensPage() {
+    public void opensPage() {
         page.navigate("data:text/html,<title>Stand-in page</title>");
-        assertEquals("Stand-in page", page.title());
+        assertEquals(page.title(), "Stand-in page");
     }
 
-    @AfterEach
-    void close() {
+    @AfterMethod
+    public void close() {
         context.close();
         browser.close();
         playwright.close();
