@@ -34,7 +34,7 @@ public class LogReportingAPI extends PrintStream {
 
   @Override
   public void print(Object logObj) {
-    String message = logObj.toString();
+    String message = String.valueOf(logObj);
     if(!message.equals("")) {
       logToObservability(is_error_stream ? "ERROR" : "INFO", message);
     }
@@ -43,8 +43,9 @@ public class LogReportingAPI extends PrintStream {
 
   @Override
   public void print(String logObj) {
-    if(!logObj.equals("")) {
-      logToObservability(is_error_stream ? "ERROR" : "INFO", logObj);
+    String message = String.valueOf(logObj);
+    if(!message.equals("")) {
+      logToObservability(is_error_stream ? "ERROR" : "INFO", message);
     }
     super.print(logObj);
   }
