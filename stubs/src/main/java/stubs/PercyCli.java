@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -30,8 +31,7 @@ public final class PercyCli {
         String cmd = args.length > 0 ? args[0] : "";
         String config = null;
         for (int i = 1; i + 1 < args.length; i++) if (args[i].equals("--config")) config = args[i + 1];
-        String address = System.getenv("PERCY_SERVER_ADDRESS");
-        address = address == null || address.isEmpty() ? "http://localhost:5338" : address.replaceAll("/+$", "");
+        String address = address();
         standin = System.getenv("BROWSERSTACK_STANDIN_URL");
         if (cmd.endsWith("exec:stop")) {
             try {
@@ -66,6 +66,21 @@ public final class PercyCli {
         report("start", Json.obj("command", cmd, "address", address, "token", token, "tokenType", token.split("_")[0],
                 "config", config, "configContent", configContent));
         System.out.println("[percy] Percy has started! (stand-in, " + type + ") on " + address);
+    }
+
+    /** $PERCY_SERVER_ADDRESS without a trailing slash, or the CLI's default. */
+    static String address() {
+        String address = System.getenv("PERCY_SERVER_ADDRESS");
+        return address == null || address.isEmpty() ? "http://localhost:5338" : address.replaceAll("/+$", "");
+    }
+
+    /** Sends a capture to the running CLI (the io.percy stand-ins use it); throws unless it answers 2xx. */
+    public static void capture(String path, Map<String, Object> body) throws IOException {
+        Map<String, Object> answer = Json.post(address() + path, body);
+        int status = (Integer) answer.get("status");
+        if (status < 200 || status >= 300) {
+            throw new IOException("Percy CLI answered HTTP " + status + " for " + path + ": " + answer.get("body"));
+        }
     }
 
     static void handle(HttpExchange x, String type) {

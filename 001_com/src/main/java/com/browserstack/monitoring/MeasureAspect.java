@@ -33,10 +33,17 @@ public class MeasureAspect {
     public Object measure(ProceedingJoinPoint joinPoint) throws Throwable {
         Object result;
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
-        Method method = signature.getMethod();
-        Measured annotation = method.getAnnotation(Measured.class);
-        // Uses the method name when the annotation value is null or empty.
-        String label = (UtilityMethods.isNullOrEmpty(annotation.value())) ? signature.getName(): annotation.value();
+        String label;
+        try {
+            Method method = signature.getMethod();
+            Measured annotation = method.getAnnotation(Measured.class);
+            // Uses the method name when the annotation value is null or empty.
+            label = (UtilityMethods.isNullOrEmpty(annotation.value())) ? signature.getName(): annotation.value();
+        } catch (LinkageError e) {
+            // Reading the method reflects on its whole class, which may name a framework class the
+            // test project lacks (TestNG's ITestResult in a Gauge run): the method name serves.
+            label = signature.getName();
+        }
 
         String randomizedLabel = getRandomizedLabel(label);
         String startMark = randomizedLabel + "-start";
