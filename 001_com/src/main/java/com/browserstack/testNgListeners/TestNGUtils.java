@@ -503,7 +503,7 @@ public class TestNGUtils {
                     test_run.put("name", cucumberContainer.getNameWithExamples());
                     test_run.put("scope", cucumberContainer.getNameWithExamples());
                     test_run.put("scopes", Arrays.asList(cucumberContainer.getFeatureName()));
-                    test_run.put("indentifier", cucumberContainer.getScenarioName());
+                    test_run.put("identifier", cucumberContainer.getScenarioName());
                     // Cucumber tests are identified by scenario data, so the TestNG rerun
                     // parameter is dropped.
                     test_run.remove("customRerunParam");

@@ -9,7 +9,8 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
  * Static registries keyed by an Integer id. For cucumber runs, drivers are also keyed by the
- * running platform index.
+ * running platform index. Adds are synchronized: parallel threads (Cucumber scenarios run by
+ * TestNG's data provider) register their drivers at the same moment.
  */
 public class BrowserStackDriverMap {
     /**
@@ -36,7 +37,7 @@ public class BrowserStackDriverMap {
         BrowserStackDriverMap.testNgCurrentRemoteWebdriverHashMap = testNgCurrentRemoteWebdriverHashMap;
     }
 
-    public static void addToTestNgCurrentRemoteWebdriverHashMap(Integer id, TestNgCurrentRemoteWebdriver testNgDriver) {
+    public static synchronized void addToTestNgCurrentRemoteWebdriverHashMap(Integer id, TestNgCurrentRemoteWebdriver testNgDriver) {
         testNgCurrentRemoteWebdriverHashMap.put(id, testNgDriver);
         // The platform-index entry lets getTestNGCucumberStaticDriver find a driver when the id
         // lookup misses. The remove methods leave this entry in place.
@@ -57,7 +58,7 @@ public class BrowserStackDriverMap {
         BrowserStackDriverMap.browserStackDriverMap = browserStackDriverMap;
     }
 
-    public static void addToBrowserStackDriverMap(Integer id, RemoteWebDriver driver) {
+    public static synchronized void addToBrowserStackDriverMap(Integer id, RemoteWebDriver driver) {
         BrowserStackDriverMap.browserStackDriverMap.put(id, driver);
         ObservabilitySeleniumUtilityMethods.addToSerenity4DriverMap(driver);
         if (browserStackConfig.getFramework().contains("cucumber")) {
@@ -101,7 +102,7 @@ public class BrowserStackDriverMap {
         BrowserStackDriverMap.browserStackDriverMap.remove(id);
     }
 
-    public static void addToSessionNameMap(Integer id, String sessionName) {
+    public static synchronized void addToSessionNameMap(Integer id, String sessionName) {
         BrowserStackDriverMap.sessionNameHashMap.put(id, sessionName);
     }
 

@@ -103,7 +103,7 @@ public class CucumberContainer {
     public List<String> getExampleValues(List<String> examples) {
         List<String> res = new ArrayList<>();
         for (int i = 0; i < this.examples.size(); i++) {
-            String value = Arrays.asList(this.examples.get(i).split(":")).get(1).substring(1).trim();
+            String value = Arrays.asList(this.examples.get(i).split(":", 2)).get(1).substring(1).trim();
             res.add(value);
         }
         return res;
@@ -111,15 +111,15 @@ public class CucumberContainer {
 
     /**
      * Entries have the form "key : value": the last char before ':' and the first after it are
-     * dropped. Example: "user : bob" maps user to bob. Text after a second ':' is lost.
+     * dropped. Example: "user : bob" maps user to bob. The value keeps any further ':'.
      */
     public String populateScenarioWithExamples(String scenarioName) {
         JSONObject exampleJSON = new JSONObject();
 
         for (int i = 0; i < this.examples.size(); i++) {
-            String key = (Arrays.asList(this.examples.get(i).split(":")).get(0));
+            String key = (Arrays.asList(this.examples.get(i).split(":", 2)).get(0));
             key = key.substring(0, key.length() - 1).trim();
-            String value = Arrays.asList(this.examples.get(i).split(":")).get(1).substring(1).trim();
+            String value = Arrays.asList(this.examples.get(i).split(":", 2)).get(1).substring(1).trim();
 
             exampleJSON.put(key, value);
         }

@@ -1339,7 +1339,7 @@ public class UtilityMethods {
                                     file.createNewFile();
                                 }
                                 File firstThreadFile = new File(value.get(1));
-                                Document mergedHtmlDoc = prependPlatformHeading(firstThreadFile, value.get(1));
+                                Document mergedHtmlDoc = prependPlatformHeading(firstThreadFile, value.get(1), fileExtension);
 
                                 // The first per-thread file (index 1) is the base document, so
                                 // appending starts at index 2. Each appended report gets its
@@ -1359,7 +1359,7 @@ public class UtilityMethods {
                                     } catch(Exception e) {
                                         e.printStackTrace();
                                     }
-                                    Document htmlDoc = prependPlatformHeading(inputFile, value.get(i));
+                                    Document htmlDoc = prependPlatformHeading(inputFile, value.get(i), fileExtension);
 
                                     mergedHtmlDoc.body().append(htmlDoc.toString());
                                 }
@@ -1434,11 +1434,10 @@ public class UtilityMethods {
         return reporterMap;
     }
 
-    private static Document prependPlatformHeading(File inputFile , String value) throws IOException {
+    private static Document prependPlatformHeading(File inputFile , String value, String fileExtension) throws IOException {
         Document mergedHtmlDoc = Jsoup.parse(inputFile, "UTF-8");
-        // The platform index is always read after '@' here, whatever separator the caller used for
-        // other reporters.
-        String[] fileNameArray = (UtilityMethods.getFileName(value, FilenameUtils.getExtension(value)).split("@"));
+        // The platform index is read after the same separator as for the json reporter.
+        String[] fileNameArray = (UtilityMethods.getFileName(value, FilenameUtils.getExtension(value)).split(fileExtension));
         if (BrowserStackConfig.getInstance() != null && BrowserStackConfig.getInstance().getPlatforms() != null) {
             mergedHtmlDoc.body().prepend("<h4 style=\"margin-left: 10px; font-family: sans-serif; font-size: 20px;\">" + BrowserStackConfig.getInstance().getPlatforms().get(Integer.parseInt(fileNameArray[1])).getPlatformString() + "</h4>");
         }
