@@ -136,7 +136,8 @@ public class TestListener implements ITestListener {
                 listener.testFinished(TestNGUtils.populateTestDataForBSTestOps(result, null, eventType));
             }
             // Last: it needs Selenium, which a Playwright project may not have.
-            AccessibilitySeleniumUtilityMethods.onAccessibilityScanEnd(browserStackConfig, result, currentRemoteWebDriver());
+            AccessibilitySeleniumUtilityMethods.onAccessibilityScanEnd(browserStackConfig, result,
+                    testNgCurrentRemoteWebdriver != null ? testNgCurrentRemoteWebdriver.getRemoteWebDriver() : null);
         } catch (Throwable e) {
             LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "][ OBSERVABILITY ] Exception in populating data for test finished : "
                     + ObservabilityUtilityMethods.getStackTraceAsString(e) + "\n", false, true);
