@@ -1897,6 +1897,14 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     ctConstructor.insertBefore("argument = com.browserstack.utils.CucumberUtilityMethods.updateReporterFile(pluginClass, argument);\n");
                 }
             }
+        } else if (className.equalsIgnoreCase("io/cucumber/core/options/PluginOption") && browserStackConfig.getFramework().contains("junit5")) {
+            // The JUnit Platform engine parses its cucumber.plugin value here and never reaches
+            // RuntimeOptionsBuilder, so its reporter files are renamed per platform in parse.
+            for (CtMethod ctMethod : declaredMethods) {
+                if (ctMethod.getName().equals("parse")) {
+                    ctMethod.insertBefore("$1 = com.browserstack.utils.CucumberUtilityMethods.updateReporterFile($1);\n");
+                }
+            }
         } else if (className.equalsIgnoreCase("io/cucumber/core/options/RuntimeOptionsBuilder") && !browserStackConfig.getFramework().contains("testng")) {
             for (CtMethod ctMethod: declaredMethods) {
                 if (ctMethod.getName().equalsIgnoreCase("addPluginName")) {

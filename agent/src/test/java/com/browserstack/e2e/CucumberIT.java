@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A cucumber-testng project with two platforms: a session and events per scenario and platform, merged reports. */
-class CucumberTestNgIT {
+/** Cucumber projects with two platforms: a session (and with TestNG events) per scenario and platform, merged reports. */
+class CucumberIT {
     private static final String OUTLINE = "Opens https://www.example.net/";
     private static final String FAILURE = "expected [Another title] but found [www.example.org]";
 
@@ -96,15 +96,39 @@ class CucumberTestNgIT {
         assertEquals(expected, tests);
 
         Path reports = project.resolve("target/reports");
+        assertEquals(Arrays.asList("OS X, Ventura, Firefox, latest: 3", "Windows, 11, Chrome, latest: 3"), scenariosPerPlatform(reports));
+        String html = new String(Files.readAllBytes(reports.resolve("cucumber.html")), StandardCharsets.UTF_8);
+        assertTrue(html.contains("Windows, 11, Chrome, latest</h4>") && html.contains("OS X, Ventura, Firefox, latest</h4>"));
+        assertEquals(2, reports.toFile().list().length, Arrays.toString(reports.toFile().list()));
+    }
+
+    @Test
+    void onTheJUnitPlatformEachScenarioNamesAndMarksItsSessionAndTheJsonReportIsMerged() throws Exception {
+        StandInRun run = new StandInRun("cucumber-junit5");
+        Path project = run.project("cucumber-junit5");
+        run.mvnTest(project, Collections.emptyMap());
+
+        List<String> sessions = new ArrayList<>();
+        for (JSONObject e : run.kind("session-end")) {
+            sessions.add(e.getString("name") + " " + e.getString("status") + " " + e.getString("reason"));
+        }
+        Collections.sort(sessions);
+        String failed = "Fails on the title failed expected: <Another title> but was: <www.example.org>";
+        assertEquals(Arrays.asList(failed, failed, "Opens the page passed ", "Opens the page passed "), sessions, run.output);
+
+        Path reports = project.resolve("target/reports");
+        assertEquals(Arrays.asList("OS X, Ventura, Firefox, latest: 2", "Windows, 11, Chrome, latest: 2"), scenariosPerPlatform(reports));
+        assertEquals(1, reports.toFile().list().length, Arrays.toString(reports.toFile().list()));
+    }
+
+    /** "platform: scenario count" for each feature entry of the merged json report, sorted. */
+    private static List<String> scenariosPerPlatform(Path reports) throws Exception {
         JSONArray features = new JSONArray(new String(Files.readAllBytes(reports.resolve("cucumber.json")), StandardCharsets.UTF_8));
         List<String> merged = new ArrayList<>();
         for (int i = 0; i < features.length(); i++) {
             merged.add(features.getJSONObject(i).getString("platform") + ": " + features.getJSONObject(i).getJSONArray("elements").length());
         }
         Collections.sort(merged);
-        assertEquals(Arrays.asList("OS X, Ventura, Firefox, latest: 3", "Windows, 11, Chrome, latest: 3"), merged);
-        String html = new String(Files.readAllBytes(reports.resolve("cucumber.html")), StandardCharsets.UTF_8);
-        assertTrue(html.contains("Windows, 11, Chrome, latest</h4>") && html.contains("OS X, Ventura, Firefox, latest</h4>"));
-        assertEquals(2, reports.toFile().list().length, Arrays.toString(reports.toFile().list()));
+        return merged;
     }
 }
