@@ -20,6 +20,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 /**
  * Owns the single BrowserStack Local tunnel process for the JVM, started once through
@@ -54,7 +55,8 @@ public class LocalFactory {
         CountDownLatch outputSeen = new CountDownLatch(1);
         AtomicBoolean connected = new AtomicBoolean(false);
         Thread stdoutReader = new Thread(() -> readLines(process.getInputStream(), line -> {
-            if (line.contains(CONNECTED_MARKER) && connected.compareAndSet(false, true)) {
+            if (line.contains(CONNECTED_MARKER)) {
+                connected.set(true);
                 outputSeen.countDown();
             }
         }, outputSeen), "browserstack-local-stdout");
@@ -123,20 +125,16 @@ public class LocalFactory {
         return command;
     }
 
-    private interface LineHandler {
-        void handle(String line);
-    }
-
     /**
      * Reads the stream to its end so the process never blocks on a full pipe, logging each line at
      * debug. Releases the latch, if any, once the stream closes.
      */
-    private static void readLines(InputStream stream, LineHandler handler, CountDownLatch closed) {
+    private static void readLines(InputStream stream, Consumer<String> handler, CountDownLatch closed) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 LOGGER.debug("BrowserStack Local: " + line);
-                handler.handle(line);
+                handler.accept(line);
             }
         } catch (IOException e) {
             LOGGER.debug("BrowserStack Local output closed: " + e);
