@@ -106,7 +106,11 @@ class CucumberIT {
     void onTheJUnitPlatformEachScenarioNamesAndMarksItsSessionAndTheJsonReportIsMerged() throws Exception {
         StandInRun run = new StandInRun("cucumber-junit5");
         Path project = run.project("cucumber-junit5");
-        run.mvnTest(project, Collections.emptyMap());
+        // The console launcher, not surefire: surefire's forked JVMs per platform share one stdin,
+        // so one of them may miss its exit acknowledgement and be halted before it records its reports.
+        run.run(project, Collections.emptyMap(), "bash", "-c",
+                "mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=cp.txt && exec java -javaagent:" + StandInRun.AGENT_JAR
+                        + " -cp target/test-classes:$(cat cp.txt) org.junit.platform.console.ConsoleLauncher --select-class steps.RunCucumberTest");
 
         List<String> sessions = new ArrayList<>();
         for (JSONObject e : run.kind("session-end")) {
