@@ -267,7 +267,7 @@ public class BrowserStackJavaAgent {
         browserStackConfig.getFrameworkVersionMap().put("serenity" ,serenityVersion);
 
         String mvnGaugeVersion = getDependencyJarVersion(currentProcessClasspath, getSystemIndependentPath("com", "thoughtworks", "gauge", "gauge-java"), "com/thoughtworks/gauge/gauge-java");
-        String gaugeVersion = mvnGaugeVersion.isEmpty() ? getDependencyJarVersion(currentProcessClasspath, getSystemIndependentPath("com.thoughtworks.gauge", "cucumber-java"), "com.thoughtworks.gauge/gauge-java") : mvnGaugeVersion;
+        String gaugeVersion = mvnGaugeVersion.isEmpty() ? getDependencyJarVersion(currentProcessClasspath, getSystemIndependentPath("com.thoughtworks.gauge", "gauge-java"), "com.thoughtworks.gauge/gauge-java") : mvnGaugeVersion;
         browserStackConfig.getFrameworkVersionMap().put("gauge" ,gaugeVersion);
 
         String mvnSerenityBrowserstackVersion = getDependencyJarVersion(currentProcessClasspath, getSystemIndependentPath("net", "serenity-bdd", "serenity-browserstack"), "net/serenity-bdd/serenity-browserstack");
@@ -409,11 +409,11 @@ public class BrowserStackJavaAgent {
                 parsedData = (JSONObject) parser.parse(resStr);
             } catch (ParseException e) {
                 LOGGER.error("Error during App upload");
-                exit(0);
+                exit(1);
             }
         } catch (Throwable e) {
             LOGGER.error("app upload failed, Terminating the session {}", e.toString());
-            exit(0);
+            exit(1);
         }
         return parsedData;
     }
@@ -441,16 +441,16 @@ public class BrowserStackJavaAgent {
                         app = appOptions.get("custom_id");
                     } else {
                         LOGGER.error("Invalid file path ...");
-                        exit(0);
+                        exit(1);
                     }
                 } else {
                     try {
                         JSONObject data = uploadApp(appOptions, browserStackConfig, file);
                         app = data.get("app_url").toString();
                         LOGGER.info("app upload completed: {}", data);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         LOGGER.error("app upload failed, Terminating the session {}", e.toString());
-                        exit(0);
+                        exit(1);
                     }
                 }
             }
@@ -726,8 +726,9 @@ public class BrowserStackJavaAgent {
 
         for (String classPathString : classPathJars) {
             if (getFileExtension(classPathString).equalsIgnoreCase("jar")) {
-                JarFile jarFile = new JarFile(classPathString);
-                version = extractClassPathJarVersion(jarFile, dependencyJar, surefireDependencyJar, classPathString, version);
+                try (JarFile jarFile = new JarFile(classPathString)) {
+                    version = extractClassPathJarVersion(jarFile, dependencyJar, surefireDependencyJar, classPathString, version);
+                }
             }
         }
         return version;

@@ -4,10 +4,6 @@ import browserstack.shaded.ch.qos.logback.classic.Level;
 import browserstack.shaded.ch.qos.logback.classic.spi.ILoggingEvent;
 import browserstack.shaded.ch.qos.logback.core.pattern.color.ANSIConstants;
 import browserstack.shaded.ch.qos.logback.core.pattern.color.ForegroundCompositeConverterBase;
-import browserstack.shaded.org.slf4j.Logger;
-
-import com.browserstack.config.BrowserStackConfig;
-import com.browserstack.logger.BrowserstackLoggerFactory;
 
 // to set different colours for different log levels
 
@@ -15,10 +11,6 @@ public class CustomHighlightingCompositeConverter extends ForegroundCompositeCon
     @Override
     protected String getForegroundColorCode(ILoggingEvent event) {
         Level level = event.getLevel();
-        // Every colour lookup also logs the event's level through a logger obtained for
-        // BrowserStackConfig.
-        final Logger LOGGER = BrowserstackLoggerFactory.getLogger(BrowserStackConfig.class);
-        LOGGER.info(String.valueOf(level));
         // ERROR is bold red, WARN bold yellow and INFO bold blue. DEBUG, TRACE and any other level
         // use the bold default colour.
         switch (level.toInt()) {

@@ -116,6 +116,9 @@ public class CustomRunner implements Runnable {
       }
     } catch (IOException | InterruptedException e) {
       e.printStackTrace();
+      if (BrowserStackConfig.getInstance().getExitCodeList() == null) {
+        BrowserStackConfig.getInstance().setExitCodeList(1);
+      }
     }
   }
 }

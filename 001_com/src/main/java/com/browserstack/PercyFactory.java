@@ -1,6 +1,7 @@
 package com.browserstack;
 
 import browserstack.shaded.com.google.common.io.Files;
+import browserstack.shaded.com.google.common.net.UrlEscapers;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
@@ -97,7 +98,7 @@ public class PercyFactory {
                                         .getBytes());
         String endpoint = String.format
                 (Constants.address("https://api.browserstack.com/api/app_percy/get_project_token?name=%s&type=%s"),
-                        projectName, projectType);
+                        UrlEscapers.urlFormParameterEscaper().escape(projectName), projectType);
         OkHttpClient httpClient = FunnelInstrumentation.getHttpClient(config.getProxySettings());
         Request req = new Request.Builder()
                 .url(endpoint)

@@ -15,7 +15,7 @@ import org.openqa.selenium.WebDriver;
 
 public class PercySDK {
 
-    private static Percy percyDriver = null;
+    private static final ThreadLocal<Percy> percyDriver = new ThreadLocal<>();
     private static String snapshotPlatformIndex = null;
     private static ArrayList<Platform> platforms;
     private static BrowserStackConfig config = BrowserStackConfig.getInstance();
@@ -50,7 +50,7 @@ public class PercySDK {
     }
 
     private static void setPercy(WebDriver driver) {
-        percyDriver = new Percy(driver);
+        percyDriver.set(new Percy(driver));
     }
 
     public static void snapshot(WebDriver driver,
@@ -60,7 +60,7 @@ public class PercySDK {
 
     @com.browserstack.monitoring.Measured(value = "percy:snapshot")
     public static void snapshot(WebDriver driver, String name, Map<String, Object> options) {
-        // Each call builds a new wrapper bound to the given driver.
+        // Each call builds a new wrapper bound to the given driver, kept for this thread alone.
         setPercy(driver);
 
         if (config.isAutomateSession()) {
@@ -70,16 +70,16 @@ public class PercySDK {
             if (UtilityMethods.isNullOrEmpty(platformIndex) || platformIndex.equals("null")
                     || (platformIndex != null && platformIndex.equals(PercySDK.snapshotPlatformIndex))) {
                 if (options == null) {
-                    percyDriver.snapshot(name);
+                    percyDriver.get().snapshot(name);
                 } else {
-                    percyDriver.snapshot(name, options);
+                    percyDriver.get().snapshot(name, options);
                 }
             }
         } else {
             if (options == null) {
-                percyDriver.snapshot(name);
+                percyDriver.get().snapshot(name);
             } else {
-                percyDriver.snapshot(name, options);
+                percyDriver.get().snapshot(name, options);
             }
         }
     }
@@ -87,12 +87,12 @@ public class PercySDK {
     @com.browserstack.monitoring.Measured(value = "percy:screenshot")
     public static void screenshot(WebDriver driver, String name) {
         setPercy(driver);
-        percyDriver.screenshot(name);
+        percyDriver.get().screenshot(name);
     }
 
     public static void screenshot(WebDriver driver,
                                   String name, Map<String, Object> options) {
         setPercy(driver);
-        percyDriver.screenshot(name, options);
+        percyDriver.get().screenshot(name, options);
     }
 }

@@ -47,9 +47,9 @@ public class BrowserstackGradlePlugin implements Plugin<Project> {
              *
              * If the task is 'testClasses', the BrowserStackSDK task is run after it.
              *
-             * Test tasks in the graph are disabled, and the BrowserStackSDK task is
-             * enabled instead. If no test task is scheduled, the BrowserStackSDK task
-             * stays disabled for the current run.
+             * When the BrowserStackSDK task is scheduled too, test tasks in the graph
+             * are disabled and it is enabled instead. If no test task is scheduled, the
+             * BrowserStackSDK task stays disabled for the current run.
              */
             task.doFirst(new Action<Task>() {
                 @Override
@@ -73,7 +73,7 @@ public class BrowserstackGradlePlugin implements Plugin<Project> {
 
                     // When the Gradle home directory is null, an empty string is written instead.
                     jsonObject.put("gradleHome", project.getGradle().getGradleHomeDir() != null ? project.getGradle().getGradleHomeDir().toString() : "");
-                    jsonObject.put("gradleUserHome", StartParameter.DEFAULT_GRADLE_USER_HOME.toString());
+                    jsonObject.put("gradleUserHome", startParameter.getGradleUserHomeDir().toString());
                     jsonObject.put("logLevel", startParameter.getLogLevel().toString());
                     jsonObject.put("systemPropertiesArgs", startParameter.getSystemPropertiesArgs());
 

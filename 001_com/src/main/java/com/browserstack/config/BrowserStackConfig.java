@@ -673,8 +673,10 @@ import org.yaml.snakeyaml.Yaml;
     }
     private static Map<String, Object> convertYamlFileToMap(File yamlFile,  Map<String, Object> map) {
       try{
-        InputStream inputStream = Files.newInputStream(yamlFile.toPath());
-        String yamlContent = IOUtils.toString(inputStream);
+        String yamlContent;
+        try (InputStream inputStream = Files.newInputStream(yamlFile.toPath())) {
+          yamlContent = IOUtils.toString(inputStream);
+        }
         // Environment variables are substituted first and system properties second. Unknown ${...}
         // keys are left as written because the substitution is lenient. If the environment defines
         // BUILD_NUMBER or DATE_TIME, those placeholders in a yml buildIdentifier are replaced
@@ -1119,7 +1121,7 @@ import org.yaml.snakeyaml.Yaml;
           if (reader != null) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
               if (line.contains("=")) {
-                String[] cliCaps = line.split("=");
+                String[] cliCaps = line.split("=", 2);
                 // Keys are lowercased here. setPropertiesFromCLI matches them against the aliases
                 // without regard to case. Unlike the system-property branch, every key=value line
                 // is kept at this stage.
@@ -1493,7 +1495,10 @@ import org.yaml.snakeyaml.Yaml;
         JSONParser parser = new JSONParser();
 
         if (new File(buildCachePath).length() > 0) {
-          JSONObject buildNameCacheObject = (JSONObject) parser.parse(new FileReader(buildCachePath));
+          JSONObject buildNameCacheObject;
+          try (FileReader cacheReader = new FileReader(buildCachePath)) {
+            buildNameCacheObject = (JSONObject) parser.parse(cacheReader);
+          }
           if(buildNameCacheObject.containsKey(buildName)) {
             // json-simple parses integers as Long, which this cast relies on. An entry without
             // "identifier" throws and ends in the null return.
@@ -1528,7 +1533,10 @@ import org.yaml.snakeyaml.Yaml;
         HashMap<String, Long> identifierMap = new HashMap<>();
         identifierMap.put("identifier", buildIndentifier);
         if (new File(buildCachePath).length() > 0) {
-          JSONObject buildNameCacheObject = (JSONObject) parser.parse(new FileReader(buildCachePath));
+          JSONObject buildNameCacheObject;
+          try (FileReader cacheReader = new FileReader(buildCachePath)) {
+            buildNameCacheObject = (JSONObject) parser.parse(cacheReader);
+          }
           UtilityMethods.writeJsonObjectToFile(buildCacheFile, buildName, identifierMap, buildNameCacheObject);
         } else {
           JSONObject buildNameCacheObject = new JSONObject();

@@ -93,9 +93,9 @@ public class JavaProperties {
             Matcher regexMatcher = regex.matcher(processCommand);
 
             while (regexMatcher.find()) {
-                // "-jar" goes before every token containing ".jar", so "app.jar x" becomes "-jar
-                // app.jar x".
-                if (regexMatcher.group() != null && regexMatcher.group().contains(".jar")) {
+                // "-jar" goes before the first token when it contains ".jar", so "app.jar x" becomes
+                // "-jar app.jar x"; a later argument naming a jar stays an argument.
+                if (commandArray.isEmpty() && regexMatcher.group() != null && regexMatcher.group().contains(".jar")) {
                     commandArray.add("-jar");
                 }
                 commandArray.add(regexMatcher.group());
@@ -105,7 +105,7 @@ public class JavaProperties {
             String[] commandList = processCommand.split(" ");
 
             for (String commandString : commandList) {
-                if (commandString.contains(".jar")) {
+                if (commandArray.isEmpty() && commandString.contains(".jar")) {
                     commandArray.add("-jar");
                 }
                 commandArray.add(commandString);

@@ -29,8 +29,8 @@ public class BrowserstackLoggerFactory {
     private static Logger LOGGER = context.getLogger(BrowserstackLoggerFactory.class);
 
     /**
-     * Double-checked lock. Any failure during configuration is swallowed and leaves context unset,
-     * so the next call tries again.
+     * Double-checked lock. Any failure during configuration is swallowed and leaves the context
+     * unconfigured.
      */
     private static LoggerContext initializeContext() {
         if (context == null) {
@@ -38,12 +38,13 @@ public class BrowserstackLoggerFactory {
                 if (context == null) {
                     try {
                         LoggerContext c = new LoggerContext();
+                        // Published before configuring, so a failed configuration leaves an
+                        // unconfigured context rather than none.
+                        context = c;
                         ClassLoader classLoader = BrowserstackLoggerFactory.class.getClassLoader();
                         URL url = classLoader.getResource("browserstack-logback.xml");
                         ContextInitializer ci = new ContextInitializer(c);
                         ci.configureByResource(url);
-                        // Published only after configureByResource returns without throwing.
-                        context = c;
                         // The root logger comes from the global SLF4J factory, not from c. If it
                         // has an appender named console, its level is pinned to INFO.
                         browserstack.shaded.ch.qos.logback.classic.Logger rootLogger = (browserstack.shaded.ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);

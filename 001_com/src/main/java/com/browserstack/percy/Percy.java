@@ -101,6 +101,8 @@ public class Percy {
         if (percyLogFile == null) {
             percyLogFile = new File("logs/percy.log");
         }
+        // A failure inside the thread, such as a binary that cannot be launched, is rethrown below.
+        final Exception[] failure = new Exception[1];
         Thread percyThread =new Thread(() -> {
             try {
                 proc = runCommand(command, percyLogFile);
@@ -116,11 +118,12 @@ public class Percy {
 
                 if(!started) LOGGER.error("Error starting percy");
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                failure[0] = e;
             }
         });
         percyThread.start();
         percyThread.join();
+        if (failure[0] != null) throw failure[0];
     }
 
     /**
@@ -165,7 +168,7 @@ public class Percy {
             processBuilder.redirectErrorStream(true);
             processBuilder.redirectOutput(logFile);
         }
-        processBuilder.environment().put("PERCY_TOKEN", percyToken);
+        if (percyToken != null) processBuilder.environment().put("PERCY_TOKEN", percyToken);
 
         Process process = processBuilder.start();
         return new PercyProcess() {

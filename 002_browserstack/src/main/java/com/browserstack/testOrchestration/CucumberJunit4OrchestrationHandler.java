@@ -582,7 +582,7 @@ public class CucumberJunit4OrchestrationHandler extends TestOrchestrationHandler
                 final String propName = lookupAnyEnv("cucumber.filter.name", "CUCUMBER_FILTER_NAME", "cucumber_filter_name");
                 // A whitespace-only name counts as a set filter, while a whitespace-only tag
                 // expression does not.
-                final boolean callerFilters = propTags != null && !propTags.isEmpty() || !isBlankValue(propName, true);
+                final boolean callerFilters = !isBlankValue(propTags, false) || !isBlankValue(propName, true);
                 // When cucumber.features comes from a system property or the frame baseline, the
                 // filters are left untouched.
                 final boolean frameFeatures = externallyConfigured && featuresFromFrame() != null;

@@ -57,7 +57,8 @@ public class GradleTaskUtils {
         System.out.println("[BrowserStack SDK Plugin] Tasks to be executed - " + taskGraph.getAllTasks());
 
         for(Task task : taskGraph.getAllTasks()) {
-            if(task instanceof Test) {
+            // Test tasks are disabled only when the runner that replaces them is scheduled too.
+            if(task instanceof Test && taskGraph.getAllTasks().stream().anyMatch(t -> t.getName().equalsIgnoreCase(Constants.GRADLE_BROWSERSTACK_TASK))) {
                 System.out.println("[BrowserStack SDK Plugin] Runner enabled for task '" + task.getName() + "'");
                 sdkTaskEnabled = true;
                 task.setEnabled(false);

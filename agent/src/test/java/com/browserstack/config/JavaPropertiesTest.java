@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +25,7 @@ class JavaPropertiesTest {
         List<String> jvmOptions = runtime.getInputArguments();
         assertEquals(jvmOptions, command.subList(3, 3 + jvmOptions.size()));
 
-        // Then the main command (here surefire's booter jar and its arguments), each jar preceded by -jar.
+        // Then the main command (here surefire's booter jar and its arguments), the jar preceded by -jar.
         List<String> main = new ArrayList<>(command.subList(3 + jvmOptions.size(), command.size()));
         for (int i = 0; i < main.size(); i++) {
             if (main.get(i).contains(".jar")) {
@@ -33,5 +34,13 @@ class JavaPropertiesTest {
             }
         }
         assertEquals(System.getProperty("sun.java.command"), String.join(" ", main));
+    }
+
+    @Test
+    void onlyAMainJarIsPrecededByJar() throws Exception {
+        Method processed = JavaProperties.class.getDeclaredMethod("getProcessedCommand", String.class);
+        processed.setAccessible(true);
+        assertEquals(Arrays.asList("example.Main", "lib/data.jar"), processed.invoke(null, "example.Main lib/data.jar"));
+        assertEquals(Arrays.asList("-jar", "app.jar", "other.jar"), processed.invoke(null, "app.jar other.jar"));
     }
 }

@@ -61,4 +61,23 @@ class AppAutomateIT {
         assertTrue(printed.toString().contains("Invalid file path"), printed.toString());
         assertTrue(run.requests(p -> p.startsWith("/wd/hub/session")).isEmpty());
     }
+
+    @Test
+    void aMissingAppOrARefusedUploadEndsAPlainJavaRunWithAFailingCode() throws Exception {
+        // The agent ends the JVM in premain, before the main class (here none) is looked up.
+        StandInRun run = new StandInRun("app-refused");
+        Path project = run.project("app-automate");
+        Files.deleteIfExists(project.resolve("sample.apk"));
+        run.run(project, Collections.emptyMap(), "java", "-javaagent:" + StandInRun.AGENT_JAR, "NoMain");
+        assertEquals(1, run.exitCode, run.output);
+        assertTrue(run.output.contains("Invalid file path"), run.output);
+
+        // An upload with an empty access key is refused with an error and no app_url.
+        Files.write(project.resolve("sample.apk"), new byte[]{'P', 'K', 5, 6});
+        Path yml = project.resolve("browserstack.yml");
+        Files.write(yml, new String(Files.readAllBytes(yml), StandardCharsets.UTF_8).replace("accessKey: app_key", "accessKey: \"\"").getBytes(StandardCharsets.UTF_8));
+        run.run(project, Collections.emptyMap(), "java", "-javaagent:" + StandInRun.AGENT_JAR, "NoMain");
+        assertEquals(1, run.exitCode, run.output);
+        assertTrue(run.output.contains("app upload failed, Terminating the session"), run.output);
+    }
 }

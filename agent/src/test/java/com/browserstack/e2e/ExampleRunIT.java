@@ -1,12 +1,17 @@
 package com.browserstack.e2e;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -41,5 +46,23 @@ class ExampleRunIT {
 
         assertEquals(1, run.kind("reporting-build-started").size());
         assertEquals(1, run.kind("reporting-build-stopped").size());
+    }
+
+    @Test
+    void aCommandLineSettingIsReadBesideAnEmptyProperty() throws Exception {
+        Path example = StandInRun.ROOT.resolve("example");
+        long started = System.currentTimeMillis() / 1000 * 1000;
+        StandInRun run = new StandInRun("example-cli").mvnTest(example, Collections.emptyMap(),
+                "-Dbrowserstack.buildName=cli-build", "-Dexample.note=");
+        JSONObject options = run.requests(p -> p.equals("/wd/hub/session")).get(0).getJSONObject("body")
+                .getJSONObject("capabilities").getJSONArray("firstMatch").getJSONObject(0).getJSONObject("bstack:options");
+        assertEquals("cli-build", options.getString("buildName"));
+        // What the forked JVM printed before its tests is kept in surefire's dump stream (this run's).
+        try (Stream<Path> reports = Files.list(example.resolve("target/surefire-reports"))) {
+            for (Path report : reports.filter(p -> p.toString().endsWith(".dumpstream") && p.toFile().lastModified() >= started).collect(Collectors.toList())) {
+                String printed = new String(Files.readAllBytes(report), StandardCharsets.UTF_8);
+                assertFalse(printed.contains("Error in getting CLI caps"), printed);
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.browserstack.e2e;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -64,6 +65,15 @@ class GradlePluginIT {
             assertEquals(project.toString(), gradle.getString("dir"));
             assertEquals(Arrays.asList("test", agentJar), gradle.getJSONArray("args").toList());
         }
+
+        // Without testClasses the runner is not scheduled, so the Test task runs as it is.
+        run.run(project, Collections.singletonMap("GRADLE_STANDIN_RECORD", gradleRecord.toString()),
+                "java", "-cp", lib.resolve("gradle-installation-beacon-7.6.jar") + File.pathSeparator + lib.resolve("gradle-launcher-7.6.jar")
+                        + File.pathSeparator + lib.resolve("gradle-core-7.6.jar"),
+                "org.gradle.launcher.GradleMain", "--no-daemon", "-g", run.dir.resolve("gradle-user-home").toString(), "test", "-x", "testClasses", agentJar);
+        assertEquals(0, run.exitCode, run.output);
+        assertFalse(run.output.contains("> Task :test SKIPPED"), run.output);
+        assertTrue(Files.exists(project.resolve("build/test-results/test/TEST-example.PlainTest.xml")), run.output);
     }
 
     /**

@@ -148,12 +148,12 @@ public class SeleniumFramework extends AutomationFramework {
         }
       } else {
         logger.debug("Session of driver: {} - primary sessions: {}", driverSession, getPrimarySessions());
-        // This comparison ignores case. Any session other than the primary maps to "secondary1",
-        // whatever the init count is.
+        // This comparison ignores case. Any other session maps to "secondaryn", n being its place
+        // among this thread's secondary sessions, or to "secondary1" when it is not listed.
         if (driverSession.equalsIgnoreCase(getPrimarySessions())) {
           instance = getTrackedInstance();
         } else {
-          instance = getTrackedInstance("secondary1");
+          instance = getTrackedInstance("secondary" + Math.max(1, getSecondarySessions().indexOf(driverSession) + 1));
         }
       }
       return instance;
