@@ -2508,13 +2508,13 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                             .append(key)
                             .append("optionsMap = new java.util.HashMap/*<String,Object>*/();\n").toString());
             ((HashMap/* <String, Object> */) value).forEach((_key, _value) -> {
-                // Integer, Double and Float are all written through Integer.valueOf with the
-                // value's text.
+                // Integer, Double and Float are each written through their own class's
+                // valueOf with the value's text, so 1.5 becomes java.lang.Double.valueOf("1.5").
                 if (_value instanceof Integer || _value instanceof Double || _value instanceof Float) {
                     browserStackCapsBuilder
                             .append(new StringBuilder("       ").append(key).append("optionsMap.put(\"")
                                     .append(_key)
-                                    .append("\", java.lang.Integer.valueOf(").append(_value).append(")); \n")
+                                    .append("\", ").append(_value.getClass().getName()).append(".valueOf(\"").append(_value).append("\")); \n")
                                     .toString());
                 } else if (_value instanceof ArrayList) {
                     // List elements are always written as string literals.
