@@ -319,7 +319,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         if (this.browserStackConfig.getAppOptions() != null && this.browserStackConfig.getAppOptions().containsKey("app")) {
             String key = "app";
             String app = (String) getBrowserStackConfig().getAppOptions().get(key);
-            browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability( \"" + key + "\", \"" + app +"\");\n");
+            browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability( \"" + key + "\", \"" + escapeForLiteral(app) +"\");\n");
         }
         getBrowserStackConfig().getCapabilities().forEach((key, value) -> {
             String capabilityKey = (jsonWireMap.containsKey(key)) ? jsonWireMap.get(key) : key;
@@ -342,11 +342,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             }else if(value instanceof ArrayList) {
                 browserStackCapsBuilder.append("    java.util.ArrayList/*<String>*/ " +  sanitizeCapabilityKey +"optionsArray = new java.util.ArrayList/*<String>*/();\n");
                 ((ArrayList) value).forEach((arrElement) -> {
-                    browserStackCapsBuilder.append("       " + sanitizeCapabilityKey +"optionsArray.add(\"" + arrElement + "\"); \n");
+                    browserStackCapsBuilder.append("       " + sanitizeCapabilityKey +"optionsArray.add(\"" + escapeForLiteral(arrElement) + "\"); \n");
                 });
                 browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\""+ capabilityKey + "\", "+ sanitizeCapabilityKey + "optionsArray);\n");
             }else {
-                browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\""+ capabilityKey + "\", \""+ value +"\");\n");
+                browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\""+ capabilityKey + "\", \""+ escapeForLiteral(value) +"\");\n");
             }
         });
         // In the emitted code, the text after the last '@' in the thread name is taken as the
@@ -400,11 +400,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     }else if(capValue instanceof ArrayList) {
                         browserStackCapsBuilder.append("    java.util.ArrayList/*<String>*/ " +  sanitizeCapabilityKey +"optionsArray = new java.util.ArrayList/*<String>*/();\n");
                         ((ArrayList) capValue).forEach((arrElement) -> {
-                            browserStackCapsBuilder.append("       " + sanitizeCapabilityKey +"optionsArray.add(\"" + arrElement + "\"); \n");
+                            browserStackCapsBuilder.append("       " + sanitizeCapabilityKey +"optionsArray.add(\"" + escapeForLiteral(arrElement) + "\"); \n");
                         });
                         browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\""+ capabilityKey + "\", "+ sanitizeCapabilityKey + "optionsArray);\n");
                     }else {
-                        browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\""+ capabilityKey + "\", \""+ capValue +"\");\n");
+                        browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\""+ capabilityKey + "\", \""+ escapeForLiteral(capValue) +"\");\n");
                     }
                 });
                 browserStackCapsBuilder.append("    } \n");
@@ -608,7 +608,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         if (this.browserStackConfig.getAppOptions() != null && this.browserStackConfig.getAppOptions().containsKey("app")){
             String app = (String) getBrowserStackConfig().getAppOptions().get("app");
             String key = "appium:app";
-            browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability( \"" + key + "\", \"" + app + "\");\n");
+            browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability( \"" + key + "\", \"" + escapeForLiteral(app) + "\");\n");
         }
 
         getBrowserStackConfig().getCapabilities().forEach((key, value) -> {
@@ -650,14 +650,14 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     ((ArrayList<?>) value).forEach(arrElement -> {
                         // Every element is emitted as a quoted literal, so numbers and booleans in
                         // lists arrive as strings.
-                        browserStackCapsBuilder.append("       " + sanitizeCapabilityKey + "optionsArray.add(\"" + arrElement + "\"); \n");
+                        browserStackCapsBuilder.append("       " + sanitizeCapabilityKey + "optionsArray.add(\"" + escapeForLiteral(arrElement) + "\"); \n");
                     });
                     browserStackCapsBuilder.append("    seleniumCapsMap.put(\"" + capabilityKey + "\", " + sanitizeCapabilityKey + "optionsArray);\n");
                 }
                 else{
                     // Scalars are always quoted here, so a boolean or number inside bstack:options
                     // becomes a string.
-                    browserStackCapsBuilder.append("    seleniumCapsMap.put(\"" + capabilityKey + "\", \"" + value + "\");\n");
+                    browserStackCapsBuilder.append("    seleniumCapsMap.put(\"" + capabilityKey + "\", \"" + escapeForLiteral(value) + "\");\n");
                 }
             }
             else {
@@ -675,12 +675,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 else if(value instanceof ArrayList){
                     browserStackCapsBuilder.append("    java.util.ArrayList/*<String>*/ " + sanitizeCapabilityKey + "optionsArray = new java.util.ArrayList/*<String>*/();\n");
                     ((ArrayList<?>)value).forEach(arrElement -> {
-                        browserStackCapsBuilder.append("       " + sanitizeCapabilityKey + "optionsArray.add(\"" + arrElement + "\"); \n");
+                        browserStackCapsBuilder.append("       " + sanitizeCapabilityKey + "optionsArray.add(\"" + escapeForLiteral(arrElement) + "\"); \n");
                     });
                     browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\"" + capabilityKey + "\", " + sanitizeCapabilityKey + "optionsArray);\n");
                 }
                 else{
-                    browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\"" + capabilityKey + "\", \"" + value + "\");\n");
+                    browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\"" + capabilityKey + "\", \"" + escapeForLiteral(value) + "\");\n");
                 }
             }
         });
@@ -755,11 +755,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         } else if (capValue instanceof ArrayList) {
                             browserStackCapsBuilder.append("    java.util.ArrayList/*<String>*/ " + sanitizeCapabilityKey + "optionsArray = new java.util.ArrayList/*<String>*/();\n");
                             ((ArrayList<?>) capValue).forEach(arrElement -> {
-                                browserStackCapsBuilder.append("       " + sanitizeCapabilityKey + "optionsArray.add(\"" + arrElement + "\"); \n");
+                                browserStackCapsBuilder.append("       " + sanitizeCapabilityKey + "optionsArray.add(\"" + escapeForLiteral(arrElement) + "\"); \n");
                             });
                             browserStackCapsBuilder.append("    seleniumCapsMap.put(\"" + capabilityKey + "\", " + sanitizeCapabilityKey + "optionsArray);\n");
                         } else {
-                            browserStackCapsBuilder.append("    seleniumCapsMap.put(\"" + capabilityKey + "\", \"" + capValue + "\");\n");
+                            browserStackCapsBuilder.append("    seleniumCapsMap.put(\"" + capabilityKey + "\", \"" + escapeForLiteral(capValue) + "\");\n");
                         }
                     }
                     else {
@@ -776,12 +776,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         else if(capValue instanceof ArrayList){
                             browserStackCapsBuilder.append("    java.util.ArrayList/*<String>*/ " + sanitizeCapabilityKey + "optionsArray = new java.util.ArrayList/*<String>*/();\n");
                             ((ArrayList<?>)capValue).forEach(arrElement -> {
-                                browserStackCapsBuilder.append("       " + sanitizeCapabilityKey + "optionsArray.add(\"" + arrElement + "\"); \n");
+                                browserStackCapsBuilder.append("       " + sanitizeCapabilityKey + "optionsArray.add(\"" + escapeForLiteral(arrElement) + "\"); \n");
                             });
                             browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\"" + capabilityKey + "\", " + sanitizeCapabilityKey + "optionsArray);\n");
                         }
                         else{
-                            browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\"" + capabilityKey + "\", \"" + capValue + "\");\n");
+                            browserStackCapsBuilder.append("    browserstackDesiredCapabilities.setCapability(\"" + capabilityKey + "\", \"" + escapeForLiteral(capValue) + "\");\n");
                         }
                     }
                 });
@@ -2524,7 +2524,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     ((ArrayList) _value).forEach(
                             (arrElement) -> {
                                 browserStackCapsBuilder.append(new StringBuilder("       ").append(key)
-                                        .append("optionsArray.add(\"").append(arrElement).append("\"); \n")
+                                        .append("optionsArray.add(\"").append(escapeForLiteral(arrElement)).append("\"); \n")
                                         .toString());
                             });
                     browserStackCapsBuilder
@@ -2550,7 +2550,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     browserStackCapsBuilder
                             .append(new StringBuilder("       ").append(key).append("optionsMap.put(\"")
                                     .append(_key)
-                                    .append("\", \"").append(_value).append("\"); \n").toString());
+                                    .append("\", \"").append(escapeForLiteral(_value)).append("\"); \n").toString());
                 }
             });
         } catch (Throwable throwable) {
@@ -2607,6 +2607,14 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         }
 
         return builder.toString();
+    }
+
+    /**
+     * Escapes backslashes and double quotes, so a value such as C:\apps\app.apk keeps its text
+     * inside an emitted string literal.
+     */
+    private static String escapeForLiteral(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
