@@ -313,7 +313,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null)
                 || (this.browserStackConfig.getBrowserStackLocalOptions() != null && this.browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null))
             {
-                browserStackCapsBuilder.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.localIdentifier\", \"" + (String) this.browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") + "\");\n");
+                browserStackCapsBuilder.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.localIdentifier\", \"" + getLocalIdentifier() + "\");\n");
             }
         }
         if (this.browserStackConfig.getAppOptions() != null && this.browserStackConfig.getAppOptions().containsKey("app")) {
@@ -601,7 +601,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
             if ( (LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null)
             || (this.browserStackConfig.getBrowserStackLocalOptions() != null && this.browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)){
-                browserStackCapsBuilder.append("    seleniumCapsMap.put(\"localIdentifier\", \"" + (String) this.browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") + "\");\n");
+                browserStackCapsBuilder.append("    seleniumCapsMap.put(\"localIdentifier\", \"" + getLocalIdentifier() + "\");\n");
             }
         }
 
@@ -871,9 +871,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 (LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) ||
                 (browserStackConfig.getBrowserStackLocalOptions() != null && browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier") != null)
             ){
-                // The identifier is always read from the local options, even when only the
-                // LocalFactory condition matched.
-                capabilitiesObject.put("browserstack.localIdentifier", browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier"));
+                capabilitiesObject.put("browserstack.localIdentifier", getLocalIdentifier());
             }
             
          }
@@ -2607,6 +2605,17 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         }
 
         return builder.toString();
+    }
+
+    /**
+     * The identifier the running LocalFactory tunnel was started with, else the one in the local
+     * options. Callers first check that one of the two is set.
+     */
+    private String getLocalIdentifier() {
+        if (LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) {
+            return LocalFactory.getInstance().getLocalIdentifier();
+        }
+        return this.browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier");
     }
 
     /**

@@ -1,0 +1,132 @@
+package com.browserstack;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.browserstack.config.BrowserStackConfig;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtNewMethod;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.openqa.selenium.Capabilities;
+import org.openqa.selenium.MutableCapabilities;
+
+/**
+ * The source snippets DriverServiceTransformer builds, compiled with javassist into a method whose
+ * parameter is named capabilities (as in RemoteWebDriver's constructor) and run.
+ */
+class DriverServiceTransformerTest {
+
+    private final BrowserStackConfig config = BrowserStackConfig.getInstance();
+    private final DriverServiceTransformer transformer = new DriverServiceTransformer();
+
+    @BeforeEach
+    void plainConfig() {
+        config.setCapabilities(new HashMap<>());
+        config.setSeleniumVersion("4.8.3");
+        transformer.setBrowserStackConfig(config);
+    }
+
+    @AfterEach
+    void noTunnel() throws Exception {
+        config.setBrowserstackLocal(false);
+        config.setAppOptions(null);
+        setField(LocalFactory.class, null, "instance", null);
+    }
+
+    @Test
+    void decimalOptionsKeepTheirValues() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("idleTimeout", 1.5);
+        options.put("ratio", 2.5f);
+        options.put("retries", 3);
+        String snippet = (String) call("parseOptionsToInjectInBuilder", "bstack", options, new StringBuilder());
+        assertEquals(options, run(snippet, "bstackoptionsMap"));
+    }
+
+    @Test
+    void optionTextWithBackslashesOrQuotesIsKeptAsWritten() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("app", "C:\\new\\app.apk");
+        options.put("name", "say \"hi\"");
+        String snippet = (String) call("parseOptionsToInjectInBuilder", "bstack", options, new StringBuilder());
+        assertEquals(options, run(snippet, "bstackoptionsMap"));
+    }
+
+    @Test
+    void aWindowsAppPathIsKeptAsWritten() throws Exception {
+        HashMap<String, String> appOptions = new HashMap<>();
+        appOptions.put("app", "C:\\apps\\new.apk");
+        config.setAppOptions(appOptions);
+        Capabilities caps = (Capabilities) run((String) call("modifyBrowserStackCaps"), "capabilities");
+        assertEquals("C:\\apps\\new.apk", caps.getCapability("app"));
+    }
+
+    @Test
+    void jsonWireCapsSendTheTunnelsIdentifierWhenOnlyTheLocalFactoryHoldsIt() throws Exception {
+        startedTunnel("tunnel-7");
+        Capabilities caps = (Capabilities) run((String) call("modifyBrowserStackCaps"), "capabilities");
+        assertEquals("tunnel-7", caps.getCapability("browserstack.localIdentifier"));
+    }
+
+    @Test
+    void w3cCapsSendTheTunnelsIdentifierWhenOnlyTheLocalFactoryHoldsIt() throws Exception {
+        startedTunnel("tunnel-7");
+        Capabilities caps = (Capabilities) run((String) call("modifyBrowserStackW3CCaps"), "capabilities");
+        assertEquals("tunnel-7", ((Map<?, ?>) caps.getCapability("bstack:options")).get("localIdentifier"));
+    }
+
+    @Test
+    void playwrightCapsSendTheTunnelsIdentifierWhenOnlyTheLocalFactoryHoldsIt() throws Exception {
+        startedTunnel("tunnel-7");
+        JSONObject caps = (JSONObject) call("getPlaywrightCaps");
+        assertEquals("tunnel-7", caps.get("browserstack.localIdentifier"));
+    }
+
+    /** Local testing on, no local options, and a LocalFactory (made without starting a process) holding the identifier. */
+    private void startedTunnel(String localIdentifier) throws Exception {
+        config.setBrowserstackLocal(true);
+        config.setBrowserStackLocalOptions(null);
+        Object factory = unsafe().allocateInstance(LocalFactory.class);
+        setField(LocalFactory.class, factory, "localIdentifier", localIdentifier);
+        setField(LocalFactory.class, null, "instance", factory);
+    }
+
+    private Object call(String name, Object... args) throws Exception {
+        for (Method method : DriverServiceTransformer.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(transformer, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object run(String snippet, String result) throws Exception {
+        CtClass patched = ClassPool.getDefault().makeClass("com.browserstack.Patched" + System.nanoTime());
+        patched.addMethod(CtNewMethod.make("public static Object m(org.openqa.selenium.Capabilities capabilities) {\n"
+                + snippet + "\n return " + result + "; }", patched));
+        return patched.toClass(DriverServiceTransformerTest.class).getMethod("m", Capabilities.class)
+                .invoke(null, new MutableCapabilities());
+    }
+
+    private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    private static sun.misc.Unsafe unsafe() throws Exception {
+        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        return (sun.misc.Unsafe) theUnsafe.get(null);
+    }
+}
