@@ -2236,6 +2236,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                             }
                             stringBuilder.append("      com.browserstack.utils.SeleniumMethodUtils.setScenarioStatus(\"failed\", throwableMessage, \"\");\n")
                                     .append("      testNgCurrentRemoteWebdriver.setTestStatus(\"failed\");")
+                                    .append("      testNgCurrentRemoteWebdriver.setSessionStatus(\"failed\");")
                                     .append("  }\n")
                                     .append("} catch (java.lang.Throwable e) {} \n ");
                         }

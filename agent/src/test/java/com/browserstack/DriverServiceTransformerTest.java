@@ -3,8 +3,11 @@ package com.browserstack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.TestNgCurrentRemoteWebdriver;
+import com.browserstack.utils.BrowserStackDriverMap;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,12 +15,14 @@ import java.util.Map;
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtNewMethod;
+import javassist.Loader;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.MutableCapabilities;
+import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
  * The source snippets DriverServiceTransformer builds, compiled with javassist into a method whose
@@ -89,6 +94,36 @@ class DriverServiceTransformerTest {
         startedTunnel("tunnel-7");
         JSONObject caps = (JSONObject) call("getPlaywrightCaps");
         assertEquals("tunnel-7", caps.get("browserstack.localIdentifier"));
+    }
+
+    @Test
+    void aJunit5TestThatThrowsWithoutAMessageLeavesItsSessionFailed() throws Exception {
+        config.setFramework("junit5");
+        config.setJunit5Version("5.10.2");
+        ClassPool pool = new ClassPool(true);
+        CtClass descriptor = pool.get("org.junit.jupiter.engine.descriptor.TestMethodTestDescriptor");
+        call("transformTestMethodTestDescriptor", "org/junit/jupiter/engine/descriptor/TestMethodTestDescriptor", null,
+                descriptor, descriptor.getDeclaredMethods(), descriptor.getDeclaredConstructors());
+        Loader loader = new Loader(getClass().getClassLoader(), pool);
+        loader.delegateLoadingOf("com.browserstack.");
+        loader.delegateLoadingOf("org.openqa.");
+        Class<?> patched = loader.loadClass(descriptor.getName());
+        Method handlers = patched.getDeclaredMethod("invokeTestExecutionExceptionHandlers",
+                loader.loadClass("org.junit.jupiter.engine.extension.ExtensionRegistry"),
+                loader.loadClass("org.junit.jupiter.api.extension.ExtensionContext"), Throwable.class);
+        handlers.setAccessible(true);
+        int thread = (int) Thread.currentThread().getId();
+        TestNgCurrentRemoteWebdriver session = new TestNgCurrentRemoteWebdriver(
+                (RemoteWebDriver) unsafe().allocateInstance(RemoteWebDriver.class), thread, "session-1", null, null, null);
+        BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(thread, session);
+        try {
+            handlers.invoke(unsafe().allocateInstance(patched), null, null, new NullPointerException());
+        } catch (InvocationTargetException e) {
+            // JUnit's own handler code after the patch has no registry to work with.
+        } finally {
+            BrowserStackDriverMap.removeFromTestNgCurrentRemoteWebdriverHashMap(thread);
+        }
+        assertEquals("failed", session.getSessionStatus());
     }
 
     /** Local testing on, no local options, and a LocalFactory (made without starting a process) holding the identifier. */
