@@ -1132,6 +1132,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                             constructorAfterPatch.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
                             constructorAfterPatch.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
                             ctConstructor.insertAfter(constructorAfterPatch.toString());
+                            ctConstructor.insertAfter("com.browserstack.utils.BrowserStackDriverMap.enableStaticWebDriver(Integer.valueOf((int) Thread.currentThread().getId()));");
                         }
                     } else if (descriptor.equalsIgnoreCase("(Lorg/openqa/selenium/remote/CommandExecutor;Lorg/openqa/selenium/Capabilities;)V")) {
                         if (getBrowserStackConfig().shouldPatch()) {
@@ -1238,6 +1239,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         ctMethod.insertBefore(nudgeLocalInterceptor.toString());
                     }
                 } catch (Throwable e) {
+                    LOGGER.error(String.format("Error patching %s - %s", ctMethod.getName(), e));
                 }
                 try {
                     if (ctMethod.getName().equalsIgnoreCase("quit")) {
