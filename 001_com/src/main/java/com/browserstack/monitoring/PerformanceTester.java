@@ -9,14 +9,17 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Process-wide collector held in static, unsynchronised collections. commit appends this process's
+ * Process-wide collector held in static, thread-safe collections. commit appends this process's
  * data to files in the working directory, and finish merges those files back and deletes them.
  */
 public class PerformanceTester {
@@ -24,10 +27,10 @@ public class PerformanceTester {
     static String measureReport = Paths.get(System.getProperty("user.dir"), "performance-report.csv").toString();
     static String errorReport = Paths.get(System.getProperty("user.dir"), "error-report.csv").toString();
     static Logger LOGGER = BrowserstackLoggerFactory.getLogger(PerformanceTester.class);
-    static Map<String, Long> marks = new HashMap<>();
-    static Map<String, Long> events = new HashMap<>();
-    static Map<String, Integer> eventsCount = new HashMap<>();
-    static List<SerializedException> exceptions = new ArrayList<>();
+    static Map<String, Long> marks = new ConcurrentHashMap<>();
+    static Map<String, Long> events = new ConcurrentHashMap<>();
+    static Map<String, Integer> eventsCount = new ConcurrentHashMap<>();
+    static List<SerializedException> exceptions = new CopyOnWriteArrayList<>();
 
     /**
      * Keeps a running mean per label. Example: stored mean 100 with count 1 and a new duration of
@@ -55,7 +58,7 @@ public class PerformanceTester {
         marks.put(name, System.currentTimeMillis());
     }
 
-    public static void measure(String label, String start, String end) {
+    public static synchronized void measure(String label, String start, String end) {
         if (!marks.containsKey(start)) {
             LOGGER.debug("performance measure: " + label + " start missing");
         }
@@ -110,14 +113,14 @@ public class PerformanceTester {
             }
         }
 
-        // One "name|message|trace" line per error. A null message or trace is written as the text
-        // "null".
+        // One "name|message|trace" line per error, the message URL-encoded so that line breaks and
+        // pipes in it stay inside its field. A null message or trace is written as the text "null".
         if (!exceptions.isEmpty()) {
             try (FileWriter errorFile = new FileWriter(errorReport, true)) {
                 for (SerializedException exception: exceptions) {
                     errorFile.append(exception.getName())
                             .append("|")
-                            .append(exception.getMessage())
+                            .append(URLEncoder.encode(String.valueOf(exception.getMessage()), "UTF-8"))
                             .append("|")
                             .append(exception.getTrace())
                             .append("\n");
@@ -131,7 +134,7 @@ public class PerformanceTester {
     /**
      * Collects the performance and error data from the report files and deletes the files.
      */
-    public static void finish() {
+    public static synchronized void finish() {
         // Load measures
         File measureFile = new File(measureReport);
         if (measureFile.exists()) {
@@ -167,7 +170,7 @@ public class PerformanceTester {
                     // Limit 3 keeps any further pipes inside the trace field.
                     String[] tok = line.split("\\|", 3);
                     String name = tok[0];
-                    String message = tok[1];
+                    String message = URLDecoder.decode(tok[1], "UTF-8");
                     String trace = tok[2];
                     exceptions.add(new SerializedException(name, message, trace));
                 }
