@@ -22,15 +22,15 @@ public class BrowserStackMethod {
     }
 
     /**
-     * The shared map is keyed by the method name; a method is created and attached to the class
-     * only on the first request for that name.
+     * The shared map is keyed by the class and method name; a method is created and attached to
+     * the class only on the first request for that pair.
      */
     public static synchronized BrowserStackMethod getMethodFor(BrowserStackType bStackType) {
         BrowserStackClass class_ = BrowserStackClass.getClassFor(bStackType);
 
         return instancesMap_.computeIfAbsent(
-                bStackType.method_,
-                k -> class_.addMethod(new BrowserStackMethod(k, class_)));
+                class_.getName() + "#" + bStackType.method_,
+                k -> class_.addMethod(new BrowserStackMethod(bStackType.method_, class_)));
     }
 
     public String getName() {
