@@ -5,7 +5,9 @@ import browserstack.shaded.org.slf4j.Logger;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -41,11 +43,17 @@ public class ConditionalInvocationHandler implements InvocationHandler {
       boolean val = condition.check();
       LOGGER.trace("invoke: should invoke method " + val);
       if (!val) {
-        // A skipped call returns 0 for primitive return types and null otherwise. For void methods
-        // the proxy ignores the returned value.
-        return method.getReturnType().isPrimitive() ? 0 : null;
+        // A skipped call returns the zero of a primitive return type (false, 0, 0L, 0.0, ...) and
+        // null otherwise. For void methods the proxy ignores the returned value.
+        Class<?> returnType = method.getReturnType();
+        return returnType.isPrimitive() && returnType != void.class ? Array.get(Array.newInstance(returnType, 1), 0) : null;
       }
     }
-    return method.invoke(target, args);
+    try {
+      return method.invoke(target, args);
+    } catch (InvocationTargetException e) {
+      // The target's own exception reaches the caller as it was thrown.
+      throw e.getCause();
+    }
   }
 }
