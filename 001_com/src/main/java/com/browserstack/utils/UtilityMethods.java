@@ -1294,20 +1294,27 @@ public class UtilityMethods {
 
                             for (int i = 1; i < value.size(); i++) {
                                 Path path = Paths.get(value.get(i));
-                                JSONParser parser = new JSONParser();
-                                JSONArray reporterArray = (JSONArray) parser.parse(new FileReader(value.get(i)));
+                                // A part that can't be read or placed is logged and kept on disk,
+                                // and the other parts are still merged.
+                                try {
+                                    JSONParser parser = new JSONParser();
+                                    JSONArray reporterArray = (JSONArray) parser.parse(new FileReader(value.get(i)));
 
-                                for (Object reporterObject : reporterArray) {
-                                    String[] fileNameArray = (getFileName(value.get(i), FilenameUtils.getExtension(value.get(i))).split(fileExtension));
-                                    // putIfAbsent keeps a platform already written by the thread
-                                    // itself. Only entries without one get the platform string
-                                    // looked up from the file name.
-                                    if (browserStackConfig != null && browserStackConfig.getPlatforms() != null) {
-                                        ((JSONObject)reporterObject).putIfAbsent("platform", browserStackConfig.getPlatforms().get(Integer.parseInt(fileNameArray[1])).getPlatformString());
+                                    for (Object reporterObject : reporterArray) {
+                                        String[] fileNameArray = (getFileName(value.get(i), FilenameUtils.getExtension(value.get(i))).split(fileExtension));
+                                        // putIfAbsent keeps a platform already written by the thread
+                                        // itself. Only entries without one get the platform string
+                                        // looked up from the file name.
+                                        if (browserStackConfig != null && browserStackConfig.getPlatforms() != null) {
+                                            ((JSONObject)reporterObject).putIfAbsent("platform", browserStackConfig.getPlatforms().get(Integer.parseInt(fileNameArray[1])).getPlatformString());
+                                        }
                                     }
-                                }
 
-                                mergedReporterArray.addAll(reporterArray);
+                                    mergedReporterArray.addAll(reporterArray);
+                                } catch (Exception e) {
+                                    LOGGER.debug(String.format("Failed to merge report file %s: %s", value.get(i), e));
+                                    continue;
+                                }
                                 try {
                                     java.nio.file.Files.deleteIfExists(path);
                                 } catch (Throwable e) {
@@ -1474,7 +1481,15 @@ public class UtilityMethods {
             }
             for (int i = 1; i < value.size() ; i++) {
                 Path path = Paths.get(value.get(i));
-                byte[] reporterByteArray = java.nio.file.Files.readAllBytes(path);
+                // A part that can't be read is logged and kept on disk, and the other parts are
+                // still merged.
+                byte[] reporterByteArray;
+                try {
+                    reporterByteArray = java.nio.file.Files.readAllBytes(path);
+                } catch (IOException e) {
+                    LOGGER.debug(String.format("Failed to merge report file %s: %s", value.get(i), e));
+                    continue;
+                }
                 out.write(reporterByteArray);
                 java.nio.file.Files.deleteIfExists(path);
             }

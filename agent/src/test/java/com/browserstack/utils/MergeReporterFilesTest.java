@@ -22,12 +22,7 @@ class MergeReporterFilesTest {
 
     @Test
     void jsonAndHtmlPartsOfEachPlatformRunAreMergedUnderThatPlatform(@TempDir Path dir) throws Exception {
-        write(dir.resolve("browserstack.yml"), String.join("\n", "userName: someone", "accessKey: secret", "platforms:",
-                "  - os: Windows", "    osVersion: 11", "    browserName: Chrome", "    browserVersion: latest",
-                "  - os: OS X", "    osVersion: Ventura", "    browserName: Firefox", "    browserVersion: latest", ""));
-        System.setProperty("BROWSERSTACK_CONFIG_FILE", dir.resolve("browserstack.yml").toString());
-        UtilityMethods.setBrowserstackEnabled(true);
-        BrowserStackConfig.getInstance();
+        configureTwoPlatforms(dir);
 
         Path data = Files.createDirectories(dir.resolve("data"));
         String json = dir.resolve("cucumber.json").toString();
@@ -53,6 +48,34 @@ class MergeReporterFilesTest {
         String page = new String(Files.readAllBytes(dir.resolve("cucumber.html")), StandardCharsets.UTF_8);
         assertTrue(page.matches("(?s).*Windows, 11, Chrome, latest</h4>\\s*<div id=\"content\\d?\">\\s*run 0.*"), page);
         assertTrue(page.matches("(?s).*OS X, Ventura, Firefox, latest</h4>\\s*<div id=\"content\\d?\">\\s*run 1.*"), page);
+    }
+
+    @Test
+    void anUnreadableJsonPartIsKeptWhileTheOtherPartsAreMerged(@TempDir Path dir) throws Exception {
+        configureTwoPlatforms(dir);
+        Path data = Files.createDirectories(dir.resolve("data"));
+        String json = dir.resolve("cucumber.json").toString();
+        write(dir.resolve("cucumber-0.json"), "not json");
+        write(dir.resolve("cucumber-1.json"), "[{\"name\":\"Feature 1\"}]");
+        write(data.resolve("0.json"), "{\"json\":{\"json:" + json + "\":[\"json:" + json + "\",\"json:" + json.replace(".json", "-0.json")
+                + "\",\"json:" + json.replace(".json", "-1.json") + "\"]}}");
+        System.setProperty("browserStackDataFile", data.toString());
+
+        UtilityMethods.mergeReporterFiles(false);
+
+        JSONArray features = new JSONArray(new String(Files.readAllBytes(dir.resolve("cucumber.json")), StandardCharsets.UTF_8));
+        assertEquals(1, features.length());
+        assertEquals("Feature 1: OS X, Ventura, Firefox, latest", features.getJSONObject(0).getString("name") + ": " + features.getJSONObject(0).getString("platform"));
+        assertTrue(Files.exists(dir.resolve("cucumber-0.json")));
+    }
+
+    private static void configureTwoPlatforms(Path dir) throws Exception {
+        write(dir.resolve("browserstack.yml"), String.join("\n", "userName: someone", "accessKey: secret", "platforms:",
+                "  - os: Windows", "    osVersion: 11", "    browserName: Chrome", "    browserVersion: latest",
+                "  - os: OS X", "    osVersion: Ventura", "    browserName: Firefox", "    browserVersion: latest", ""));
+        System.setProperty("BROWSERSTACK_CONFIG_FILE", dir.resolve("browserstack.yml").toString());
+        UtilityMethods.setBrowserstackEnabled(true);
+        BrowserStackConfig.getInstance();
     }
 
     private static void write(Path file, String text) throws Exception {
