@@ -13,6 +13,7 @@ public class FeatureUsage {
     @JsonInclude(JsonInclude.Include.NON_NULL)
     private String error;
 
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public Boolean getTriggered() {
         return isTriggered;
     }
