@@ -29,7 +29,7 @@ public class HubAllocatorUtils {
 
     static HashMap<Object, Long> hubLatency = new HashMap<Object, Long>();
 
-    static ArrayList<String> nextHubs = new ArrayList<>();
+    static volatile ArrayList<String> nextHubs = new ArrayList<>();
 
     /**
      * Times one request to the hub's check path. The request runs on the calling thread before
@@ -48,8 +48,7 @@ public class HubAllocatorUtils {
                     .addHeader("method", "GET")
                     .build();
             long startTime = System.currentTimeMillis();
-            try {
-                client.newCall(request).execute();
+            try (Response ignored = client.newCall(request).execute()) {
                 long estimatedTime = System.currentTimeMillis() - startTime;
                 LOGGER.debug(String.format("EXECUTION TIME OF %s HUB IS: %sms",hubUrl,estimatedTime));
                 hubLatency.put(hubUrl,estimatedTime);
@@ -76,11 +75,13 @@ public class HubAllocatorUtils {
             t.start();
             t.join(5000);
             t.interrupt();
-            // nextHubs is null when the response has no "hubs" key.
-            if(nextHubs!=null) {
-                CompletableFuture[] latency = new CompletableFuture[nextHubs.size()];
-                for(int i = 0; i< nextHubs.size(); i++) {
-                    latency[i] = computeLatency(nextHubs.get(i));
+            // nextHubs is null when the response has no "hubs" key. It is read once, as the fetch
+            // thread may still replace it.
+            ArrayList<String> hubs = nextHubs;
+            if(hubs!=null) {
+                CompletableFuture[] latency = new CompletableFuture[hubs.size()];
+                for(int i = 0; i< hubs.size(); i++) {
+                    latency[i] = computeLatency(hubs.get(i));
                 }
 
                 // Every hub has already been timed before this wait, so the futures carry no
