@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONAware;
@@ -156,9 +157,11 @@ public class RequestUtils {
             LOGGER.debug("requestToTestOps: Response code: " + res.code());
 
             // Any status outside 200 to 299 throws, with the response attached for the caller to
-            // inspect.
+            // inspect. Its body is read into memory, which closes the response and frees the
+            // connection.
             if (!res.isSuccessful()) {
                 LOGGER.debug("[OBSERVABILITY] Non-200 Response " + res.code());
+                res = res.newBuilder().body(ResponseBody.create(res.body().contentType(), res.body().bytes())).build();
                 throw RequestException.non200(res);
             }
 
