@@ -114,6 +114,10 @@ public class FrameworkDetectionUtils {
     @Override
     public String[] call() throws Exception {
       for (String targetClassName : testClasses) {
+        // Stops once the caller has given up waiting and cancelled the scan.
+        if (Thread.currentThread().isInterrupted()) {
+          break;
+        }
         try {
           Class<?> targetClass = Class.forName(targetClassName);
           for (Annotation annotation : targetClass.getAnnotations()) {
@@ -516,11 +520,11 @@ public class FrameworkDetectionUtils {
       // Recorded so that retransformClasses later revisits this class.
       retransformedClasses.add(detectedClass);
       // The jar location is URL-decoded so that escapes such as %20 become the real characters
-      // before matching; a class with no code source fails here and falls to the catch, returning
-      // null.
+      // before matching, with a literal plus kept as a plus; a class with no code source fails
+      // here and falls to the catch, returning null.
       String detectedPath =
           URLDecoder.decode(
-              detectedClass.getProtectionDomain().getCodeSource().getLocation().getPath(),
+              detectedClass.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"),
               StandardCharsets.UTF_8.toString());
 
       return getFwDependency(depdendencyName, detectedPath);
@@ -624,8 +628,8 @@ public class FrameworkDetectionUtils {
               String[] lines = fileContent.split("\n");
               // If the second line holds a DOCTYPE, blanking it keeps the parse from throwing
               // under the disallow-doctype-decl feature set above; line 1, usually the XML
-              // declaration, is kept.
-              if (lines.length > 1) {
+              // declaration, is kept, and so is a second line that is not a DOCTYPE.
+              if (lines.length > 1 && lines[1].trim().startsWith("<!DOCTYPE")) {
                 lines[1] = "";
               }
               fileContent = String.join("\n", lines);
@@ -686,6 +690,8 @@ public class FrameworkDetectionUtils {
       } catch (Exception e) {
         LOGGER.debug("Time out after 5s: {}", e.toString());
       }
+      future.cancel(true);
+      executor.shutdownNow();
 
       // classes loaded while scanning the test classes need retransforming
       for (Class<?> cl : instrumentation.getAllLoadedClasses()) {
