@@ -503,8 +503,8 @@ public class FunnelInstrumentation {
         File[] browserstackErrorReports = browserstackErrorReportsDir.listFiles();
         for (File browserstackErrorReport : browserstackErrorReports) {
             if(browserstackErrorReport.isFile()) {
-                try {
-                    JSONObject fileErrorData = (JSONObject) jsonParser.parse(new FileReader(browserstackErrorReport));
+                try (FileReader reader = new FileReader(browserstackErrorReport)) {
+                    JSONObject fileErrorData = (JSONObject) jsonParser.parse(reader);
                     jsonArray.add(fileErrorData);
                 } catch (Throwable ignore) {}
             }
@@ -532,7 +532,7 @@ public class FunnelInstrumentation {
 
             for (Object element : jsonArray) {
                 JSONObject errorJsonObject = (JSONObject) element;
-                String globalExceptionString = String.valueOf(errorJsonObject.get("globalException"));
+                String globalExceptionString = java.util.Objects.toString(errorJsonObject.get("globalException"), "");
                 if(!globalExceptionString.isEmpty())
                     allGlobalException.add(globalExceptionString);
                 if (errorJsonObject.containsKey("tests") && !((JSONObject) errorJsonObject.get("tests")).isEmpty()) {
