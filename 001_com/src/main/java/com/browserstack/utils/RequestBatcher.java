@@ -29,7 +29,7 @@ public class RequestBatcher {
      * Field initializers run before the constructor body, so the timer below sees this value.
      */
     private Integer batchInterval =  getBatchInterval();
-    private static RequestBatcher instance = null;
+    private static volatile RequestBatcher instance = null;
     private ScheduledExecutorService timerService;
     private ExecutorService requestExecutorService;
     private List<JSONObject> buffer = new ArrayList<JSONObject>();
