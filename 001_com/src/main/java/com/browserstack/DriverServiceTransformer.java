@@ -2499,8 +2499,8 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
     /**
      * value must be a HashMap; otherwise the cast fails and is only logged. Each map becomes a
-     * local named key + "optionsMap", so key "bstack" declares bstackoptionsMap, and keys must be
-     * valid Java identifier text.
+     * local named key + "optionsMap", so key "bstack" declares bstackoptionsMap; a nested map's key
+     * keeps only its letters and digits there, as top-level keys do.
      */
     private String parseOptionsToInjectInBuilder(String key, Object value, StringBuilder browserStackCapsBuilder) {
         try {
@@ -2542,11 +2542,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 } else if (_value instanceof HashMap) {
                     // The nested map is declared first by the recursive call, so it exists before
                     // the parent's put refers to it.
-                    parseOptionsToInjectInBuilder((String) _key, _value, browserStackCapsBuilder);
+                    parseOptionsToInjectInBuilder(((String) _key).replaceAll("[^a-zA-Z0-9]",""), _value, browserStackCapsBuilder);
                     browserStackCapsBuilder
                             .append(new StringBuilder("       ").append(key).append("optionsMap.put(\"")
                                     .append(_key)
-                                    .append("\", ").append(_key).append("optionsMap); \n").toString());
+                                    .append("\", ").append(((String) _key).replaceAll("[^a-zA-Z0-9]","")).append("optionsMap); \n").toString());
                 } else {
                     browserStackCapsBuilder
                             .append(new StringBuilder("       ").append(key).append("optionsMap.put(\"")

@@ -67,6 +67,18 @@ class DriverServiceTransformerTest {
     }
 
     @Test
+    void nestedMapsWithDottedKeysAreKept() throws Exception {
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("download.default_directory", "/tmp/downloads");
+        HashMap<String, Object> nested = new HashMap<>();
+        nested.put("profile.content_settings", prefs);
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("prefs", nested);
+        String snippet = (String) call("parseOptionsToInjectInBuilder", "chromeOptions", options, new StringBuilder());
+        assertEquals(options, run(snippet, "chromeOptionsoptionsMap"));
+    }
+
+    @Test
     void aWindowsAppPathIsKeptAsWritten() throws Exception {
         HashMap<String, String> appOptions = new HashMap<>();
         appOptions.put("app", "C:\\apps\\new.apk");

@@ -373,10 +373,11 @@ public class UtilityMethods {
         for (String path : classPathJars) {
             classPathString = path;
             if (Files.getFileExtension(classPathString).equalsIgnoreCase("jar")) {
-                JarFile jarFile = new JarFile(classPathString);
-                // The running version is passed back in for each jar, so the value after the last
-                // matching jar on the classpath is returned.
-                version = BrowserStackJavaAgent.extractClassPathJarVersion(jarFile, jarName, jarName, classPathString, version);
+                try (JarFile jarFile = new JarFile(classPathString)) {
+                    // The running version is passed back in for each jar, so the value after the
+                    // last matching jar on the classpath is returned.
+                    version = BrowserStackJavaAgent.extractClassPathJarVersion(jarFile, jarName, jarName, classPathString, version);
+                }
             }
         }
         return version;
