@@ -65,7 +65,10 @@ public class TestNGUtils {
             JSONObject test_run = new JSONObject ();
             test_run.put("framework", "TestNG");
             test_run.put("uuid", uuidForDisabledTest);
-            String annotated_test_name = method.getConstructorOrMethod().getMethod().getAnnotation(Test.class).testName();
+            // A method run through its class's @Test carries no annotation of its own, so it has no
+            // annotated name.
+            Test annotated_test = method.getConstructorOrMethod().getMethod().getAnnotation(Test.class);
+            String annotated_test_name = annotated_test != null ? annotated_test.testName() : null;
             test_run.put(
                     "name",
                     (method.getMethodName() != null ? method.getMethodName() : method.getTestClass().getXmlTest().getName()) + ((annotated_test_name != null && !annotated_test_name.equals("")) ? (" : " + annotated_test_name) : ""));
@@ -316,7 +319,8 @@ public class TestNGUtils {
             // The id is taken in order: testAnalyticsId, then hookAnalyticsId, then a random uuid.
             test_run.put("uuid", (result.getAttribute("testAnalyticsId") != null ? result.getAttribute("testAnalyticsId") : result.getAttribute("hookAnalyticsId") != null ? result.getAttribute("hookAnalyticsId") : uuidIfNotPresent));
             if(result != null && method == null) {
-                String annotated_test_name = result.getMethod().getConstructorOrMethod().getMethod().getAnnotation(Test.class).testName();
+                Test annotated_test = result.getMethod().getConstructorOrMethod().getMethod().getAnnotation(Test.class);
+                String annotated_test_name = annotated_test != null ? annotated_test.testName() : null;
                 test_run.put(
                         "name",
                         (result.getTestName() != null ? result.getTestName() : ((result.getName() != null ? result.getName() : result.getTestClass().getXmlTest().getName()))) + ((annotated_test_name != null && !annotated_test_name.equals("")) ? (" : " + annotated_test_name) : "")
