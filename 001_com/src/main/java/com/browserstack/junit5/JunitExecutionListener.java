@@ -27,17 +27,18 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class JunitExecutionListener {
     // Maps the JUnit unique id of each test to its test data
 
-    private static final HashMap<String, EventData> testsMap = new HashMap<String, EventData>();
+    private static final ConcurrentHashMap<String, EventData> testsMap = new ConcurrentHashMap<String, EventData>();
 
     /**
      * Keyed by thread id, this holds one open hook per thread from hookStart until hookFinish or
      * hookFail. A second hookStart on the same thread replaces the entry.
      */
-    private static final HashMap<Integer, HookData> hooksThreadsMap = new HashMap<Integer, HookData>();
+    private static final ConcurrentHashMap<Integer, HookData> hooksThreadsMap = new ConcurrentHashMap<Integer, HookData>();
 
     private static Boolean logCaptureStarted = false;
     // Service interface object
