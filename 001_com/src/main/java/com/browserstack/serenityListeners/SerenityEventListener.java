@@ -25,12 +25,14 @@ import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -44,14 +46,15 @@ public class SerenityEventListener
      * a classpath is found, the lower-than check returns false, so the batch-4 layout is assumed.
      */
     private static Boolean isSerenityVersionBatch4 = !isSerenityVersionLowerThanBatch4();
-    private static final HashMap<String, SerenityContainer> CurrentSerenityContainerMap = new HashMap<>();
-    private static final HashMap<String, ArrayList<Map<String, String>>> CurrentSerenityStepsMap = new HashMap<>();
+    // testFinished's fallback puts a null container, which ConcurrentHashMap would reject.
+    private static final Map<String, SerenityContainer> CurrentSerenityContainerMap = Collections.synchronizedMap(new HashMap<>());
+    private static final ConcurrentHashMap<String, ArrayList<Map<String, String>>> CurrentSerenityStepsMap = new ConcurrentHashMap<>();
     /**
      * The older layout banks data per thread. The batch-4 layout uses the shared map below, keyed
      * by test name, "-" and the platform index.
      */
     private static final ThreadLocal<ArrayList<JSONObject>> BankedDataMap = ThreadLocal.withInitial(() -> new ArrayList<JSONObject>());
-    private static final HashMap<String, ArrayList<JSONObject>> BankedDataMapSerenity4 = new HashMap<>();
+    private static final ConcurrentHashMap<String, ArrayList<JSONObject>> BankedDataMapSerenity4 = new ConcurrentHashMap<>();
     /**
      * This maps Serenity result adjectives, as passed from getResult().getAdjective() in the
      * finish patch, to reported statuses. An adjective not listed here maps to null.
@@ -310,10 +313,7 @@ public class SerenityEventListener
             }
             else {
                 // The buffer is created on demand for a key that no test has started yet.
-                if (CurrentSerenityStepsMap.get(uniqueTestId) == null) {
-                    CurrentSerenityStepsMap.put(uniqueTestId, new ArrayList<>());
-                }
-                CurrentSerenityStepsMap.get(uniqueTestId).add(currentStep);
+                CurrentSerenityStepsMap.computeIfAbsent(uniqueTestId, k -> new ArrayList<>()).add(currentStep);
             }
         }
         catch (Throwable e) {
@@ -415,12 +415,8 @@ public class SerenityEventListener
         }
         else {
             String uniqueID = CurrentTestMap.getSerenity4CurrentTestName() + "-" + UtilityMethods.getRunningPlatformIndex();
-            if (BankedDataMapSerenity4.get(uniqueID) == null) {
-                BankedDataMapSerenity4.put(uniqueID, new ArrayList<>());
-            }
-            ArrayList<JSONObject> data = BankedDataMapSerenity4.get(uniqueID);
+            ArrayList<JSONObject> data = BankedDataMapSerenity4.computeIfAbsent(uniqueID, k -> new ArrayList<>());
             data.add(requestParams);
-            BankedDataMapSerenity4.put(uniqueID, data);
         }
     }
 
