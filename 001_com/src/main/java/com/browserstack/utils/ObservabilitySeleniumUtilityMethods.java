@@ -7,8 +7,8 @@ import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.testOps.Listener;
 
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.simple.JSONObject;
 import org.openqa.selenium.remote.RemoteWebDriver;
@@ -24,8 +24,8 @@ public class ObservabilitySeleniumUtilityMethods {
      * Caps are cached per Serenity 4 test and platform, keyed "<test name>-<platform index>", e.g.
      * "Login-0". Driver ids are keyed by the current thread id as a string.
      */
-    private static final HashMap<String, JSONObject> Serenity4DriverCaps = new HashMap<>();
-    private static final HashMap<String, String> Serenity4DriverIds = new HashMap<>();
+    private static final ConcurrentHashMap<String, JSONObject> Serenity4DriverCaps = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, String> Serenity4DriverIds = new ConcurrentHashMap<>();
 
     public static String getSerenity4DriverId() {
         // Null when no driver id was stored for this thread.
