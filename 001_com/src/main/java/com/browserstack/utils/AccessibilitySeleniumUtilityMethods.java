@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.json.simple.JSONObject;
@@ -35,8 +36,8 @@ public class AccessibilitySeleniumUtilityMethods {
   /**
    * Thread id, then scenario name, then scan status ("started").
    */
-  private static HashMap<Long, HashMap<String, String>>
-      accessibilityScannedTestMap = new HashMap<>();
+  private static ConcurrentHashMap<Long, HashMap<String, String>>
+      accessibilityScannedTestMap = new ConcurrentHashMap<>();
 
   public static Boolean isDriverCompatibleForAccessibility(
       RemoteWebDriver remoteWebDriver) {
