@@ -47,8 +47,10 @@ public class CucumberUtilityMethods {
                 try {
                     if (testStepFinished.getResult().getStatus().toString().equals("FAILED") && pickleStepTestStep!=null) {
                         // Newlines become spaces so the annotation and the stored message each
-                        // stay on one line.
-                        String currentTestErrorMessage = testStepFinished.getResult().getError().getMessage().replaceAll("\n", " ");
+                        // stay on one line. An error without a message is described by its
+                        // toString, e.g. "java.lang.NullPointerException".
+                        Throwable stepError = testStepFinished.getResult().getError();
+                        String currentTestErrorMessage = (stepError.getMessage() != null ? stepError.getMessage() : stepError.toString()).replaceAll("\n", " ");
                         String data = pickleStepTestStep.getStep().getText() + " - " + currentTestErrorMessage;
                         // Annotations are sent only when patching is enabled, but the status and
                         // message are recorded either way.
