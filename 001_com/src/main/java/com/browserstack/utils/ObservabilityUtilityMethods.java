@@ -100,8 +100,8 @@ public class ObservabilityUtilityMethods {
     /**
      * Strips the last segment of the working directory from each comma-separated entry, then drops
      * the first remaining character. For example, with user.dir "/home/x/proj",
-     * "proj/features/a.feature" becomes "features/a.feature". replace removes every occurrence of
-     * that segment. An entry that ends up empty throws, and only the text built before it is
+     * "proj/features/a.feature" becomes "features/a.feature". Only a leading occurrence of that
+     * segment is removed. An entry that ends up empty throws, and only the text built before it is
      * returned.
      */
     public static String getSanitizedRerunFeatures(String initialRerunString) {
@@ -114,7 +114,7 @@ public class ObservabilityUtilityMethods {
                 if(sanitizedFeaturesString.length()>0) {
                     sanitizedFeaturesString += ",";
                 }
-                sanitizedFeaturesString+= feature.replace(userDir, "").substring(1);
+                sanitizedFeaturesString+= (feature.startsWith(userDir) ? feature.substring(userDir.length()) : feature).substring(1);
 
             }
         } catch (Throwable e) {
