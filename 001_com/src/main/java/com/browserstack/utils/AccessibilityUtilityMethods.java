@@ -207,7 +207,7 @@ public class AccessibilityUtilityMethods {
                         frameworkVersion = bsConfig.getFrameworkVersionMap().get("gauge");
                         // falls through
                     default:
-                        frameworkName = framework.substring(0, 1).toUpperCase() + framework.substring(1);
+                        frameworkName = framework.isEmpty() ? framework : framework.substring(0, 1).toUpperCase() + framework.substring(1);
                 }
                 source.put("frameworkName", frameworkName);
                 source.put("frameworkVersion", frameworkVersion);
