@@ -789,7 +789,7 @@ import org.yaml.snakeyaml.Yaml;
         } else if (browserstackYamlMapEntryKey.equalsIgnoreCase("disableAutoCaptureLogs")) {
           browserStackConfig.setDebugCapture((Boolean) browserstackYamlMapEntryValue);
         } else if (browserstackYamlMapEntryKey.equalsIgnoreCase("percy")) {
-          browserStackConfig.setPercy((Boolean) browserstackYamlMapEntryValue);
+          browserStackConfig.setPercy(UtilityMethods.castNullToBoolean((Boolean) browserstackYamlMapEntryValue));
         } else if (browserstackYamlMapEntryKey.equalsIgnoreCase("percyCaptureMode")) {
           browserStackConfig.setPercyCaptureMode(PercyCaptureMode.fromString(String.valueOf(browserstackYamlMapEntryValue)));
         } else if (browserstackYamlMapEntryKey.equalsIgnoreCase("percyOptions")) {
