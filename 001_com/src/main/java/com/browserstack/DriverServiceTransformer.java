@@ -2542,11 +2542,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 } else if (_value instanceof HashMap) {
                     // The nested map is declared first by the recursive call, so it exists before
                     // the parent's put refers to it.
-                    parseOptionsToInjectInBuilder(((String) _key).replaceAll("[^a-zA-Z0-9]",""), _value, browserStackCapsBuilder);
+                    String nestedKey = ((String) _key).replaceAll("[^a-zA-Z0-9]","");
+                    parseOptionsToInjectInBuilder(nestedKey, _value, browserStackCapsBuilder);
                     browserStackCapsBuilder
                             .append(new StringBuilder("       ").append(key).append("optionsMap.put(\"")
                                     .append(_key)
-                                    .append("\", ").append(((String) _key).replaceAll("[^a-zA-Z0-9]","")).append("optionsMap); \n").toString());
+                                    .append("\", ").append(nestedKey).append("optionsMap); \n").toString());
                 } else {
                     browserStackCapsBuilder
                             .append(new StringBuilder("       ").append(key).append("optionsMap.put(\"")

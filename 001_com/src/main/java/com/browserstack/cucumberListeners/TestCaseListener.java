@@ -16,7 +16,6 @@ import com.browserstack.utils.CucumberContainer;
 import com.browserstack.utils.CurrentCucumberDataMap;
 import com.browserstack.utils.LogReportingAPI;
 import com.browserstack.utils.ObservabilityUtilityMethods;
-import com.browserstack.utils.UtilityMethods;
 
 import io.cucumber.messages.types.Examples;
 import io.cucumber.messages.types.Feature;
@@ -146,7 +145,7 @@ public class TestCaseListener {
         }
         // Percy failures are swallowed so the accessibility handling below still runs.
         try {
-            if(UtilityMethods.castNullToBoolean(browserStackConfig.getPercy()) && browserStackConfig.getPercyCaptureMode().equals(PercyCaptureMode.TESTCASE)) {
+            if(browserStackConfig.getPercy() && browserStackConfig.getPercyCaptureMode().equals(PercyCaptureMode.TESTCASE)) {
                 PercyUtils.autoCapturePercy("testcase");
             }
         } catch(Throwable t) {

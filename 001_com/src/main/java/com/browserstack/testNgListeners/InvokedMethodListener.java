@@ -92,7 +92,7 @@ public class InvokedMethodListener implements IInvokedMethodListener {
             // independent of the test ops session.
             if(browserStackConfig != null
                     && !browserStackConfig.getFramework().contains("cucumber")
-                    && UtilityMethods.castNullToBoolean(browserStackConfig.getPercy())
+                    && browserStackConfig.getPercy()
                     && browserStackConfig.getPercyCaptureMode().equals(PercyCaptureMode.TESTCASE)
                     && !"tearDown".equals(methodName) && !"setUp".equals(methodName)) {
                 PercyUtils.autoCapturePercy("testcase");

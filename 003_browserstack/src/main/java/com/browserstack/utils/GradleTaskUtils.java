@@ -55,10 +55,11 @@ public class GradleTaskUtils {
         HashMap<Task, Boolean> sdkTaskMap = new HashMap<>();
 
         System.out.println("[BrowserStack SDK Plugin] Tasks to be executed - " + taskGraph.getAllTasks());
+        // Test tasks are disabled only when the runner that replaces them is scheduled too.
+        boolean runnerScheduled = taskGraph.getAllTasks().stream().anyMatch(t -> t.getName().equalsIgnoreCase(Constants.GRADLE_BROWSERSTACK_TASK));
 
         for(Task task : taskGraph.getAllTasks()) {
-            // Test tasks are disabled only when the runner that replaces them is scheduled too.
-            if(task instanceof Test && taskGraph.getAllTasks().stream().anyMatch(t -> t.getName().equalsIgnoreCase(Constants.GRADLE_BROWSERSTACK_TASK))) {
+            if(task instanceof Test && runnerScheduled) {
                 System.out.println("[BrowserStack SDK Plugin] Runner enabled for task '" + task.getName() + "'");
                 sdkTaskEnabled = true;
                 task.setEnabled(false);
