@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.Platform;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,25 +37,7 @@ class PercySDKTest {
     /** PercySDK chooses as it loads: each case loads a fresh copy of the class over the shared config. */
     private static String snapshotPlatform(Platform... platforms) throws Exception {
         BrowserStackConfig.getInstance().setPlatforms(new ArrayList<>(Arrays.asList(platforms)));
-        ClassLoader parent = PercySDKTest.class.getClassLoader();
-        ClassLoader fresh = new ClassLoader(parent) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.equals(PercySDK.class.getName())) {
-                    return super.loadClass(name, resolve);
-                }
-                try (InputStream in = parent.getResourceAsStream("com/browserstack/PercySDK.class")) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[4096];
-                    for (int n; (n = in.read(chunk)) > 0; ) {
-                        bytes.write(chunk, 0, n);
-                    }
-                    return defineClass(name, bytes.toByteArray(), 0, bytes.size());
-                } catch (java.io.IOException e) {
-                    throw new ClassNotFoundException(name, e);
-                }
-            }
-        };
+        ClassLoader fresh = new FreshCopyClassLoader(PercySDKTest.class.getClassLoader(), PercySDK.class.getName());
         Field chosen = Class.forName(PercySDK.class.getName(), true, fresh).getDeclaredField("snapshotPlatformIndex");
         chosen.setAccessible(true);
         return (String) chosen.get(null);
