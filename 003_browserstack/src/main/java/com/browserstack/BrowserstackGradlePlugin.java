@@ -99,9 +99,9 @@ public class BrowserstackGradlePlugin implements Plugin<Project> {
         // whenReady fires after the graph is built but before any task executes, so disabling
         // tasks here affects the current run.
         project.getGradle().getTaskGraph().whenReady(taskGraph -> {
-            HashMap<Task, Boolean> browserStackSDKRunnerTask = GradleTaskUtils.disableTestTasks(taskGraph);
+            HashMap<Task, Boolean> browserStackSDKRunnerTaskMap = GradleTaskUtils.disableTestTasks(taskGraph);
             // disableTestTasks always returns exactly one entry, and its key may be null.
-            Map.Entry<Task, Boolean> browserStackSDKRunnerTaskEntry = browserStackSDKRunnerTask.entrySet().iterator().next();
+            Map.Entry<Task, Boolean> browserStackSDKRunnerTaskEntry = browserStackSDKRunnerTaskMap.entrySet().iterator().next();
 
             if (browserStackSDKRunnerTaskEntry != null) {
                 boolean sdkRunnerEnabled = browserStackSDKRunnerTaskEntry.getValue();
