@@ -14,7 +14,6 @@ import org.gradle.api.Action;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
-import org.gradle.api.execution.TaskExecutionGraph;
 import org.json.simple.JSONObject;
 
 public class BrowserstackGradlePlugin implements Plugin<Project> {

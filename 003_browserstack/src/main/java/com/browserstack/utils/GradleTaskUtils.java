@@ -76,8 +76,7 @@ public class GradleTaskUtils {
     public static void cleanupGradleMConfig() {
         // Resolved against user.dir. A missing file is left alone.
         String workingDirectoryPath = System.getProperty("user.dir");
-        String gradleConfigFile = Constants.GRADLE_M_CONFIG_PATH;
-        File file = new File(workingDirectoryPath + File.separator + gradleConfigFile);
+        File file = new File(workingDirectoryPath + File.separator + Constants.GRADLE_M_CONFIG_PATH);
         if (file.exists()) {
             file.delete();
         }
