@@ -98,7 +98,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
             if (getBrowserStackConfig().shouldPatch() && (className.equalsIgnoreCase("org/openqa/selenium/remote/service/DriverService")
                     || className.equalsIgnoreCase("org/openqa/selenium/remote/HttpCommandExecutor")
-                    || className.equalsIgnoreCase(("io/appium/java_client/remote/AppiumCommandExecutor")))) {
+                    || className.equalsIgnoreCase("io/appium/java_client/remote/AppiumCommandExecutor"))) {
                 for (CtMethod method : ctMethods) {
                     if (method.getMethodInfo().getDescriptor().equalsIgnoreCase("()Ljava/net/URL;")) {
                         // The inserted return runs before the original body, so any declared
@@ -108,7 +108,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     }
                 }
                 if (className.equalsIgnoreCase("org/openqa/selenium/remote/HttpCommandExecutor")
-                        || className.equalsIgnoreCase(("io/appium/java_client/remote/AppiumCommandExecutor"))) {
+                        || className.equalsIgnoreCase("io/appium/java_client/remote/AppiumCommandExecutor")) {
                     for (CtMethod method : ctMethods) {
                         StringBuilder builder = new StringBuilder();
                         if (method.getMethodInfo().getName().equals("execute") && className.equalsIgnoreCase("org/openqa/selenium/remote/HttpCommandExecutor")) {
