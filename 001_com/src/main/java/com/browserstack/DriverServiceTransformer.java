@@ -298,7 +298,6 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     private String modifyBrowserStackCaps()
     {
         StringBuilder browserStackCapsBuilder = new StringBuilder();
-        getBrowserStackConfig();
         HashMap<String, String> jsonWireMap = BrowserStackConfig.getJsonWireHashMap();
         browserStackCapsBuilder.append("org.openqa.selenium.remote.DesiredCapabilities browserstackDesiredCapabilities = new org.openqa.selenium.remote.DesiredCapabilities();\n");
         browserStackCapsBuilder.append("        browserstackDesiredCapabilities.setCapability(\"browserstack.user\", \"" + getBrowserStackConfig().getUserName() + "\");\n");
@@ -525,7 +524,6 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             accessibilityCapsBuilder.append(
                     "org.openqa.selenium.MutableCapabilities accessibilityCaps = new org.openqa.selenium.MutableCapabilities();");
         }
-        BrowserStackConfig.getJsonWireHashMap();
         accessibilityOptions.forEach((key, value) -> {
             if (key.equals("includeIssueType")) {
                 // includeIssueType must hold a HashMap; any other type makes the cast throw here,
@@ -568,10 +566,6 @@ public class DriverServiceTransformer implements ClassFileTransformer {
      */
     private String modifyBrowserStackW3CCaps() {
         StringBuilder browserStackCapsBuilder = new StringBuilder();
-
-        // The result is unused. The call comes before the lines that read the browserStackConfig
-        // field directly.
-        getBrowserStackConfig();
 
         HashMap<String, String> w3CHashMap = BrowserStackConfig.getW3CHashMap();
         browserStackCapsBuilder.append("org.openqa.selenium.MutableCapabilities browserstackDesiredCapabilities = new org.openqa.selenium.MutableCapabilities();\n");
