@@ -890,7 +890,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     }
                     else if (capValue instanceof Boolean)
                     {
-                        capabilitiesObject.put((String) key, (Object) capValue);
+                        capabilitiesObject.put(key, capValue);
                     }
                     else if (capValue instanceof HashMap)
                     {
@@ -900,7 +900,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     }
                     else if (capValue instanceof ArrayList)
                     {
-                        capabilitiesObject.put((String) key, (Object) capValue);
+                        capabilitiesObject.put(key, capValue);
                     }
                     else
                     {
@@ -919,7 +919,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         }
 
         if (getBrowserStackConfig().getPlatforms() != null && !getBrowserStackConfig().getPlatforms().isEmpty()){
-            Platform platform = (Platform) getBrowserStackConfig().getPlatforms().get(Integer.parseInt(platformIndex));
+            Platform platform = getBrowserStackConfig().getPlatforms().get(Integer.parseInt(platformIndex));
 
             if(platform.getOs() != null){
                 capabilitiesObject.put("os", platform.getOs());
@@ -943,7 +943,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
                         if (capValue instanceof Boolean)
                         {
-                            capabilitiesObject.put((String) capName, (Object) capValue);
+                            capabilitiesObject.put(capName, capValue);
                         }
                         else if (capValue instanceof HashMap)
                         {
@@ -953,7 +953,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         }
                         else if (capValue instanceof ArrayList)
                         {
-                            capabilitiesObject.put((String) capName, (Object) capValue);
+                            capabilitiesObject.put(capName, capValue);
                         }
                         else
                         {
@@ -1906,7 +1906,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     // match the loaded Cucumber version. 6.2.0 is where it switches between
                     // pluginSpecification and name. A missing "cucumber" key passes null to the
                     // comparison.
-                    if (!UtilityMethods.isComparableVersionSmall((String)browserStackConfig.getFrameworkVersionMap().get("cucumber"), "6.2.0")) {
+                    if (!UtilityMethods.isComparableVersionSmall(browserStackConfig.getFrameworkVersionMap().get("cucumber"), "6.2.0")) {
                         ctMethod.insertBefore(" pluginSpecification = com.browserstack.utils.CucumberUtilityMethods.updateReporterFile(pluginSpecification);\n");
                     } else {
                         ctMethod.insertBefore(" name = com.browserstack.utils.CucumberUtilityMethods.updateReporterFile(name);\n");
@@ -2123,9 +2123,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 // The checks are ordered: 3.0.0-M3 or later expects the eight-argument form, 2.20
                 // or later the six-argument form, and any version the five-argument form. A
                 // missing "surefire-api" key passes null to the comparisons.
-                if (!UtilityMethods.isComparableVersionSmall((String)browserStackConfig.getFrameworkVersionMap().get("surefire-api"), "3.0.0-M3") && ctConstructor.getMethodInfo().getDescriptor().equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/apache/maven/surefire/report/StackTraceWriter;Ljava/lang/Integer;Ljava/lang/String;Ljava/util/Map;)V")) {
+                if (!UtilityMethods.isComparableVersionSmall(browserStackConfig.getFrameworkVersionMap().get("surefire-api"), "3.0.0-M3") && ctConstructor.getMethodInfo().getDescriptor().equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/apache/maven/surefire/report/StackTraceWriter;Ljava/lang/Integer;Ljava/lang/String;Ljava/util/Map;)V")) {
                     ctConstructor.insertBefore("try { " + varToBeModified + " = com.browserstack.utils.UtilityMethods.getModifiedSurefireReportName(" + varToBeModified + "); } catch (java.lang.Throwable e) {} \n");
-                } else if (!UtilityMethods.isComparableVersionSmall((String)browserStackConfig.getFrameworkVersionMap().get("surefire-api"), "2.20") && ctConstructor.getMethodInfo().getDescriptor().equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/String;Lorg/apache/maven/surefire/report/StackTraceWriter;Ljava/lang/Integer;Ljava/lang/String;Ljava/util/Map;)V")) {
+                } else if (!UtilityMethods.isComparableVersionSmall(browserStackConfig.getFrameworkVersionMap().get("surefire-api"), "2.20") && ctConstructor.getMethodInfo().getDescriptor().equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/String;Lorg/apache/maven/surefire/report/StackTraceWriter;Ljava/lang/Integer;Ljava/lang/String;Ljava/util/Map;)V")) {
                     ctConstructor.insertBefore("try { " + varToBeModified + " = com.browserstack.utils.UtilityMethods.getModifiedSurefireReportName(" + varToBeModified + "); } catch (java.lang.Throwable e) {} \n");
                 } else if (ctConstructor.getMethodInfo().getDescriptor().equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/String;Lorg/apache/maven/surefire/report/StackTraceWriter;Ljava/lang/Integer;Ljava/lang/String;)V")) {
                     ctConstructor.insertBefore("try { " + varToBeModified + " = com.browserstack.utils.UtilityMethods.getModifiedSurefireReportName(" + varToBeModified + "); } catch (java.lang.Throwable e) {} \n");
@@ -2142,12 +2142,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     private void transformTestMethodTestDescriptor(String className, byte[] b, CtClass ctClass, CtMethod[] ctMethods, CtConstructor[] ctConstructors) throws CannotCompileException {
         if (className.equalsIgnoreCase("org/junit/jupiter/engine/descriptor/TestMethodTestDescriptor")) {
 
-            // Each framework's hooks are generated only when its version is configured. The
-            // "playwright" map entry must be a String, or the cast throws.
+            // Each framework's hooks are generated only when its version is configured.
             boolean isSelenium = !UtilityMethods.isNullOrEmpty(browserStackConfig.getSeleniumVersion());
             boolean isPlaywright = browserStackConfig.getFrameworkVersionMap() != null &&
                     browserStackConfig.getFrameworkVersionMap().get("playwright") != null &&
-                    !((String) browserStackConfig.getFrameworkVersionMap().get("playwright")).isEmpty();
+                    !browserStackConfig.getFrameworkVersionMap().get("playwright").isEmpty();
 
             // An insert that fails to compile ends the loop with an exception, and later methods
             // in this class are not patched.
