@@ -871,7 +871,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
          }
 
         getBrowserStackConfig().getCapabilities()
-                .forEach((key, capValue) -> {{
+                .forEach((key, capValue) -> {
                     HashMap<String, String> jsonWireHashMap = getBrowserStackConfig().getJsonWireHashMap();
                     // Keys are translated through the JSON-wire map before the checks below, so
                     // "buildName" and "projectName" are matched after translation.
@@ -906,7 +906,6 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                     {
                         capabilitiesObject.put(key, capValue.toString());
                     }
-                }
         });
 
         // The environment variable wins over the system property, and "0" is used when neither is
@@ -937,7 +936,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             // Platform capabilities are written after the global ones, so a platform value
             // replaces a global value stored under the same key.
             platform.getCapabilities()
-                    .forEach((capName, capValue) -> {{
+                    .forEach((capName, capValue) -> {
                         HashMap<String, String> jsonWireHashMap = getBrowserStackConfig().getJsonWireHashMap();
                         capName = jsonWireHashMap.containsKey(capName) ? jsonWireHashMap.get(capName) : capName;
 
@@ -959,7 +958,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         {
                             capabilitiesObject.put(capName, capValue.toString());
                         }
-                    }});
+                    });
         }
 
         return capabilitiesObject;
