@@ -1094,11 +1094,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             try {
                 final String result;
                 if (getBrowserStackConfig().getUseW3C()) {
-                    String w3cCaps = modifyBrowserStackW3CCaps();
-                    result = w3cCaps;
+                    result = modifyBrowserStackW3CCaps();
                 } else {
-                    String jsonWpCaps = modifyBrowserStackCaps();
-                    result = jsonWpCaps;
+                    result = modifyBrowserStackCaps();
                 }
                 String destoryRemoteWebDriverResult = quitExistingWebDriver();
                 for (CtConstructor ctConstructor : declaredConstructors) {
