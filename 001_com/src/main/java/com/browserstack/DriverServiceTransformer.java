@@ -1160,7 +1160,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 chromePatchForAccessibility.append("    } catch (Throwable e) {}");
                                 ctConstructor.insertBefore(chromePatchForAccessibility.toString());
                             } catch (Exception e) {
-                                LOGGER.debug(new StringBuilder().append("Failed to set chrome options for accessiblity ").append(e).toString());
+                                LOGGER.debug("Failed to set chrome options for accessiblity " + e);
                             }
                         }
                         StringBuilder constructorAfterPatch2 = new StringBuilder();
@@ -1183,7 +1183,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         catchBlock.append("    if ($e.getCause() != null && $e.getCause().toString().contains(\"javax.net.ssl.SSLHandshakeException\") && !com.browserstack.utils.UtilityMethods.getCertIssue()) {\n");
                         catchBlock.append("        System.out.println(\"Got SSL Handshake Error, falling back to HTTP Hub URL : \" + $e.toString());\n");
                         catchBlock.append("        com.browserstack.utils.UtilityMethods.setCertIssue(true);\n");
-                        catchBlock.append(new StringBuilder().append("        com.browserstack.utils.UtilityMethods.setHubUrl(\"").append(Constants.HTTP_HUB_URL).append("\");\n").toString());
+                        catchBlock.append("        com.browserstack.utils.UtilityMethods.setHubUrl(\"" + Constants.HTTP_HUB_URL + "\");\n");
                         catchBlock.append(createExecuteCommand(browserStackConfig.getSeleniumVersion()));
                         catchBlock.append("    } else {\n");
                         catchBlock.append("        String err = $e.toString();\n");
