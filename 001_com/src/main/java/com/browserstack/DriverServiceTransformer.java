@@ -535,8 +535,8 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                             // Nested entries are flattened one level. A key "x" under
                             // includeIssueType becomes
                             // "browserstack.accessibilityOptions.includeIssueType.x".
-                            String capName1 = String.format("browserstack.accessibilityOptions.includeIssueType.%s", k);
-                            accessibilityCapsBuilder.append(String.format("accessibilityCaps.setCapability(\"%s\", \"%s\");", capName1, v));
+                            String capName = String.format("browserstack.accessibilityOptions.includeIssueType.%s", k);
+                            accessibilityCapsBuilder.append(String.format("accessibilityCaps.setCapability(\"%s\", \"%s\");", capName, v));
                         });
             } else {
                 String capName = String.format("browserstack.accessibilityOptions.%s", key);
@@ -975,8 +975,8 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         if (Arrays.asList(Constants.MODIFY_EXECUTABLE_CLASS).contains(className)) {
 			for (CtMethod method : ctMethods) {
 				if (method.getMethodInfo().getName().equalsIgnoreCase("findDefaultExecutable")){
-                    String builder = createTempExecutable();
-					method.insertBefore(builder);	
+                    String tempExecutablePatch = createTempExecutable();
+					method.insertBefore(tempExecutablePatch);	
 				}
 			}
 		}
@@ -1098,7 +1098,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 } else {
                     result = modifyBrowserStackCaps();
                 }
-                String destoryRemoteWebDriverResult = quitExistingWebDriver();
+                String quitExistingWebDriverPatch = quitExistingWebDriver();
                 for (CtConstructor ctConstructor : declaredConstructors) {
                     ctConstructor.insertBefore("com.browserstack.utils.BrowserStackDriverMap.disableStaticWebDriver(Integer.valueOf((int) Thread.currentThread().getId()));");
                     final String descriptor = ctConstructor.getMethodInfo().getDescriptor();
@@ -1108,7 +1108,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 String commandExecutorPatch = instantiateCommandExecutor();
                                 ctConstructor.insertBefore(commandExecutorPatch);
                                 ctConstructor.insertBefore(result);
-                                ctConstructor.insertBefore(destoryRemoteWebDriverResult);
+                                ctConstructor.insertBefore(quitExistingWebDriverPatch);
                             }
                             if (browserStackConfig.isAccessibilityWithoutAutomate()) {
                                 String finalAccessibilityResolution = modifyAccessibilityCapsJsonWp(true);
@@ -1140,14 +1140,14 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 LOGGER.error(String.format("Capabilities Inserted : %s ", result));
                             }
                             try {
-                                ctConstructor.insertBefore(destoryRemoteWebDriverResult);
+                                ctConstructor.insertBefore(quitExistingWebDriverPatch);
                             } catch (Throwable e) {
                                 LOGGER.error(String.format("Unable to quit existing webdriver - %s", UtilityMethods.getStackTraceAsString(e)));
                             }
                         }
                         if (browserStackConfig.isAccessibilityWithoutAutomate()) {
-                            String finalAccessibilityResolution2 = browserStackConfig.getUseW3C() ? modifyAccessibilityCapsW3C() : modifyAccessibilityCapsJsonWp(false);
-                            ctConstructor.insertBefore(finalAccessibilityResolution2);
+                            String finalAccessibilityResolution = browserStackConfig.getUseW3C() ? modifyAccessibilityCapsW3C() : modifyAccessibilityCapsJsonWp(false);
+                            ctConstructor.insertBefore(finalAccessibilityResolution);
                         } else if (browserStackConfig.isAccessibilitySession() && browserStackConfig.getUseW3C()) {
                             try {
                                 StringBuilder chromePatchForAccessibility = new StringBuilder();
@@ -1163,11 +1163,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 LOGGER.debug("Failed to set chrome options for accessiblity " + e);
                             }
                         }
-                        StringBuilder constructorAfterPatch2 = new StringBuilder();
-                        constructorAfterPatch2.append("com.browserstack.utils.BrowserStackDriverMap.addToBrowserStackDriverMap(Integer.valueOf((int) Thread.currentThread().getId()), this);");
-                        constructorAfterPatch2.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
-                        constructorAfterPatch2.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
-                        ctConstructor.insertAfter(constructorAfterPatch2.toString());
+                        StringBuilder constructorAfterPatch = new StringBuilder();
+                        constructorAfterPatch.append("com.browserstack.utils.BrowserStackDriverMap.addToBrowserStackDriverMap(Integer.valueOf((int) Thread.currentThread().getId()), this);");
+                        constructorAfterPatch.append("com.browserstack.config.TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = new com.browserstack.config.TestNgCurrentRemoteWebdriver(this, Integer.valueOf((int) Thread.currentThread().getId()), this.getSessionId().toString(), null, null, null);");
+                        constructorAfterPatch.append("com.browserstack.utils.BrowserStackDriverMap.addToTestNgCurrentRemoteWebdriverHashMap(Integer.valueOf((int) Thread.currentThread().getId()), testNgCurrentRemoteWebdriver);");
+                        ctConstructor.insertAfter(constructorAfterPatch.toString());
                         ctConstructor.insertAfter("com.browserstack.utils.BrowserStackDriverMap.enableStaticWebDriver(Integer.valueOf((int) Thread.currentThread().getId()));");
                     }
                 }
@@ -1295,17 +1295,17 @@ public class DriverServiceTransformer implements ClassFileTransformer {
         if (className.equalsIgnoreCase("org/openqa/selenium/devtools/CdpEndpointFinder")) {
             for (CtMethod ctMethod : ctMethods) {
                 if (ctMethod.getName().contains("getCdpEndPoint")) {
-                    StringBuilder CdpEndPointPatch = new StringBuilder();
-                    CdpEndPointPatch.append("{ \n");
-                    CdpEndPointPatch.append("try { \n");
-                    CdpEndPointPatch.append("    if (com.browserstack.utils.UtilityMethods.getCdpEndpoint() != null) { \n");
-                    CdpEndPointPatch.append("        java.net.URI reportedUri = com.browserstack.utils.UtilityMethods.getCdpEndpoint();\n");
-                    CdpEndPointPatch.append("        return java.util.Optional.of(reportedUri);\n");
-                    CdpEndPointPatch.append("    } else {\n");
-                    CdpEndPointPatch.append("        return java.util.Optional.empty(); }\n");
-                    CdpEndPointPatch.append("} catch(java.lang.Throwable e) {\n");
-                    CdpEndPointPatch.append("    return java.util.Optional.empty(); } }\n");
-                    ctMethod.setBody(CdpEndPointPatch.toString());
+                    StringBuilder cdpEndPointPatch = new StringBuilder();
+                    cdpEndPointPatch.append("{ \n");
+                    cdpEndPointPatch.append("try { \n");
+                    cdpEndPointPatch.append("    if (com.browserstack.utils.UtilityMethods.getCdpEndpoint() != null) { \n");
+                    cdpEndPointPatch.append("        java.net.URI reportedUri = com.browserstack.utils.UtilityMethods.getCdpEndpoint();\n");
+                    cdpEndPointPatch.append("        return java.util.Optional.of(reportedUri);\n");
+                    cdpEndPointPatch.append("    } else {\n");
+                    cdpEndPointPatch.append("        return java.util.Optional.empty(); }\n");
+                    cdpEndPointPatch.append("} catch(java.lang.Throwable e) {\n");
+                    cdpEndPointPatch.append("    return java.util.Optional.empty(); } }\n");
+                    ctMethod.setBody(cdpEndPointPatch.toString());
                 }
                 if (ctMethod.getMethodInfo().getName().equalsIgnoreCase("getReportedUri")) {
                     StringBuilder getReportedUri = new StringBuilder();
@@ -2136,7 +2136,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
      * class, so names such as getTestMethod(), ex and throwable must exist there or
      * insertBefore/insertAfter throws CannotCompileException.
      */
-    private void transformTestMethodTestDescriptor(String className, byte[] b, CtClass ctClass, CtMethod[] ctMethods, CtConstructor[] ctConstructors) throws CannotCompileException {
+    private void transformTestMethodTestDescriptor(String className, byte[] byteCode, CtClass ctClass, CtMethod[] ctMethods, CtConstructor[] ctConstructors) throws CannotCompileException {
         if (className.equalsIgnoreCase("org/junit/jupiter/engine/descriptor/TestMethodTestDescriptor")) {
 
             // Each framework's hooks are generated only when its version is configured.
@@ -2260,7 +2260,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
     /***
      * Transform classes of JUnit 4 context
      */
-    private void transformJUnit4Context(String className, byte[] b, CtClass ctClass, CtMethod[] ctMethods, CtConstructor[] ctConstructors) throws CannotCompileException {
+    private void transformJUnit4Context(String className, byte[] byteCode, CtClass ctClass, CtMethod[] ctMethods, CtConstructor[] ctConstructors) throws CannotCompileException {
         // Class names arrive in internal slash form, so they are compared with '/' separators.
         // Method names are matched ignoring case, so every overload named evaluate gets the
         // snippet.
