@@ -156,11 +156,11 @@ import org.yaml.snakeyaml.Yaml;
     static {
       try {
         InputStream inputStream = ClassLoader.getSystemResourceAsStream("w3CCaps.json");
-        InputStreamReader w3CStreamReader = new InputStreamReader((InputStream)inputStream, StandardCharsets.UTF_8);
+        InputStreamReader w3CStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
         inputStream = ClassLoader.getSystemResourceAsStream("localOptions.json");
-        InputStreamReader localOptionsStreamReader = new InputStreamReader((InputStream)inputStream, StandardCharsets.UTF_8);
+        InputStreamReader localOptionsStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
         inputStream = ClassLoader.getSystemResourceAsStream("jsonWireCaps.json");
-        InputStreamReader jsonWireStreamReader = new InputStreamReader((InputStream)inputStream, StandardCharsets.UTF_8);
+        InputStreamReader jsonWireStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
         JSONParser jsonParser = new JSONParser();
         JSONObject data = (JSONObject)jsonParser.parse(w3CStreamReader);
         w3CHashMap = (new ObjectMapper()).convertValue(data, HashMap.class);
@@ -818,7 +818,7 @@ import org.yaml.snakeyaml.Yaml;
                   // Keys missing from the table pass through unchanged, and all values are stored
                   // as strings.
                   optionKey = localOptionsHashMap.getOrDefault(optionKey.toLowerCase(), optionKey);
-                  String capabilityKey = (String)localOptionsHashMap.getOrDefault(optionKey, optionKey);
+                  String capabilityKey = localOptionsHashMap.getOrDefault(optionKey, optionKey);
                   browserStackLocalOptionsMap.put(capabilityKey, String.valueOf(optionValue));
                 });
               });
@@ -826,7 +826,7 @@ import org.yaml.snakeyaml.Yaml;
               HashMap<String, Object> browserstackYamlMapEntryValueMap = (new ObjectMapper()).convertValue(browserstackYamlMapEntryValue, HashMap.class);
               browserstackYamlMapEntryValueMap.forEach((optionKey, optionValue) -> {
                 optionKey = localOptionsHashMap.getOrDefault(optionKey.toLowerCase(), optionKey);
-                String capabilityKey = (String)localOptionsHashMap.getOrDefault(optionKey, optionKey);
+                String capabilityKey = localOptionsHashMap.getOrDefault(optionKey, optionKey);
                 browserStackLocalOptionsMap.put(capabilityKey, String.valueOf(optionValue));
               });
             }
@@ -1508,12 +1508,12 @@ import org.yaml.snakeyaml.Yaml;
             updateLocalBuildCache(buildName, newIdentifier, buildCachePath);
             return String.valueOf(newIdentifier);
           } else {
-            updateLocalBuildCache(buildName, (long) 1, buildCachePath);
+            updateLocalBuildCache(buildName, 1L, buildCachePath);
             return String.valueOf(1);
           }
         } else {
           // no content in cache file, so adding name with build no as 1
-          updateLocalBuildCache(buildName, (long) 1,buildCachePath);
+          updateLocalBuildCache(buildName, 1L,buildCachePath);
           return String.valueOf(1);
         }
       } catch (Throwable e) {
