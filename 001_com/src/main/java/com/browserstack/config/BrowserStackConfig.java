@@ -163,11 +163,11 @@ import org.yaml.snakeyaml.Yaml;
         InputStreamReader jsonWireStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
         JSONParser jsonParser = new JSONParser();
         JSONObject data = (JSONObject)jsonParser.parse(w3CStreamReader);
-        w3CHashMap = (new ObjectMapper()).convertValue(data, HashMap.class);
+        w3CHashMap = new ObjectMapper().convertValue(data, HashMap.class);
         data = (JSONObject)jsonParser.parse(localOptionsStreamReader);
-        localOptionsHashMap = (new ObjectMapper()).convertValue(data, HashMap.class);
+        localOptionsHashMap = new ObjectMapper().convertValue(data, HashMap.class);
         data = (JSONObject)jsonParser.parse(jsonWireStreamReader);
-        jsonWireHashMap = (new ObjectMapper()).convertValue(data, HashMap.class);
+        jsonWireHashMap = new ObjectMapper().convertValue(data, HashMap.class);
       } catch (Throwable e) {
         e.printStackTrace();
       }
@@ -708,7 +708,7 @@ import org.yaml.snakeyaml.Yaml;
         appMap.put("app", appOptions.toString());
       }
       else if (appOptions instanceof LinkedHashMap) {
-        HashMap<String, String> appOptionsMap = (new ObjectMapper()).convertValue(appOptions, HashMap.class);
+        HashMap<String, String> appOptionsMap = new ObjectMapper().convertValue(appOptions, HashMap.class);
         if( appOptionsMap.size() > 2 || (appOptionsMap.size() == 2 && (!appOptionsMap.containsKey("path") || !appOptionsMap.containsKey("custom_id")))){
           String[] appOptionsKeys = appOptionsMap.keySet().toArray(new String[0]);
           String appOptionsKeysString = Arrays.toString(appOptionsKeys);
@@ -750,7 +750,7 @@ import org.yaml.snakeyaml.Yaml;
       // There is no fallback without a config file; initialization stops with a RuntimeException.
       if (!file.exists()) {
         LOGGER.error("[Invalid Path] Config file does not exist at any parent directory of {}. Please include a browserstack.yml/browserstack.yaml file containing configuration for tests.", JavaProperties.getUserDir());
-        throw new RuntimeException((String.format("[Invalid Path] Config file does not exist at any parent directory of %s. Please include a browserstack.yml/browserstack.yaml file containing configuration for tests.", JavaProperties.getUserDir())));
+        throw new RuntimeException(String.format("[Invalid Path] Config file does not exist at any parent directory of %s. Please include a browserstack.yml/browserstack.yaml file containing configuration for tests.", JavaProperties.getUserDir()));
       }
       Map<String, Object> browserstackYamlMap = convertYamlFileToMap(file, new HashMap<>());
 
@@ -823,7 +823,7 @@ import org.yaml.snakeyaml.Yaml;
                 });
               });
             } else if (browserstackYamlMapEntryValue instanceof LinkedHashMap) {
-              HashMap<String, Object> browserstackYamlMapEntryValueMap = (new ObjectMapper()).convertValue(browserstackYamlMapEntryValue, HashMap.class);
+              HashMap<String, Object> browserstackYamlMapEntryValueMap = new ObjectMapper().convertValue(browserstackYamlMapEntryValue, HashMap.class);
               browserstackYamlMapEntryValueMap.forEach((optionKey, optionValue) -> {
                 optionKey = localOptionsHashMap.getOrDefault(optionKey.toLowerCase(), optionKey);
                 String capabilityKey = localOptionsHashMap.getOrDefault(optionKey, optionKey);
@@ -1624,7 +1624,7 @@ import org.yaml.snakeyaml.Yaml;
             return null;
           }
           URL pacFileUrl = new URL("file:" + pacFile.getAbsolutePath());
-          selector = new UrlPacScriptSource((pacFileUrl.toURI().toURL()).toString());
+          selector = new UrlPacScriptSource(pacFileUrl.toURI().toURL().toString());
         }
         PacProxySelector proxySelector = new PacProxySelector(selector);
         // Installs the PAC selector as the JVM-wide default ProxySelector. This affects every
