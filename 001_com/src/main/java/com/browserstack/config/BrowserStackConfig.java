@@ -715,11 +715,7 @@ import org.yaml.snakeyaml.Yaml;
           LOGGER.error("keys {} can't co-exist as app values, use any one property from\n{id<string>, path<string>, custom_id<string>, shareable_id<string>}, only \"path\" and \"custom_id\" can co-exist.", appOptionsKeysString);
           System.exit(0);
         }
-        String[] supportedAppValues = Constants.SUPPORTED_APP_VALUES;
-        int supportedAppValuesCount = supportedAppValues.length;
-
-        for (int index = 0; index < supportedAppValuesCount; ++index) {
-          String appValue = supportedAppValues[index];
+        for (String appValue : Constants.SUPPORTED_APP_VALUES) {
           if (appOptionsMap.containsKey(appValue)) {
             appMap.put("app", appOptionsMap.get(appValue));
             appMap.put("appIdentifier", appValue);
