@@ -1608,11 +1608,11 @@ import org.yaml.snakeyaml.Yaml;
 
     private static Proxy getPacProxyForURL(String pacString,String targetUrl) {
       try{
-        UrlPacScriptSource selector;
+        UrlPacScriptSource pacScriptSource;
         // Inputs shorter than six characters throw here. The catch below turns that into a null
         // proxy.
         if(pacString.substring(0,5).equalsIgnoreCase("http:") || pacString.substring(0,6).equalsIgnoreCase("https:") || pacString.substring(0,4).equalsIgnoreCase("ftp:")) {
-          selector= new UrlPacScriptSource(pacString);
+          pacScriptSource= new UrlPacScriptSource(pacString);
         }else {
           File pacFile = new File( pacString );
           if(!pacFile.exists()) {
@@ -1620,9 +1620,9 @@ import org.yaml.snakeyaml.Yaml;
             return null;
           }
           URL pacFileUrl = new URL("file:" + pacFile.getAbsolutePath());
-          selector = new UrlPacScriptSource(pacFileUrl.toURI().toURL().toString());
+          pacScriptSource = new UrlPacScriptSource(pacFileUrl.toURI().toURL().toString());
         }
-        PacProxySelector proxySelector = new PacProxySelector(selector);
+        PacProxySelector proxySelector = new PacProxySelector(pacScriptSource);
         // Installs the PAC selector as the JVM-wide default ProxySelector. This affects every
         // later connection in the process, not only the hub lookup.
         ProxySelector.setDefault(proxySelector);
