@@ -1159,8 +1159,8 @@ import org.yaml.snakeyaml.Yaml;
           List<String> cliCapValuesList = Constants.CLI_CAPS_TO_CONFIG.get(cliKeyConstant);
           for (String cliCapability : cliConfig.keySet()) {
             String cliCapValue = cliConfig.get(cliCapability);
-            for (String var : cliCapValuesList) {
-              if (var.equalsIgnoreCase(cliCapability)) {
+            for (String cliPropertyName : cliCapValuesList) {
+              if (cliPropertyName.equalsIgnoreCase(cliCapability)) {
                 browserStackConfig.setCliCaps(cliKeyConstant, cliCapValue);
               }
             }
