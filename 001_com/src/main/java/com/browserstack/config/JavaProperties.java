@@ -56,7 +56,7 @@ public class JavaProperties {
 
             String processCommand = "";
             if (runtime.getSystemProperties().get("sun.java.command") != null) {
-                processCommand = (String) runtime.getSystemProperties().get("sun.java.command");
+                processCommand = runtime.getSystemProperties().get("sun.java.command");
                 ArrayList<String> processedCommandArray = getProcessedCommand(processCommand);
                 commandArray.addAll(processedCommandArray);
             } else {
