@@ -597,7 +597,7 @@ public class BrowserStackJavaAgent {
                     }
                 }
             } catch (Exception ex) {
-                BrowserStackJavaAgent.LOGGER.debug(format("Exception during artifacts generation {}", (Object) ex));
+                BrowserStackJavaAgent.LOGGER.debug(format("Exception during artifacts generation {}", ex));
             }
             UtilityMethods.quitAllActiveWebDrivers();
         }
