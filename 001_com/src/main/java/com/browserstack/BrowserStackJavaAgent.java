@@ -628,7 +628,7 @@ public class BrowserStackJavaAgent {
                 String browserStackDataFile = getPropertyfromEnvOrSystem("browserStackDataFile");
                 try {
                     JSONObject reporterData = new JSONObject();
-                    if((getReportersMap().size())>0) {
+                    if(getReportersMap().size()>0) {
                         reporterData.putAll(getReportersMap());
                         // The file name is the platform index plus ".json" (index 2 gives
                         // "2.json") inside the shared data directory. The top-level process merges
