@@ -633,7 +633,7 @@ public class BrowserStackJavaAgent {
                         // The file name is the platform index plus ".json" (index 2 gives
                         // "2.json") inside the shared data directory. The top-level process merges
                         // these files after all runs finish.
-                        try(PrintWriter out = new PrintWriter(new FileWriter(Paths.get(browserStackDataFile,String.valueOf(platformIndex + ".json")).toAbsolutePath().toString()))){
+                        try(PrintWriter out = new PrintWriter(new FileWriter(Paths.get(browserStackDataFile,platformIndex + ".json").toAbsolutePath().toString()))){
                             out.write(reporterData.toString());
                         } catch (Throwable ignore) {
                         }
@@ -663,7 +663,7 @@ public class BrowserStackJavaAgent {
 
                 // The error report uses the same "<platformIndex>.json" naming in the shared error
                 // directory, one file per platform run.
-                try(PrintWriter out = new PrintWriter(new FileWriter(Paths.get(browserstackErrorReportsDirectory,String.valueOf(platformIndex + ".json")).toAbsolutePath().toString()))){
+                try(PrintWriter out = new PrintWriter(new FileWriter(Paths.get(browserstackErrorReportsDirectory,platformIndex + ".json").toAbsolutePath().toString()))){
                     out.write(errorData.toString());
                 } catch (Throwable ignore) {
                 }
