@@ -402,8 +402,8 @@ public class BrowserStackJavaAgent {
                     .addHeader("Content-Type", "multipart/form-data")
                     .build();
 
-            Response execute = client.newCall(request).execute();
-            String resStr = execute.body().string();
+            Response response = client.newCall(request).execute();
+            String resStr = response.body().string();
             try {
                 JSONParser parser = new JSONParser();
                 parsedData = (JSONObject) parser.parse(resStr);
