@@ -172,7 +172,7 @@ public class UtilityMethods {
         BrowserStackConfig config = BrowserStackConfig.getInstance();
         if (config != null) {
             String seleniumVersion = config.getSeleniumVersion();
-            String playwrightVersion = (String) config.getFrameworkVersionMap().get("playwright");
+            String playwrightVersion = config.getFrameworkVersionMap().get("playwright");
             // Counts as Playwright only when no Selenium version is present.
             if(UtilityMethods.isNullOrEmpty(seleniumVersion) && !UtilityMethods.isNullOrEmpty(playwrightVersion)) {
                 return true;
