@@ -813,17 +813,17 @@ public class UtilityMethods {
         } else if (env.get("TF_BUILD") != null && (env.get("TF_BUILD").equals("True"))) {
             ci_info_data.put("name", "Visual Studio Team Services");
             // Concatenating a missing variable produces the text "null" in the URL.
-            ci_info_data.put("build_url", (String)env.get("SYSTEM_TEAMFOUNDATIONSERVERURI") + env.get("SYSTEM_TEAMPROJECTID"));
+            ci_info_data.put("build_url", env.get("SYSTEM_TEAMFOUNDATIONSERVERURI") + env.get("SYSTEM_TEAMPROJECTID"));
             ci_info_data.put("job_name", env.get("SYSTEM_DEFINITIONID"));
             ci_info_data.put("build_number", env.get("BUILD_BUILDID"));
         } else if (env.get("APPVEYOR") != null && (env.get("APPVEYOR").equalsIgnoreCase("true"))) {
             ci_info_data.put("name", "Appveyor");
-            ci_info_data.put("build_url", (String)env.get("APPVEYOR_URL")  + "/project/" + env.get("APPVEYOR_ACCOUNT_NAME") + "/" + env.get("APPVEYOR_PROJECT_SLUG") + "/builds/" + env.get("APPVEYOR_BUILD_ID"));
+            ci_info_data.put("build_url", env.get("APPVEYOR_URL")  + "/project/" + env.get("APPVEYOR_ACCOUNT_NAME") + "/" + env.get("APPVEYOR_PROJECT_SLUG") + "/builds/" + env.get("APPVEYOR_BUILD_ID"));
             ci_info_data.put("job_name", env.get("APPVEYOR_JOB_NAME"));
             ci_info_data.put("build_number", env.get("APPVEYOR_BUILD_NUMBER"));
         } else if (env.get("AZURE_HTTP_USER_AGENT") != null && env.get("TF_BUILD") != null) {
             ci_info_data.put("name", "Azure CI");
-            ci_info_data.put("build_url", (String)env.get("SYSTEM_TEAMFOUNDATIONSERVERURI") + env.get("SYSTEM_TEAMPROJECT") + "/" + "_build/results?buildId=" + env.get("BUILD_BUILDID"));
+            ci_info_data.put("build_url", env.get("SYSTEM_TEAMFOUNDATIONSERVERURI") + env.get("SYSTEM_TEAMPROJECT") + "/" + "_build/results?buildId=" + env.get("BUILD_BUILDID"));
             ci_info_data.put("job_name", env.get("BUILD_BUILDID"));
             ci_info_data.put("build_number", env.get("BUILD_BUILDID"));
         } else if (env.containsKey("CODEBUILD_BUILD_ID") || env.containsKey("CODEBUILD_RESOLVED_SOURCE_VERSION") || env.containsKey("CODEBUILD_SOURCE_VERSION")) {
@@ -850,7 +850,7 @@ public class UtilityMethods {
             } else if (env.containsKey("SHIPPABLE")) {
                 ci_info_data.put("name", "Shippable");
                 ci_info_data.put("build_url", env.get("SHIPPABLE_BUILD_URL"));
-                ci_info_data.put("job_name", env.containsKey("SHIPPABLE_JOB_ID") ? "Job #" + (String)env.get("SHIPPABLE_JOB_ID") : null);
+                ci_info_data.put("job_name", env.containsKey("SHIPPABLE_JOB_ID") ? "Job #" + env.get("SHIPPABLE_JOB_ID") : null);
                 ci_info_data.put("build_number", env.get("SHIPPABLE_BUILD_NUMBER"));
             } else if (env.get("NETLIFY") != null && (env.get("NETLIFY").equalsIgnoreCase("true"))) {
                 ci_info_data.put("name", "Netlify");
