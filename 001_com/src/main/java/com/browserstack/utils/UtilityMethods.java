@@ -896,7 +896,7 @@ public class UtilityMethods {
         // Any key of the form "prefix:rest", with a word or hyphen prefix, is allowed at root, as
         // is any listed W3C capability. For example, "bstack:options" matches.
         String rootLevelRegex = "^[\\w-]+:.*$";
-        if((Pattern.matches(rootLevelRegex, capabilityKey) || Arrays.asList(Constants.SELENIUM_W3C_ALLOWED_CAPS).contains(capabilityKey))){
+        if(Pattern.matches(rootLevelRegex, capabilityKey) || Arrays.asList(Constants.SELENIUM_W3C_ALLOWED_CAPS).contains(capabilityKey)){
             return true;
         }
         else return false;
@@ -1302,7 +1302,7 @@ public class UtilityMethods {
                                     JSONArray reporterArray = (JSONArray) parser.parse(new FileReader(value.get(i)));
 
                                     for (Object reporterObject : reporterArray) {
-                                        String[] fileNameArray = (getFileName(value.get(i), FilenameUtils.getExtension(value.get(i))).split(fileExtension));
+                                        String[] fileNameArray = getFileName(value.get(i), FilenameUtils.getExtension(value.get(i))).split(fileExtension);
                                         // putIfAbsent keeps a platform already written by the thread
                                         // itself. Only entries without one get the platform string
                                         // looked up from the file name.
@@ -1445,7 +1445,7 @@ public class UtilityMethods {
     private static Document prependPlatformHeading(File inputFile , String value, String fileExtension) throws IOException {
         Document mergedHtmlDoc = Jsoup.parse(inputFile, "UTF-8");
         // The platform index is read after the same separator as for the json reporter.
-        String[] fileNameArray = (UtilityMethods.getFileName(value, FilenameUtils.getExtension(value)).split(fileExtension));
+        String[] fileNameArray = UtilityMethods.getFileName(value, FilenameUtils.getExtension(value)).split(fileExtension);
         if (BrowserStackConfig.getInstance() != null && BrowserStackConfig.getInstance().getPlatforms() != null) {
             mergedHtmlDoc.body().prepend("<h4 style=\"margin-left: 10px; font-family: sans-serif; font-size: 20px;\">" + BrowserStackConfig.getInstance().getPlatforms().get(Integer.parseInt(fileNameArray[1])).getPlatformString() + "</h4>");
         }
