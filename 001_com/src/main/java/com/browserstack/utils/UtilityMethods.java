@@ -1268,12 +1268,12 @@ public class UtilityMethods {
         HashMap<String, Map<String, ArrayList<String>>> reportersMap = new HashMap<>();
         String classPath = JavaProperties.getClassPath();
 
-        String fileExtension = "@";
+        String platformIndexSeparator = "@";
         if (isTestNG) {
             reportersMap = UtilityMethods.getReportersMap();
         } else {
             reportersMap = createReporterMapFiles();
-            fileExtension =  "-";
+            platformIndexSeparator =  "-";
         }
 
         BrowserStackConfig browserStackConfig = BrowserStackConfig.getInstance();
@@ -1302,7 +1302,7 @@ public class UtilityMethods {
                                     JSONArray reporterArray = (JSONArray) parser.parse(new FileReader(value.get(i)));
 
                                     for (Object reporterObject : reporterArray) {
-                                        String[] fileNameArray = getFileName(value.get(i), FilenameUtils.getExtension(value.get(i))).split(fileExtension);
+                                        String[] fileNameArray = getFileName(value.get(i), FilenameUtils.getExtension(value.get(i))).split(platformIndexSeparator);
                                         // putIfAbsent keeps a platform already written by the thread
                                         // itself. Only entries without one get the platform string
                                         // looked up from the file name.
@@ -1347,7 +1347,7 @@ public class UtilityMethods {
                                     file.createNewFile();
                                 }
                                 File firstThreadFile = new File(value.get(1));
-                                Document mergedHtmlDoc = prependPlatformHeading(firstThreadFile, value.get(1), fileExtension);
+                                Document mergedHtmlDoc = prependPlatformHeading(firstThreadFile, value.get(1), platformIndexSeparator);
 
                                 // The first per-thread file (index 1) is the base document, so
                                 // appending starts at index 2. Each appended report gets its
@@ -1367,7 +1367,7 @@ public class UtilityMethods {
                                     } catch(Exception e) {
                                         e.printStackTrace();
                                     }
-                                    Document htmlDoc = prependPlatformHeading(inputFile, value.get(i), fileExtension);
+                                    Document htmlDoc = prependPlatformHeading(inputFile, value.get(i), platformIndexSeparator);
 
                                     mergedHtmlDoc.body().append(htmlDoc.toString());
                                 }
@@ -1442,10 +1442,10 @@ public class UtilityMethods {
         return reporterMap;
     }
 
-    private static Document prependPlatformHeading(File inputFile , String value, String fileExtension) throws IOException {
+    private static Document prependPlatformHeading(File inputFile , String value, String platformIndexSeparator) throws IOException {
         Document mergedHtmlDoc = Jsoup.parse(inputFile, "UTF-8");
         // The platform index is read after the same separator as for the json reporter.
-        String[] fileNameArray = UtilityMethods.getFileName(value, FilenameUtils.getExtension(value)).split(fileExtension);
+        String[] fileNameArray = UtilityMethods.getFileName(value, FilenameUtils.getExtension(value)).split(platformIndexSeparator);
         if (BrowserStackConfig.getInstance() != null && BrowserStackConfig.getInstance().getPlatforms() != null) {
             mergedHtmlDoc.body().prepend("<h4 style=\"margin-left: 10px; font-family: sans-serif; font-size: 20px;\">" + BrowserStackConfig.getInstance().getPlatforms().get(Integer.parseInt(fileNameArray[1])).getPlatformString() + "</h4>");
         }
