@@ -272,12 +272,12 @@ public class UtilityMethods {
      */
     public static String getVersionNumber(String classPathString) {
         String versionNumber = "";
-        File manifestSeleniumJavaFile = new File(classPathString);
+        File jarFile = new File(classPathString);
         // Drops the extension, takes the part before the first dot, and keeps only the text after
         // the last '-' (or a later '_'). For example, "selenium-java-4.8.1.jar" becomes
         // "selenium-java-4.8.1", then "4" plus ".8.1" gives "4.8.1". A name whose remaining part
         // has no dot returns "".
-        String fileName = manifestSeleniumJavaFile.getName().substring(0, manifestSeleniumJavaFile.getName().lastIndexOf("."));
+        String fileName = jarFile.getName().substring(0, jarFile.getName().lastIndexOf("."));
         if (fileName.contains(".")) {
             String majorVersion = fileName.substring(0, fileName.indexOf("."));
             String minorVersion = fileName.substring(fileName.indexOf("."));
