@@ -1022,7 +1022,7 @@ public class UtilityMethods {
 
             // A thread name without '@' splits to itself and yields index 0. A non-numeric suffix
             // throws NumberFormatException, which also yields 0.
-            if(sessionName.equals(String.valueOf(sessionCount))) {
+            if(sessionName.equals(sessionCount)) {
                 return platformCount;
             }
             return  Integer.valueOf(sessionCount);
@@ -1165,7 +1165,7 @@ public class UtilityMethods {
                     .findGitDir()
                     .build()) {
                 try {
-                    List branch_data = Arrays.asList(repository.getFullBranch().toString().split("/"));
+                    List branch_data = Arrays.asList(repository.getFullBranch().split("/"));
                     // Keeps only the last '/' segment of the full ref. "refs/heads/main" gives
                     // "main", and a branch named "feature/x" is reported as "x".
                     git_info_data.put("branch", branch_data.get(branch_data.size() - 1));
