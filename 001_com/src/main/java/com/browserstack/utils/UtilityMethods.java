@@ -660,8 +660,7 @@ public class UtilityMethods {
                                     LOGGER.debug(String.format("Server side buildName(%s) is not same as client side buildName(%s)", railsBuildName, clientBuildName));
                                 }
                                 // Element 0 is the hashed id and element 1 is the dashboard link.
-                                ArrayList<String> list = new ArrayList<>(Arrays.asList((String) buildDetails.get("hashed_id"), buildLink));
-                                return list;
+                                return new ArrayList<>(Arrays.asList((String) buildDetails.get("hashed_id"), buildLink));
                             }
                         }
                     } catch (Throwable e) {
@@ -681,8 +680,7 @@ public class UtilityMethods {
     public static String getFileName(String filePath, String extension) {
         File jsonFile = new File(filePath);
         // Removes every occurrence of ".<extension>", not only a trailing one.
-        String fileName = jsonFile.getName().replace("." + extension, "");
-        return fileName;
+        return jsonFile.getName().replace("." + extension, "");
     }
 
     public static String getHostName() {
