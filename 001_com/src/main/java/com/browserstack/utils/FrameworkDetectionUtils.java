@@ -495,12 +495,12 @@ public class FrameworkDetectionUtils {
     return testNGVersion;
   }
 
-  public static String getAutoDetectedDependency(String depdendencyName) {
+  public static String getAutoDetectedDependency(String dependencyName) {
     if (!BrowserStackConfig.getInstance().isAutoDetectFramework()) {
       return null;
     }
 
-    if (!Constants.DEPENDENCY_CLASS_MAP.containsKey(depdendencyName)) {
+    if (!Constants.DEPENDENCY_CLASS_MAP.containsKey(dependencyName)) {
       return null;
     }
 
@@ -508,7 +508,7 @@ public class FrameworkDetectionUtils {
 
     try {
       try {
-        detectedClass = Class.forName(Constants.DEPENDENCY_CLASS_MAP.get(depdendencyName));
+        detectedClass = Class.forName(Constants.DEPENDENCY_CLASS_MAP.get(dependencyName));
       } catch (Throwable t) {
         // dependency class is not available
       }
@@ -527,10 +527,10 @@ public class FrameworkDetectionUtils {
               detectedClass.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"),
               StandardCharsets.UTF_8.toString());
 
-      return getFwDependency(depdendencyName, detectedPath);
+      return getFwDependency(dependencyName, detectedPath);
 
     } catch (Throwable t) {
-      LOGGER.debug("Couldn't detect " + depdendencyName + " " + t);
+      LOGGER.debug("Couldn't detect " + dependencyName + " " + t);
       return null;
     }
   }
