@@ -674,13 +674,13 @@ public class FrameworkDetectionUtils {
       Future<String[]> future = executor.submit(classLoaderTask);
       String[] result = {runner, engine};
 
-      Map<String, Boolean> hashMap = new HashMap<>();
+      Map<String, Boolean> loadedClassNames = new HashMap<>();
 
       // The snapshot of loaded class names is taken while the scan runs, so the comparison after
       // the wait can pick out classes that Class.forName pulled in meanwhile.
       markBlockStart("parseLoadClass");
       for (Class<?> cl : instrumentation.getAllLoadedClasses()) {
-        hashMap.put(cl.getName(), true);
+        loadedClassNames.put(cl.getName(), true);
       }
 
       // On timeout or failure the result keeps the runner and engine found from the command line,
@@ -695,7 +695,7 @@ public class FrameworkDetectionUtils {
 
       // classes loaded while scanning the test classes need retransforming
       for (Class<?> cl : instrumentation.getAllLoadedClasses()) {
-        if (!hashMap.containsKey(cl.getName())) {
+        if (!loadedClassNames.containsKey(cl.getName())) {
           retransformedClasses.add(cl);
         }
       }
