@@ -163,8 +163,7 @@ public class FrameworkDetectionUtils {
         }
       }
 
-      String[] output = {runner, engine};
-      return output;
+      return new String[] {runner, engine};
     }
   }
 
