@@ -282,10 +282,10 @@ public class FunnelInstrumentation {
         } catch (Throwable ignore) {}
 
         // HashSet order is unspecified, so {"a","b"} may give "a || b" or "b || a".
-        String globalExceptinMessage = String.join(" || ", allGlobalException);
+        String globalExceptionMessage = String.join(" || ", allGlobalException);
 
-        if (!globalExceptinMessage.isEmpty()) {
-            eventPropertiesObject.put("globalException", globalExceptinMessage);
+        if (!globalExceptionMessage.isEmpty()) {
+            eventPropertiesObject.put("globalException", globalExceptionMessage);
         }
 
         if (!UtilityMethods.isNullOrEmpty(message)) {
