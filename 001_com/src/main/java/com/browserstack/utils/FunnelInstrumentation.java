@@ -350,7 +350,6 @@ public class FunnelInstrumentation {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody requestBody = RequestBody.create(mediaType, paramsObject.toJSONString());
         HashMap<String, Object> proxySettings = browserStackConfig.getProxySettings();
-        String responseString = "";
         OkHttpClient client = getHttpClient(proxySettings);
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .addHeader("Authorization", credential)
@@ -364,7 +363,7 @@ public class FunnelInstrumentation {
         } catch (Throwable e) {
             LOGGER.debug(String.format("API Request failed - %s", e));
         }
-        return responseString;
+        return "";
     }
 
     /**
