@@ -52,10 +52,10 @@ public class AtsUtilityMethods {
             } else {
                 JSONParser parser =
                         new JSONParser();
-                return ((JSONObject) parser.parse(response));
+                return (JSONObject) parser.parse(response);
             }
         } catch (Throwable e) {
-            LOGGER.debug((String.format("ATS unable to get grid details - %s", e)));
+            LOGGER.debug(String.format("ATS unable to get grid details - %s", e));
             throw new RuntimeException(e);
         }
     }
@@ -112,7 +112,7 @@ public class AtsUtilityMethods {
             // putAll lets the trial values replace any user-set localIdentifier, forceLocal or
             // custom-repeater, and keeps all other options.
             existingLocalOpts.putAll(trialGridLocalOpts);
-            LOGGER.debug(("ATS localOpts for trialGrid: " + existingLocalOpts.toString()));
+            LOGGER.debug("ATS localOpts for trialGrid: " + existingLocalOpts.toString());
 
             config.setBrowserStackLocalOptions(existingLocalOpts);
         }
@@ -203,7 +203,7 @@ public class AtsUtilityMethods {
                     result.add(buildLink);
                 }
             } catch (Throwable e) {
-                LOGGER.debug((String.format("ATS unable to get build details - %s", e)));
+                LOGGER.debug(String.format("ATS unable to get build details - %s", e));
             }
         }
         return result;
