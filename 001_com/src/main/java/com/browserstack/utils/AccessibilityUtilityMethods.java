@@ -247,20 +247,20 @@ public class AccessibilityUtilityMethods {
                 ArrayList<String> accessibilityAuthData = new ArrayList<String>();
                 // Auth data is collected in the same order setAccessibilityAuthData expects.
                 if ((boolean) parsedData.get("success")) {
-                    JSONObject data2 = (JSONObject) parsedData.get("data");
-                    if (data2.get("scannerVersion") != null) {
-                        accessibilityAuthData.add(data2.get("scannerVersion").toString());
+                    JSONObject responseData = (JSONObject) parsedData.get("data");
+                    if (responseData.get("scannerVersion") != null) {
+                        accessibilityAuthData.add(responseData.get("scannerVersion").toString());
                     }
 
-                    if (data2.get("accessibilityToken") != null) {
-                        accessibilityAuthData.add(data2.get("accessibilityToken").toString());
+                    if (responseData.get("accessibilityToken") != null) {
+                        accessibilityAuthData.add(responseData.get("accessibilityToken").toString());
                     }
 
-                    if (data2.get("id") != null) {
-                        accessibilityAuthData.add(data2.get("id").toString());
+                    if (responseData.get("id") != null) {
+                        accessibilityAuthData.add(responseData.get("id").toString());
                     }
 
-                    Scripts.getInstance().parseFromJSON(data2);
+                    Scripts.getInstance().parseFromJSON(responseData);
                     if (Scripts.getInstance().getCommandsToWrap() != null) {
                         addCommandToWraps();
                     }
