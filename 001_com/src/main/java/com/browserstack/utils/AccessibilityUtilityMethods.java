@@ -316,8 +316,8 @@ public class AccessibilityUtilityMethods {
         }
 
         OkHttpClient client = httpKeepAliveClient;
-        MediaType JSON_reqType = MediaType.parse("application/json; charset=utf-8");
-        RequestBody requestBody = RequestBody.create(JSON_reqType, requestBodyStr);
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+        RequestBody requestBody = RequestBody.create(mediaType, requestBodyStr);
         Request.Builder requestBuilder = new Request.Builder()
                 .url(Constants.address("https://accessibility.browserstack.com/api/") + reqUrl)
                 .addHeader("Content-Type", "application/json")
