@@ -348,7 +348,7 @@ public class AccessibilityUtilityMethods {
     public static boolean checkEligibleTaggedTest(BrowserStackConfig browserStackConfig, ArrayList<String> groupTags){
         boolean shouldScan = false;
         try{
-            ArrayList<String> includeTagsInTestingScope = (ArrayList<String>)Optional.ofNullable((ArrayList<String>) browserStackConfig.getAccessibilityTags().get("includeTagsInTestingScope")).orElse(new ArrayList<String>());
+            ArrayList<String> includeTagsInTestingScope = Optional.ofNullable((ArrayList<String>) browserStackConfig.getAccessibilityTags().get("includeTagsInTestingScope")).orElse(new ArrayList<String>());
             ArrayList<String> excludeTagsInTestingScope = (ArrayList<String>) browserStackConfig.getAccessibilityTags().get("excludeTagsInTestingScope");
 
             if (!includeTagsInTestingScope.isEmpty() && Collections.disjoint(groupTags, includeTagsInTestingScope)){
