@@ -385,9 +385,7 @@ public class AccessibilityUtilityMethods {
                 specTagsList.stream().forEach(groupTags::add);
             }
             
-            Boolean shouldScan = checkEligibleTaggedTest(browserStackConfig, groupTags);
-            
-            return shouldScan;
+            return checkEligibleTaggedTest(browserStackConfig, groupTags);
         } catch (Exception e) {
             STDOUT_LOGGER.error(String.format("Error while validating test case for accessibility before scanning. Error: %s", e.toString()));
         }
