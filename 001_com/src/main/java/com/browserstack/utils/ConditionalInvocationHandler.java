@@ -35,11 +35,11 @@ public class ConditionalInvocationHandler implements InvocationHandler {
     LOGGER.trace("invoke: Invoking method " + method.getName());
     // getDeclaredMethod sees only methods declared on the target's own class. An inherited method
     // throws NoSuchMethodException.
-    final Method method2 = target.getClass().
+    final Method targetMethod = target.getClass().
                                  getDeclaredMethod(method.getName(), method.getParameterTypes());
     // Only methods carrying the annotation are gated by the condition.
     // If the method is not annotated, it'll always run
-    if (method2.isAnnotationPresent(annotationType)) {
+    if (targetMethod.isAnnotationPresent(annotationType)) {
       boolean val = condition.check();
       LOGGER.trace("invoke: should invoke method " + val);
       if (!val) {
