@@ -117,7 +117,7 @@ public class CucumberContainer {
         JSONObject exampleJSON = new JSONObject();
 
         for (int i = 0; i < this.examples.size(); i++) {
-            String key = (Arrays.asList(this.examples.get(i).split(":", 2)).get(0));
+            String key = Arrays.asList(this.examples.get(i).split(":", 2)).get(0);
             key = key.substring(0, key.length() - 1).trim();
             String value = Arrays.asList(this.examples.get(i).split(":", 2)).get(1).substring(1).trim();
 
