@@ -151,12 +151,10 @@ public class CucumberUtilityMethods {
         if(argument==null || pluginClass==null)
             return argument;
         if(pluginClass.getSimpleName().equalsIgnoreCase("JsonFormatter")) {
-            String updatedArgument = getUpdatedFileName(argument, "json",true);
-            return updatedArgument;
+            return getUpdatedFileName(argument, "json",true);
         }
         else if(pluginClass.getSimpleName().equalsIgnoreCase("PrettyFormatter")){
-            String updatedArgument = getUpdatedFileName(argument, "pretty",true);
-            return updatedArgument;
+            return getUpdatedFileName(argument, "pretty",true);
         }
         else if(pluginClass.getSimpleName().equalsIgnoreCase("HtmlFormatter")) {
             try {
@@ -170,16 +168,13 @@ public class CucumberUtilityMethods {
             catch (Throwable e){
                 LOGGER.debug("Error in returning original argument for HtmlFormatter {}", e.toString());
             }
-            String updatedArgument = getUpdatedFileName(argument, "html", true);
-            return updatedArgument;
+            return getUpdatedFileName(argument, "html", true);
         }
         else if(pluginClass.getSimpleName().equalsIgnoreCase("RerunFormatter")) {
-            String updatedArgument = getUpdatedFileName(argument, "rerun", true);
-            return updatedArgument;
+            return getUpdatedFileName(argument, "rerun", true);
         }
         else if(pluginClass.getSimpleName().equalsIgnoreCase("MessageFormatter")){
-            String updatedArgument = getUpdatedFileName(argument, "message", true);
-            return updatedArgument;
+            return getUpdatedFileName(argument, "message", true);
 
         }
         return argument;
