@@ -200,7 +200,7 @@ public class ObservabilitySeleniumUtilityMethods {
         JSONObject cloud_provider_info = new JSONObject();
         if(remoteWebDriver==null) {
             // With no driver passed, the one registered for the current thread id is used.
-            remoteWebDriver = (RemoteWebDriver) BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId());
+            remoteWebDriver = BrowserStackDriverMap.getBrowserStackDriverMap().get((int) Thread.currentThread().getId());
         }
 
         if(!SeleniumMethodUtils.isDriverAlive(remoteWebDriver)){
