@@ -85,13 +85,11 @@ public class ObservabilityUtilityMethods {
      * A null throwable makes printStackTrace throw, so the catch returns "".
      */
     public static String getStackTraceAsString(Throwable throwable) {
-        String stacktrace = "";
         try {
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             throwable.printStackTrace(printWriter);
-            stacktrace = stringWriter.toString();
-            return stacktrace;
+            return stringWriter.toString();
         } catch (Throwable e) {
             return (throwable != null) ? throwable.toString() : "";
         }
