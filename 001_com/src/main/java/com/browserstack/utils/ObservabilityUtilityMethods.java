@@ -129,8 +129,7 @@ public class ObservabilityUtilityMethods {
      * "\n". A null throwable throws.
      */
     public static List<String> getBacktraceFromThrowable(Throwable throwable) {
-        StackTraceElement[] failureStacktrace = new StackTraceElement[0] ;
-        failureStacktrace = throwable.getStackTrace();
+        StackTraceElement[] failureStacktrace = throwable.getStackTrace();
         List<String> failureStackTraceAsList = new ArrayList<String>();
         failureStackTraceAsList.add(throwable.toString() + "\n");
         for (StackTraceElement item : failureStacktrace) {
