@@ -49,7 +49,7 @@ public class RequestBatcher {
     public Integer getBatchInterval() {
         int batchInterval = Constants.BATCH_INTERVAL;
         try {
-            batchInterval = (Integer) Optional.ofNullable(
+            batchInterval = Optional.ofNullable(
                     (Integer) BrowserStackConfig.getInstance().getTestObservabilityOptions().get("batchIntervalTime")
             ).orElse(batchInterval);
         } catch (Throwable e) {
