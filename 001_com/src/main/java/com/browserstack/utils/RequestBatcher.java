@@ -143,10 +143,10 @@ public class RequestBatcher {
         // A failed request is logged and its batch is dropped, not re-queued.
         requestExecutorService.execute(() -> {
             try {
-                JSONArray att = new JSONArray(currentBatch);
+                JSONArray batchArray = new JSONArray(currentBatch);
                 LogReportingAPI.observabilityDebug(
                         "[" + Instant.now().toString()
-                                + "][ OBSERVABILITY ] Processing Batch " + att.length()
+                                + "][ OBSERVABILITY ] Processing Batch " + batchArray.length()
                                 + "\n", false, false);
                 handler.request(currentBatch);
             } catch (Throwable e) {
