@@ -242,9 +242,9 @@ public class SeleniumMethodUtils {
                 // Try-with-resources closes the response. A non-2xx reply is not treated as a
                 // failure; its body is only logged.
                 try (Response response = client.newCall(request).execute()) {
-                    ResponseBody b = response.body();
-                    if (b != null) {
-                        LOGGER.debug("API Call response - {}", b.string());
+                    ResponseBody responseBody = response.body();
+                    if (responseBody != null) {
+                        LOGGER.debug("API Call response - {}", responseBody.string());
                     }
                     LOGGER.error("Done for sessionid " + sessionId);
                 } catch (Throwable e) {
@@ -291,9 +291,9 @@ public class SeleniumMethodUtils {
                         .build();
 
                 try (Response response = client.newCall(request).execute()) {
-                    ResponseBody b = response.body();
-                    if (b != null) {
-                        LOGGER.debug(String.format("API Call response - %s", b.string()));
+                    ResponseBody responseBody = response.body();
+                    if (responseBody != null) {
+                        LOGGER.debug(String.format("API Call response - %s", responseBody.string()));
                     }
                 } catch (Throwable e) {
                     LOGGER.debug(String.format("Execute Rest API call failed - %s", e));
