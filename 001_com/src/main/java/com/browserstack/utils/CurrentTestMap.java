@@ -45,8 +45,8 @@ public class CurrentTestMap {
 
     public static ConcurrentHashMap<String, ArrayList<String>> getScopeHooksMap() { return scopeHooksMap; }
 
-    public static void setSerenity4CurrentTestName(String testClass){
-        serenity4CurrentTestNameMap.set(testClass);
+    public static void setSerenity4CurrentTestName(String testName){
+        serenity4CurrentTestNameMap.set(testName);
     }
 
     public static String getSerenity4CurrentTestName(){
@@ -81,12 +81,12 @@ public class CurrentTestMap {
         removeFromCurrentTestMap(UtilityMethods.getCurrentThreadId());
     }
 
-    public static void addToCurrentHookMap(Integer threadId, String testId) {
-        currentHookMap.put(threadId, testId);
+    public static void addToCurrentHookMap(Integer threadId, String hookId) {
+        currentHookMap.put(threadId, hookId);
     }
 
-    public static void addHookToCurrentThread(String testId) {
-        currentHookMap.put(UtilityMethods.getCurrentThreadId(), testId);
+    public static void addHookToCurrentThread(String hookId) {
+        currentHookMap.put(UtilityMethods.getCurrentThreadId(), hookId);
     }
 
     public static void removeFromCurrentHookMap(Integer threadId) {
