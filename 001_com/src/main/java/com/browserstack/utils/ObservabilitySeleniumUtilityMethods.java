@@ -32,8 +32,8 @@ public class ObservabilitySeleniumUtilityMethods {
         return Serenity4DriverIds.get(String.valueOf(UtilityMethods.getCurrentThreadId()));
     }
 
-    public static void addToSerenityDriver4DriverId(String driver) {
-        Serenity4DriverIds.put(String.valueOf(UtilityMethods.getCurrentThreadId()), driver);
+    public static void addToSerenityDriver4DriverId(String driverId) {
+        Serenity4DriverIds.put(String.valueOf(UtilityMethods.getCurrentThreadId()), driverId);
     }
 
     public static void addToSerenity4DriverMap(RemoteWebDriver driver) {
