@@ -186,9 +186,7 @@ public class RequestUtils {
         String resStr = requestToTestOpsString(reqType, reqKind, reqUrl, data, authHeader);
         JSONParser parser = new JSONParser();
         // A response that is not a JSON object fails the cast and throws.
-        JSONObject parsedData = (JSONObject) parser.parse(resStr);
-
-        return parsedData;
+        return (JSONObject) parser.parse(resStr);
     }
 
     public static JSONObject responseToJSON(Response response) {
@@ -199,9 +197,7 @@ public class RequestUtils {
 
             String responseStr = response.body().string();
             JSONParser parser = new JSONParser();
-            JSONObject parsedData = (JSONObject) parser.parse(responseStr);
-
-            return parsedData;
+            return (JSONObject) parser.parse(responseStr);
         } catch (Exception e) {
             LOGGER.debug("responseToJSON: Exception in parse json response " + UtilityMethods.getStackTraceAsString(e));
 
