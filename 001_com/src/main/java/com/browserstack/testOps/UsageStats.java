@@ -144,8 +144,7 @@ public class UsageStats {
         try {
             String dataFromClass = mapper.writeValueAsString(this);
             JSONParser parser = new JSONParser();
-            JSONObject jsonObject = (JSONObject) parser.parse(dataFromClass);
-            return jsonObject;
+            return (JSONObject) parser.parse(dataFromClass);
         } catch (Exception e) {
             LogReportingAPI.observabilityDebug("Exception in collecting data for saving: " + UtilityMethods.getStackTraceAsString(e), false, true);
             return null;
