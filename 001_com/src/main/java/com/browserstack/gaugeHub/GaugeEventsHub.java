@@ -37,8 +37,7 @@ public class GaugeEventsHub {
 
   public static TestNgCurrentRemoteWebdriver getCurrentDriver() {
     // The map is keyed by the thread id narrowed to int, so the lookup uses the same cast.
-    TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = (TestNgCurrentRemoteWebdriver) BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int)Thread.currentThread().getId());
-    return testNgCurrentRemoteWebdriver;
+    return BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int)Thread.currentThread().getId());
 
   }
 
