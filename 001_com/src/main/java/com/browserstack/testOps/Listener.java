@@ -475,9 +475,9 @@ public class Listener implements ServiceInterface {
      */
     private void markLogs(String status, JSONObject data) {
         try {
-            ArrayList<JSONObject> runData = (ArrayList<JSONObject>) data.get("logs");
-            for (Object _log : runData) {
-                String kind = (String)((JSONObject) _log).get("kind");
+            ArrayList<JSONObject> logs = (ArrayList<JSONObject>) data.get("logs");
+            for (JSONObject log : logs) {
+                String kind = (String) log.get("kind");
                 logEvents.mark(status, Constants.LOG_KIND_USAGE_MAP.getOrDefault(kind, kind));
             }
         } catch (Exception e) {
