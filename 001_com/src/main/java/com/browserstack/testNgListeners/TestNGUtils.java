@@ -255,27 +255,27 @@ public class TestNGUtils {
      */
 
     private static String analyticsResult (int testStatus) {
-        // The cases follow the ITestResult status codes. 16 is reported as pending, and unmapped
-        // codes give "unknown_status".
+        // The cases follow the ITestResult status codes. STARTED is reported as pending, and
+        // unmapped codes give "unknown_status".
         String analyticsresult;
 
         switch (testStatus) {
-            case -1:
+            case ITestResult.CREATED:
                 analyticsresult = "created";
                 break;
-            case 1:
+            case ITestResult.SUCCESS:
                 analyticsresult = "passed";
                 break;
-            case 2:
+            case ITestResult.FAILURE:
                 analyticsresult = "failed";
                 break;
-            case 3:
+            case ITestResult.SKIP:
                 analyticsresult = "skipped";
                 break;
-            case 4:
+            case ITestResult.SUCCESS_PERCENTAGE_FAILURE:
                 analyticsresult = "success_percentage_failure";
                 break;
-            case 16:
+            case ITestResult.STARTED:
                 analyticsresult = "pending";
                 break;
             default:
