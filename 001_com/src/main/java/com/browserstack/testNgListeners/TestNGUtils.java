@@ -521,7 +521,7 @@ public class TestNGUtils {
                     test_run.put("location", featureFileDetails.get("file_name"));
 
                     JSONObject bodyCucumber = (JSONObject) test_run.get("body");
-                    bodyCucumber.put("code", (String) cucumberContainer.getTags().stream().map(Object::toString).collect(Collectors.joining(" ")) + "\n" + cucumberContainer.getScenarioKeyword() + ": " + cucumberContainer.getScenarioNamePlain());
+                    bodyCucumber.put("code", cucumberContainer.getTags().stream().map(Object::toString).collect(Collectors.joining(" ")) + "\n" + cucumberContainer.getScenarioKeyword() + ": " + cucumberContainer.getScenarioNamePlain());
                     test_run.put("body", bodyCucumber);
                     test_run.put("result", cucumberContainer.getTestCaseStatus());
                     if (cucumberContainer.getFailureThrowable() != null) {
