@@ -323,7 +323,7 @@ public class TestNGUtils {
                 String annotated_test_name = annotated_test != null ? annotated_test.testName() : null;
                 test_run.put(
                         "name",
-                        (result.getTestName() != null ? result.getTestName() : ((result.getName() != null ? result.getName() : result.getTestClass().getXmlTest().getName()))) + ((annotated_test_name != null && !annotated_test_name.equals("")) ? (" : " + annotated_test_name) : "")
+                        (result.getTestName() != null ? result.getTestName() : (result.getName() != null ? result.getName() : result.getTestClass().getXmlTest().getName())) + ((annotated_test_name != null && !annotated_test_name.equals("")) ? (" : " + annotated_test_name) : "")
                 );
                 String rerun_name = result.getTestContext().getCurrentXmlTest().getName().toString();
                 if (rerun_name.length() > 2 || BrowserStackConfig.getInstance().shouldPatch()) {
