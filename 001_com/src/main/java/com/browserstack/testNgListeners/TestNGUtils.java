@@ -138,16 +138,16 @@ public class TestNGUtils {
                 ArrayList<String> groupTags = new ArrayList<String>(Arrays.asList(method.getGroups()));
                 test_run.put("tags", groupTags);
             }
-            Method method_copy = method.getConstructorOrMethod().getMethod();
-            Test test_copy = method_copy.getAnnotation(Test.class);
+            Method test_method = method.getConstructorOrMethod().getMethod();
+            Test test_annotation = test_method.getAnnotation(Test.class);
 
-            if (test_copy != null) {
-                String dataProviderName = test_copy.dataProvider();
-                Class dataProviderClass = test_copy.dataProviderClass();
+            if (test_annotation != null) {
+                String dataProviderName = test_annotation.dataProvider();
+                Class dataProviderClass = test_annotation.dataProviderClass();
 
                 if (!dataProviderName.trim().isEmpty()) {
                     JSONObject meta = new JSONObject();
-                    meta.put("data_provider_name", test_copy.dataProvider());
+                    meta.put("data_provider_name", test_annotation.dataProvider());
                     if (dataProviderClass != Object.class) meta.put("data_provider_class", dataProviderClass.getCanonicalName());
                     test_run.put("meta", meta);
                 }
@@ -408,19 +408,19 @@ public class TestNGUtils {
                     ArrayList<String> groupTags = new ArrayList<String>(Arrays.asList(result.getMethod().getGroups()));
                     test_run.put("tags", groupTags);
                 }
-                Method method_copy = result.getMethod().getConstructorOrMethod().getMethod();
-                Test test_copy = method_copy.getAnnotation(Test.class);
+                Method test_method = result.getMethod().getConstructorOrMethod().getMethod();
+                Test test_annotation = test_method.getAnnotation(Test.class);
 
-                if (test_copy != null) {
-                    String dataProviderName = test_copy.dataProvider();
-                    Class dataProviderClass = test_copy.dataProviderClass();
+                if (test_annotation != null) {
+                    String dataProviderName = test_annotation.dataProvider();
+                    Class dataProviderClass = test_annotation.dataProviderClass();
 
                     // Defaults to true when the option is not set.
                     Boolean deserializeTestName = (Boolean) BrowserStackConfig.getInstance().getTestObservabilityOptions().getOrDefault("testNameObjectDeserialize", true);
 
                     if (!dataProviderName.trim().isEmpty()) {
                         JSONObject meta = new JSONObject();
-                        meta.put("data_provider_name", test_copy.dataProvider());
+                        meta.put("data_provider_name", test_annotation.dataProvider());
                         if (dataProviderClass != Object.class) meta.put("data_provider_class", dataProviderClass.getCanonicalName());
                         if (result.getParameters().length > 0) {
                             ArrayList<Object> dp_input_parameters = new ArrayList<Object>(Arrays.asList(result.getParameters()));
