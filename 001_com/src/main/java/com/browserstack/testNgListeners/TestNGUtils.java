@@ -203,17 +203,17 @@ public class TestNGUtils {
             // index. When both exist, the platform-index hooks are appended into the thread-id
             // list itself, which changes the stored list. When the thread id equals the platform
             // index both keys give the same list, which is taken once.
-            ArrayList<IInvokedMethod> currentBeforeHooksMap = CurrentTestMap.getBeforeHooksMap().get((int) Thread.currentThread().getId());
-            ArrayList<IInvokedMethod> currentBeforeHooksMapCucumber = CurrentTestMap.getBeforeHooksMap().get(UtilityMethods.getRunningPlatformIndex());
+            ArrayList<IInvokedMethod> beforeHooks = CurrentTestMap.getBeforeHooksMap().get((int) Thread.currentThread().getId());
+            ArrayList<IInvokedMethod> platformBeforeHooks = CurrentTestMap.getBeforeHooksMap().get(UtilityMethods.getRunningPlatformIndex());
 
-            if (currentBeforeHooksMap != null && currentBeforeHooksMapCucumber != null && currentBeforeHooksMap != currentBeforeHooksMapCucumber) {
-                currentBeforeHooksMap.addAll(currentBeforeHooksMapCucumber);
+            if (beforeHooks != null && platformBeforeHooks != null && beforeHooks != platformBeforeHooks) {
+                beforeHooks.addAll(platformBeforeHooks);
             }
-            else if (currentBeforeHooksMap == null) {
-                currentBeforeHooksMap = currentBeforeHooksMapCucumber;
+            else if (beforeHooks == null) {
+                beforeHooks = platformBeforeHooks;
             }
-            if (currentBeforeHooksMap == null) return;
-            currentBeforeHooksMap.forEach(beforeMethod -> {
+            if (beforeHooks == null) return;
+            beforeHooks.forEach(beforeMethod -> {
                 ITestResult getTestResultFromMethod = beforeMethod.getTestResult();
                 // An explicit uuid wins, and the text "null" counts as absent. Otherwise the
                 // owning test's testAnalyticsId is used, and that is read from result, so a null
