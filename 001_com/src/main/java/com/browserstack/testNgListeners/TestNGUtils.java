@@ -214,14 +214,14 @@ public class TestNGUtils {
             }
             if (beforeHooks == null) return;
             beforeHooks.forEach(beforeMethod -> {
-                ITestResult getTestResultFromMethod = beforeMethod.getTestResult();
+                ITestResult hookResult = beforeMethod.getTestResult();
                 // An explicit uuid wins, and the text "null" counts as absent. Otherwise the
                 // owning test's testAnalyticsId is used, and that is read from result, so a null
                 // uuid needs a non-null result.
-                getTestResultFromMethod.setAttribute("testUUIDMapped", uuidForDisabledTest != null && !uuidForDisabledTest.equals("null") ? uuidForDisabledTest : result.getAttribute("testAnalyticsId"));
-                ITestNGMethod getTestMethodFromMethod = beforeMethod.getTestMethod();
+                hookResult.setAttribute("testUUIDMapped", uuidForDisabledTest != null && !uuidForDisabledTest.equals("null") ? uuidForDisabledTest : result.getAttribute("testAnalyticsId"));
+                ITestNGMethod hookMethod = beforeMethod.getTestMethod();
                 try {
-                    Listener.getInstance().hookFinished(populateTestDataForBSTestOps(getTestResultFromMethod, getTestMethodFromMethod, "HookRunFinished"));
+                    Listener.getInstance().hookFinished(populateTestDataForBSTestOps(hookResult, hookMethod, "HookRunFinished"));
                 }
                 catch(Throwable e1) {
                     LogReportingAPI.observabilityDebug("\n["+Instant.now().toString()+"][ OBSERVABILITY ] Exception in populating data for HookRunFinished", false, true);
