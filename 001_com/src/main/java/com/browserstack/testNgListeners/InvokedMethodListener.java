@@ -44,10 +44,10 @@ public class InvokedMethodListener implements IInvokedMethodListener {
             // checks pass. The platform comes from the XML test parameter.
             Thread.currentThread().setName(method.getTestMethod().getMethodName() + "@" + testResult.getTestClass().getXmlTest().getParameter("platform") );
 
-            ITestResult getTestResultFromMethod = method.getTestResult();
-            ITestNGMethod getTestMethodFromMethod = method.getTestMethod();
+            ITestResult methodResult = method.getTestResult();
+            ITestNGMethod testMethod = method.getTestMethod();
 
-            String hookTypeForMethod = TestNGUtils.getHookTypeForMethod(getTestMethodFromMethod);
+            String hookTypeForMethod = TestNGUtils.getHookTypeForMethod(testMethod);
 
             // Only configuration methods and group hooks are reported, and only in a test ops
             // session with build and auth present. The same condition is used in afterInvocation.
@@ -59,11 +59,11 @@ public class InvokedMethodListener implements IInvokedMethodListener {
 
                 // The hook id is stored on the result and keyed by the current thread id, which is
                 // cast to int, so the matching finish can remove it.
-                getTestResultFromMethod.setAttribute("hookAnalyticsId", UUID.randomUUID().toString());
+                methodResult.setAttribute("hookAnalyticsId", UUID.randomUUID().toString());
                 CurrentTestMap.addToCurrentHookMap((int) Thread.currentThread().getId(),
-                        getTestResultFromMethod.getAttribute("hookAnalyticsId").toString());
+                        methodResult.getAttribute("hookAnalyticsId").toString());
 
-                listener.hookStarted(TestNGUtils.populateTestDataForBSTestOps(getTestResultFromMethod, getTestMethodFromMethod, "HookRunStarted"));
+                listener.hookStarted(TestNGUtils.populateTestDataForBSTestOps(methodResult, testMethod, "HookRunStarted"));
             }
         } catch (Throwable e) {
             LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "][ OBSERVABILITY ] Exception in populating data for method started : "
@@ -81,12 +81,12 @@ public class InvokedMethodListener implements IInvokedMethodListener {
                 return;
             }
 
-            ITestResult getTestResultFromMethod = method.getTestResult();
-            ITestNGMethod getTestMethodFromMethod = method.getTestMethod();
+            ITestResult methodResult = method.getTestResult();
+            ITestNGMethod testMethod = method.getTestMethod();
 
-            String hookTypeForMethod = TestNGUtils.getHookTypeForMethod(getTestMethodFromMethod);
+            String hookTypeForMethod = TestNGUtils.getHookTypeForMethod(testMethod);
 
-            String methodName = getTestMethodFromMethod.getMethodName();
+            String methodName = testMethod.getMethodName();
 
             // Percy capture runs after each non-Cucumber method except setUp and tearDown. It is
             // independent of the test ops session.
@@ -110,7 +110,7 @@ public class InvokedMethodListener implements IInvokedMethodListener {
                 // Hooks that are not "before" hooks are reported as finished right away. Before
                 // hooks are kept per thread instead.
                 if (hookTypeForMethod == null || !hookTypeForMethod.contains("BEFORE")) {
-                    listener.hookFinished(TestNGUtils.populateTestDataForBSTestOps(getTestResultFromMethod, getTestMethodFromMethod, "HookRunFinished"));
+                    listener.hookFinished(TestNGUtils.populateTestDataForBSTestOps(methodResult, testMethod, "HookRunFinished"));
                 } else {
                     CurrentTestMap.addToBeforeHooksMap((int) Thread.currentThread().getId(), method);
                     // For Cucumber TestNG sessions or BEFORE_SUITE, the hook is also stored under
