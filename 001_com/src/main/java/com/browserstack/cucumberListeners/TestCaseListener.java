@@ -105,14 +105,14 @@ public class TestCaseListener {
             String name = currentTestCase.get().getName();
             String featureName = feature.getName();
             String featureDescription = feature.getDescription();
-            Scenario scenarioDefinition1 = testSources.getScenarioDefinition(currentFeatureFile.get(),currentTestCase.get().getLocation().getLine());
-            String s = Stream.of(feature.getDescription(), scenarioDefinition1.getDescription())
+            Scenario scenarioDefinition = testSources.getScenarioDefinition(currentFeatureFile.get(),currentTestCase.get().getLocation().getLine());
+            String s = Stream.of(feature.getDescription(), scenarioDefinition.getDescription())
                     .filter(Objects::nonNull)
                     .filter(s1 -> !s1.isEmpty())
                     .collect(Collectors.joining("\n"));
             CucumberContainer instance = new CucumberContainer(featureName, featureDescription, currentFeatureFile.get().getPath(),
-                                                                name, scenarioDefinition1.getName(), scenarioDefinition1.getKeyword(), tags,
-                                                                getExamplesAsParameters(scenarioDefinition1, currentTestCase.get()));
+                                                                name, scenarioDefinition.getName(), scenarioDefinition.getKeyword(), tags,
+                                                                getExamplesAsParameters(scenarioDefinition, currentTestCase.get()));
             CurrentCucumberDataMap.currentCucumberTestData.set(instance);
             // The queued TestNG start event is reported only after this thread's Cucumber test
             // data is set. It is removed even if reporting threw, so it is sent at most once.
