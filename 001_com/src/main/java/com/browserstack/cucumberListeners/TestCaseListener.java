@@ -106,9 +106,9 @@ public class TestCaseListener {
             String featureName = feature.getName();
             String featureDescription = feature.getDescription();
             Scenario scenarioDefinition = testSources.getScenarioDefinition(currentFeatureFile.get(),currentTestCase.get().getLocation().getLine());
-            String s = Stream.of(feature.getDescription(), scenarioDefinition.getDescription())
+            String description = Stream.of(feature.getDescription(), scenarioDefinition.getDescription())
                     .filter(Objects::nonNull)
-                    .filter(s1 -> !s1.isEmpty())
+                    .filter(text -> !text.isEmpty())
                     .collect(Collectors.joining("\n"));
             CucumberContainer instance = new CucumberContainer(featureName, featureDescription, currentFeatureFile.get().getPath(),
                                                                 name, scenarioDefinition.getName(), scenarioDefinition.getKeyword(), tags,
@@ -211,7 +211,7 @@ public class TestCaseListener {
             CucumberContainer instance = CurrentCucumberDataMap.currentCucumberTestData.get();
             if (event.getTestStep() instanceof PickleStepTestStep) {
                 PickleStepTestStep pickleStep = (PickleStepTestStep) event.getTestStep();
-                String s = Optional
+                String stepKeyword = Optional
                         .ofNullable(testSources.getKeywordFromSource(currentFeatureFile.get(), pickleStep.getStep().getLine()))
                         .orElse("UNDEFINED");
                 if(instance!=null) {
