@@ -272,7 +272,7 @@ public class TestCaseListener {
                 .stream()
                 .filter(example -> example.getTableBody()
                         .stream()
-                        .anyMatch(row1 -> row1.getLocation().getLine()==currentTestCase.getLocation().getLine())).findFirst();
+                        .anyMatch(tableRow -> tableRow.getLocation().getLine()==currentTestCase.getLocation().getLine())).findFirst();
 
         if (!maybeExample.isPresent()) {
             return Collections.emptyList();
@@ -282,7 +282,7 @@ public class TestCaseListener {
 
         Optional<TableRow> maybeRow = examples.getTableBody()
                 .stream()
-                .filter(example -> example.getLocation().getLine()==currentTestCase.getLocation().getLine())
+                .filter(tableRow -> tableRow.getLocation().getLine()==currentTestCase.getLocation().getLine())
                 .findFirst();
 
         if (!maybeRow.isPresent()) {
