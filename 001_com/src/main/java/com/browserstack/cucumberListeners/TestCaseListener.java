@@ -250,8 +250,7 @@ public class TestCaseListener {
 
     private static String getHistoryId(TestCase testCase) {
         // For example, "features/login.feature:12".
-        String testCaseLocation = getTestCaseUri(testCase) + ":" + testCase.getLocation().getLine();
-        return testCaseLocation;
+        return getTestCaseUri(testCase) + ":" + testCase.getLocation().getLine();
     }
 
     private static String getTestCaseUuid(TestCase testCase) {
