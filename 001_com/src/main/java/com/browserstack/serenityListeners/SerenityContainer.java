@@ -187,7 +187,7 @@ public class SerenityContainer {
                 }
                 // Needs ISO-8601 "started_at" from the added step and "finished_at" from the
                 // update, e.g. 10:00:00Z to 10:00:01.500Z gives "1500".
-                stepMap.put("duration", Duration.between((Instant.parse(stepMap.get("started_at"))), Instant.parse(stepMap.get("finished_at"))).toMillis() + "");
+                stepMap.put("duration", Duration.between(Instant.parse(stepMap.get("started_at")), Instant.parse(stepMap.get("finished_at"))).toMillis() + "");
                 this.steps.set(i, stepMap);
                 return;
             }
@@ -200,7 +200,7 @@ public class SerenityContainer {
         // A passed duration takes precedence over the one computed from start and finish.
         this.duration = (duration == null) ? String.valueOf(Duration.between(this.startedAt, this.finishedAt).toMillis()) : duration.toString();
         if (duration != null && this.startedAt == null) {
-            this.startedAt = (this.finishedAt.minusMillis(duration));
+            this.startedAt = this.finishedAt.minusMillis(duration);
         }
         this.failureReason = failureReason;
         this.failureType = failureType;
