@@ -209,8 +209,8 @@ public class SerenityEventListener
                 }
             }
         }
-        catch (Throwable ex2) {
-            LOGGER.error("Error in setting test context " + ex2);
+        catch (Throwable ex) {
+            LOGGER.error("Error in setting test context " + ex);
         }
     }
 
