@@ -26,7 +26,7 @@ public class BrowserStackSdk {
     }
     try {
       Integer platformIndex = UtilityMethods.getRunningPlatformIndex();
-      Platform platform = (Platform) browserStackConfig.getPlatforms().get(platformIndex);
+      Platform platform = browserStackConfig.getPlatforms().get(platformIndex);
       return platform.getPlatformCaps();
     } catch (Throwable e) {
       LOGGER.error(String.format("Exception in getting current platform data - %s", e));
