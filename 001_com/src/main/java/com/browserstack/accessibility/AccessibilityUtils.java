@@ -101,7 +101,7 @@ public class AccessibilityUtils {
         if (!scripts.shouldWrapCommand(name)) {
             return;
         }
-        RemoteWebDriver driver = (RemoteWebDriver) BrowserStackDriverMap.getBrowserStackDriverMap()
+        RemoteWebDriver driver = BrowserStackDriverMap.getBrowserStackDriverMap()
                 .get(UtilityMethods.getCurrentThreadId());
 
         // if no driver, check for cucumber session
