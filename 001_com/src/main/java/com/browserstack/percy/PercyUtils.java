@@ -71,7 +71,7 @@ public class PercyUtils {
      */
     public static void deferPercyCapture(String percyCaptureType){
         TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebDriver =
-          (TestNgCurrentRemoteWebdriver) BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap()
+          BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap()
             .get((int)Thread.currentThread().getId());
 
         PercyCaptureSession session = testNgCurrentRemoteWebDriver.getPercySession();
@@ -86,7 +86,7 @@ public class PercyUtils {
      * the queue drains return at once, so each queued name is shot once.
      */
     public static void performPercyCapture() {
-        TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebDriver = (TestNgCurrentRemoteWebdriver) BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap()
+        TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebDriver = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap()
                 .get((int) Thread.currentThread().getId());
         if(testNgCurrentRemoteWebDriver == null) {
             return;
