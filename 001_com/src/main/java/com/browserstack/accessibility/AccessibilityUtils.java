@@ -57,9 +57,8 @@ public class AccessibilityUtils {
             performScan(driver);
             // The async script's result is cast unchecked to a list of maps. Another shape fails
             // only when the caller reads it.
-            final ArrayList<Map<String, Object>> results = (ArrayList<Map<String, Object>>) ((JavascriptExecutor) driver)
+            return (ArrayList<Map<String, Object>>) ((JavascriptExecutor) driver)
                     .executeAsyncScript(scripts.getGetResults(), new Object[0]);
-            return results;
         } catch (WebDriverException e) {
             AccessibilityUtils.STDOUT_LOGGER.error("No accessibility results was found.");
             return new ArrayList<>();
@@ -84,9 +83,8 @@ public class AccessibilityUtils {
         try {
             AccessibilityUtils.LOGGER.debug("Performing scan before getting results summary");
             performScan(driver);
-            final Map<String, Object> summaryResults = (Map<String, Object>) ((JavascriptExecutor) driver)
+            return (Map<String, Object>) ((JavascriptExecutor) driver)
                     .executeAsyncScript(scripts.getGetResultsSummary(), new Object[0]);
-            return summaryResults;
         } catch (WebDriverException e) {
             AccessibilityUtils.STDOUT_LOGGER.error("No accessibility summary was found.");
             return new HashMap<>();
