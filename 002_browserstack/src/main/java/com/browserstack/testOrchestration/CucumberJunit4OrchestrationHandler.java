@@ -730,7 +730,7 @@ public class CucumberJunit4OrchestrationHandler extends TestOrchestrationHandler
 
         /** Null when the expression can't be handled safely: an empty quoted value, an option
          *  without its value, or an unknown option. */
-        static LegacyOptions parseOptions(final String expression, final boolean isCom)
+        static LegacyOptions parseOptions(final String expression, final boolean isV1)
         {
             final LegacyOptions options = new LegacyOptions();
             if (expression == null) {
@@ -738,7 +738,7 @@ public class CucumberJunit4OrchestrationHandler extends TestOrchestrationHandler
             }
             final List<String> tokens = new ArrayList<>();
             // 1.x splits on single quotes only, so a double quote stays part of a bare word.
-            final Matcher m = (isCom ? cliTokenPattern : quotedTokenPattern).matcher(expression);
+            final Matcher m = (isV1 ? cliTokenPattern : quotedTokenPattern).matcher(expression);
             while (m.find()) {
                 String token;
                 // Group 1 is the single-quoted body in both patterns. Double-quoted tokens arrive
@@ -751,12 +751,12 @@ public class CucumberJunit4OrchestrationHandler extends TestOrchestrationHandler
                     }
                 } else {
                     token = m.group();
-                    if (!isCom && token.equals("\"\"")) {
+                    if (!isV1 && token.equals("\"\"")) {
                         return null;
                     }
                     // This turns "\"a b\"" into "a b". Because "\"\"" was rejected above, the
                     // stripped value is never empty.
-                    if (!isCom && token.startsWith("\"") && token.endsWith("\"") && token.length() > 2) {
+                    if (!isV1 && token.startsWith("\"") && token.endsWith("\"") && token.length() > 2) {
                         token = token.substring(1, token.length() - 1);
                     }
                 }
@@ -802,7 +802,7 @@ public class CucumberJunit4OrchestrationHandler extends TestOrchestrationHandler
 
         // Joins the arguments into an option string, quoting where needed; null if an argument
         // can't be quoted for the given line.
-        static String quoteOptions(final List<String> args, final boolean isCom)
+        static String quoteOptions(final List<String> args, final boolean isV1)
         {
             final StringBuilder sb = new StringBuilder();
             for (final String arg : args) {
@@ -816,7 +816,7 @@ public class CucumberJunit4OrchestrationHandler extends TestOrchestrationHandler
                     // For example, ["--tags", "@a and @b", "x.feature"] gives "--tags '@a and @b'
                     // x.feature".
                     sb.append('\'').append(arg).append('\'');
-                } else if (!isCom && !arg.contains("\"")) {
+                } else if (!isV1 && !arg.contains("\"")) {
                     // Double quotes are used only on 2.x-4.x, where the parser reads them back.
                     sb.append('"').append(arg).append('"');
                 } else {
