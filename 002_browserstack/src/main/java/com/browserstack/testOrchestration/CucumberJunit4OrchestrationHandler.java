@@ -956,21 +956,21 @@ public class CucumberJunit4OrchestrationHandler extends TestOrchestrationHandler
                 logger.debug("[cj4-orchestrate] applying selection order failed: {}", t.toString());
             }
         } finally {
-            final Frame frame_ = frameStack.get().poll();
-            if (frame_ != null) {
+            final Frame popped = frameStack.get().poll();
+            if (popped != null) {
                 try {
                     // Only keys this runner overrode are reset, each to its value at push time. A
                     // null value clears the property.
-                    for (String key : frame_.selectedKeys) {
-                        setOrClearProperty(key, frame_.initialValues[indexOfCucumberProperty(key)]);
+                    for (String key : popped.selectedKeys) {
+                        setOrClearProperty(key, popped.initialValues[indexOfCucumberProperty(key)]);
                     }
-                    if (frame_.envObject != null) LegacyEnv.restoreEnv(frame_);
+                    if (popped.envObject != null) LegacyEnv.restoreEnv(popped);
                 } catch (Throwable t) {
                     logger.debug("[cj4-orchestrate] restoring cucumber properties failed: {}", t.toString());
                 } finally {
                     // The lock is released only for frames that took it. isHeldByCurrentThread
                     // guards against unlocking a lock this thread does not hold.
-                    if (frame_.orderingEnabled && frameLock.isHeldByCurrentThread())
+                    if (popped.orderingEnabled && frameLock.isHeldByCurrentThread())
                         frameLock.unlock();
                 }
             }
