@@ -117,8 +117,7 @@ public class SeleniumMutableCapsHandler {
    * Existing values under these keys are overwritten.
    */
   private static void putSdkCaps(final Map<String, Object> optionsMap) {
-    String driverVersion = CONFIG.getBrowserstackSDK();
-    optionsMap.put("browserstackSDK", driverVersion);
+    optionsMap.put("browserstackSDK", CONFIG.getBrowserstackSDK());
     optionsMap.put("browserstackAutomation", CONFIG.isBStackAutomationEnabled());
   }
 }
