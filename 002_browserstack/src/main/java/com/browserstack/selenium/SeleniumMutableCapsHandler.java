@@ -71,7 +71,7 @@ public class SeleniumMutableCapsHandler {
     }
 
     MutableCapabilities extCapabilities = new MutableCapabilities(capabilities);
-    String driverVersion = CONFIG.getBrowserstackSDK();
+    String browserstackSDK = CONFIG.getBrowserstackSDK();
 
     if (runW3Cmode) {
       LOGGER.debug("addBStackSDK: Adding browserstackSDK cap in W3c mode");
@@ -95,7 +95,7 @@ public class SeleniumMutableCapsHandler {
       // JSON wire mode sets top-level caps under mapped names, while W3C mode uses the plain key
       // names inside bstack:options.
       HashMap<String, String> jsonWireHashMap = BrowserStackConfig.getJsonWireHashMap();
-      extCapabilities.setCapability(jsonWireHashMap.get("browserstackSDK"), driverVersion);
+      extCapabilities.setCapability(jsonWireHashMap.get("browserstackSDK"), browserstackSDK);
       extCapabilities.setCapability(
           jsonWireHashMap.get("browserstackAutomation"), CONFIG.isBStackAutomationEnabled());
     }
