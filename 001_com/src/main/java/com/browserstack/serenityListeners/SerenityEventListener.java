@@ -167,7 +167,7 @@ public class SerenityEventListener
                 if (SeleniumMethodUtils.castToRemoteDriver(remoteWebDriver) != null) {
                     LOGGER.debug("Adding driver for thread id " + UtilityMethods.getCurrentThreadId());
                     try {
-                        ObservabilitySeleniumUtilityMethods.addToSerenityDriver4DriverId(SeleniumMethodUtils.castToRemoteDriver(remoteWebDriver).getSessionId().toString());
+                        ObservabilitySeleniumUtilityMethods.addToSerenity4DriverIds(SeleniumMethodUtils.castToRemoteDriver(remoteWebDriver).getSessionId().toString());
                     }
                     catch (Throwable ex) {
                         LOGGER.debug("Error in getting id: " + ex);

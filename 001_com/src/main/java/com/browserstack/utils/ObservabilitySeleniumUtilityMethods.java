@@ -32,7 +32,7 @@ public class ObservabilitySeleniumUtilityMethods {
         return Serenity4DriverIds.get(String.valueOf(UtilityMethods.getCurrentThreadId()));
     }
 
-    public static void addToSerenityDriver4DriverId(String driverId) {
+    public static void addToSerenity4DriverIds(String driverId) {
         Serenity4DriverIds.put(String.valueOf(UtilityMethods.getCurrentThreadId()), driverId);
     }
 
