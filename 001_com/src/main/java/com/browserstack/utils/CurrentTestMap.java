@@ -101,18 +101,18 @@ public class CurrentTestMap {
      * The list is a plain ArrayList, so adds under the same key must not run concurrently. The put
      * stores the same list back again.
      */
-    public static void addToBeforeHooksMap(Integer threadId, IInvokedMethod hookId) {
+    public static void addToBeforeHooksMap(Integer threadId, IInvokedMethod hookMethod) {
         beforeHooksMap.computeIfAbsent(threadId, k -> new ArrayList<>());
-        ArrayList<IInvokedMethod> currentBeforeHooksMap = beforeHooksMap.get(threadId);
-        currentBeforeHooksMap.add(hookId);
-        beforeHooksMap.put(threadId, currentBeforeHooksMap);
+        ArrayList<IInvokedMethod> currentBeforeHooks = beforeHooksMap.get(threadId);
+        currentBeforeHooks.add(hookMethod);
+        beforeHooksMap.put(threadId, currentBeforeHooks);
     }
 
     public static void addToScopeHooksMap(String testKey, String hookUuid) {
         scopeHooksMap.computeIfAbsent(testKey, k -> new ArrayList<>());
-        ArrayList<String> currentTestHooksMap = scopeHooksMap.get(testKey);
-        currentTestHooksMap.add(hookUuid);
-        scopeHooksMap.put(testKey, currentTestHooksMap);
+        ArrayList<String> currentTestHooks = scopeHooksMap.get(testKey);
+        currentTestHooks.add(hookUuid);
+        scopeHooksMap.put(testKey, currentTestHooks);
     }
 
     public static void removeFromBeforeHooksMap(Integer threadId) {
