@@ -1364,7 +1364,7 @@ public class CucumberJunit4OrchestrationHandler extends TestOrchestrationHandler
 
     // A runner's feature roots: a configured cucumber.features wins, else the @CucumberOptions
     // features, else the runner's package on the classpath. Null when a root is a rerun file (`@...`).
-    private static List<String> resolveFeatureRoots(final String featuresProperty, final List<String> optionFeatures, final String leafPackage) {
+    private static List<String> resolveFeatureRoots(final String featuresProperty, final List<String> optionFeatures, final String runnerPackage) {
         final List<String> features = new ArrayList<>();
         if (featuresProperty != null && !featuresProperty.trim().isEmpty()) {
             // For example, " a.feature, ,dir " gives ["a.feature", "dir"].
@@ -1378,7 +1378,7 @@ public class CucumberJunit4OrchestrationHandler extends TestOrchestrationHandler
             if (features.isEmpty()) {
                 // For example, package com.x gives "classpath:com/x", and the default package
                 // gives "classpath:".
-                features.add("classpath:" + (leafPackage == null ? "" : leafPackage.replace('.', '/')));
+                features.add("classpath:" + (runnerPackage == null ? "" : runnerPackage.replace('.', '/')));
             }
         }
         for (String feature : features) {
