@@ -138,16 +138,14 @@ public class TestNGUtils {
                 ArrayList<String> groupTags = new ArrayList<String>(Arrays.asList(method.getGroups()));
                 test_run.put("tags", groupTags);
             }
-            Method test_method = method.getConstructorOrMethod().getMethod();
-            Test test_annotation = test_method.getAnnotation(Test.class);
 
-            if (test_annotation != null) {
-                String dataProviderName = test_annotation.dataProvider();
-                Class dataProviderClass = test_annotation.dataProviderClass();
+            if (annotated_test != null) {
+                String dataProviderName = annotated_test.dataProvider();
+                Class dataProviderClass = annotated_test.dataProviderClass();
 
                 if (!dataProviderName.trim().isEmpty()) {
                     JSONObject meta = new JSONObject();
-                    meta.put("data_provider_name", test_annotation.dataProvider());
+                    meta.put("data_provider_name", annotated_test.dataProvider());
                     if (dataProviderClass != Object.class) meta.put("data_provider_class", dataProviderClass.getCanonicalName());
                     test_run.put("meta", meta);
                 }
